@@ -1,0 +1,548 @@
+package app.label
+
+import android.net.Uri
+import com.quadaria.label.driver.label.FirmwareInfo
+import com.quadaria.label.driver.label.Label
+import com.quadaria.label.driver.label.LabelIdentifier
+import com.quadaria.label.driver.label.LabelSetting
+import app.label.setting.BleLabelSetting
+import app.label.setting.BleRecord
+import app.label.setting.ExternalLabel
+import app.label.setting.RecycleLabelSetting
+import app.label.usb.UsbLabelSetting
+import app.label.usb.UsbRegion
+import app.nfc.NfcLabelSetting
+import app.reader.LabelReader
+import app.setting.BlockList
+import app.setting.BootRegion
+import app.setting.RegionSet
+import app.setting.SettingsParser
+import app.setting.ThSetting
+import app.codec2.SdkLog
+import device.FirmwareProtocol
+import device.SequenceProtocol
+import label.transfer.FirmwareInfoCommand
+import label.transfer.LabelStatusCommand
+import label.transfer.MarkPointCommand
+import java.net.URI
+import java.nio.charset.Charset
+import java.util.Calendar
+import java.util.Date
+import java.util.zip.DataFormatException
+
+/**
+ * 标签实现
+ */
+class LabelImpl : Label {
+    /**
+     * Setting objects built from the ths region. The raw-bytes constructor fills only the first
+     * block; the RegionSet constructor fills every block.
+     */
+    private var blocks = ArrayList<AbstractLabelSetting>()
+    private var status: Label.Status = Label.Status.IDLE
+
+    constructor(
+        labelId: String,
+        labelIdBytes: ByteArray,
+        bootRegionBytes: ByteArray,
+        saRegionBytes: ByteArray,
+        uriBytes: ByteArray?,
+        firmwareBytes: ByteArray?,
+        settingBytes: ByteArray,
+        labelStatusBytes: ByteArray?,
+        labelMarkPointBytes: ByteArray?,
+        mLastUpdate: Date?
+    ) {
+        mLabelIdString = labelId
+        this.cidBytes = labelIdBytes
+        this.bootRegionBytes = bootRegionBytes
+        this.saRegionBytes = saRegionBytes
+        this.uriBytes = uriBytes
+        this.firmwareBytes = firmwareBytes
+        this.settingBytes = settingBytes
+        this.labelStatusBytes = labelStatusBytes
+        markPointBytes = labelMarkPointBytes
+        lastUpdate = mLastUpdate
+
+        ntfs = RegionSet()
+        bRegion = ntfs.createBootRegion()
+        // The kind of label is found by trial-parsing the same boot bytes; a parse that throws
+        // DataFormatException means "not this kind".
+        nfc = isNfcRegion(bootRegionBytes)
+        ble = isBleRegion(bootRegionBytes)
+        // USB is whatever neither parser accepts. If both accept, nfc and ble are both true and
+        // the nfc branch below wins.
+        usb = !(nfc || ble)
+        // A DataFormatException from any step here is only logged. bRegion then keeps the last
+        // value assigned, at worst the default from createBootRegion, and construction goes on.
+        try {
+            if (nfc) {
+                bRegion = ntfs.loadBootRegion(bootRegionBytes)
+                val fw1 = firmwareBytes?.let { FirmwareInfoCommand.Response(it) }
+                firmwareInfo = fw1?.let { FirmwareInfoImp(it) }
+            } else if (ble) {
+                bRegion = ntfs.loadLegacyBootRegion(bootRegionBytes)
+                val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
+                firmwareInfo = fw2?.let { FirmwareInfoImp(it) }
+            } else {
+                bRegion = ntfs.loadOtherBootRegion(bootRegionBytes)
+                val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
+                firmwareInfo = fw2?.let { FirmwareInfoImp(it) }
+            }
+            // Only block 0 of the ths region gets its settings parsed from settingBytes.
+            val block = ntfs.setThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blocks[0]
+            block.thSetting = SettingsParser.parseSettings(
+                bRegion,
+                block.header.pageIndex,
+                settingBytes
+            )
+        } catch (e: DataFormatException) {
+            e.printStackTrace()
+        }
+        // NFC mark points come from MarkPointCommand. Every other kind uses SequenceProtocol
+        // indices and also writes them onto the parsed records.
+        if (nfc) {
+            markPoints = MarkPointCommand.Response(labelMarkPointBytes).points
+        } else {
+            markPoints = SequenceProtocol.Response(labelMarkPointBytes).indices
+            applyMarkPoints(markPoints, ntfs.thsRegion.blocks)
+        }
+        var uriStr: String? = null
+        if (uriBytes != null) {
+            uriStr = String(uriBytes, Charset.defaultCharset())
+        }
+        // URI.create rejects malformed text with IllegalArgumentException, which is not caught
+        // here.
+        uri = if (uriStr != null) Uri.parse(URI.create(uriStr).toString()) else null
+        val labelIdentifier = LabelId(labelIdBytes)
+        // 由字节得到的 id 与 labelId 不一致时，在字节前补一个 0 后重新生成
+        if (labelIdentifier.toString() != labelId) {
+            // Example: a 6-byte id becomes 7 bytes, 00 followed by the original six. cidBytes is
+            // replaced too, so cidBytesValue returns the padded bytes.
+            val newCidBytes = ByteArray(labelIdBytes.size + 1)
+            newCidBytes[0] = 0x00
+            System.arraycopy(labelIdBytes, 0, newCidBytes, 1, labelIdBytes.size)
+            this.cidBytes = newCidBytes
+            cid = LabelId(newCidBytes)
+        } else {
+            cid = labelIdentifier
+        }
+        // Without status bytes, lastPower stays 0 and status stays IDLE.
+        lastPower = 0f
+        if (labelStatusBytes != null) {
+            val statusFlags = LabelStatusCommand.Response(labelStatusBytes, nfc)
+            lastPower = statusFlags.temperature
+            status = statusFlags.status
+        }
+        // The flag loaders read bRegion, so they must run after it is loaded. loadRecordCapacity
+        // must follow loadFirstBlock because it divides by the first setting's record size.
+        loadRecyclableFlag()
+        loadDivideHLFlag()
+        loadAttachableFlag()
+        loadFirstBlock()
+        firmwareInfo?.labelCapacity
+        loadRecordCapacity()
+    }
+
+    /**
+     * Rebuilds a label from an already parsed RegionSet and re-derives the raw byte fields from
+     * it. labelIdentifier must be a LabelId and firmwareInfo a non-null FirmwareInfoImp, or the
+     * casts below throw.
+     */
+    constructor(
+        ntfs: RegionSet,
+        labelIdentifier: LabelIdentifier,
+        uri: Uri?,
+        firmwareInfo: FirmwareInfo?,
+        labelStatusBytes: ByteArray?,
+        labelMarkPointBytes: ByteArray?
+    ) {
+        this.ntfs = ntfs
+        bRegion = ntfs.bootRegion
+        this.cid = labelIdentifier
+        this.uri = uri ?: Uri.parse("http://www.label-vendor.example")
+        this.firmwareInfo = firmwareInfo
+        lastUpdate = Date(System.currentTimeMillis())
+        lastPower = 0f
+        mLabelIdString = labelIdentifier.toString()
+        cidBytes = (labelIdentifier as LabelId).rawId
+        uriBytes =
+            (uri?.toString() ?: "http://www.label-vendor.example").toByteArray(Charsets.UTF_8)
+        firmwareBytes = (firmwareInfo as FirmwareInfoImp).firmwareInfo.rawRecord
+        // Stored as an empty array when absent. Status parsing below still checks the parameter,
+        // so a null here leaves status IDLE.
+        this.labelStatusBytes = labelStatusBytes ?: byteArrayOf()
+        bootRegionBytes = ntfs.bootRegion.regionBytes
+        saRegionBytes = ntfs.siRegion.magic
+        val blockList = ntfs.thsRegion.blocks
+        val blockSettings = if (blockList.isNotEmpty()) blockList[0].thSetting else null
+        settingBytes = blockSettings?.settingBytes ?: byteArrayOf()
+        markPointBytes = labelMarkPointBytes
+        loadRecyclableFlag()
+        loadDivideHLFlag()
+        loadAttachableFlag()
+        // Unlike the raw-bytes constructor, this builds a setting for every block in the list.
+        loadBlocks()
+        nfc = isNfcRegion(bootRegionBytes)
+        ble = isBleRegion(bootRegionBytes)
+        usb = !(nfc || ble)
+        if (nfc) {
+            markPoints = MarkPointCommand.Response(labelMarkPointBytes).points
+        } else {
+            markPoints = SequenceProtocol.Response(labelMarkPointBytes).indices
+            // Writes into the thSetting objects of ntfs's own block list, so the RegionSet sees
+            // the new mark points.
+            applyMarkPoints(markPoints, blockList)
+        }
+        if (labelStatusBytes != null) {
+            val statusFlags = LabelStatusCommand.Response(labelStatusBytes, nfc)
+            lastPower = statusFlags.temperature
+            status = statusFlags.status
+        }
+        loadRecordCapacity()
+    }
+
+    private var listener: LabelReader.TemperatureReading? = null
+    fun setListener(listener: LabelReader.TemperatureReading?) {
+        this.listener = listener
+    }
+
+    private var mLabelIdString: String
+    val labelIdString: String
+        get() = mLabelIdString
+    private var cidBytes: ByteArray
+    val cidBytesValue: ByteArray
+        get() = cidBytes
+    private var bootRegionBytes: ByteArray
+    fun getBootRegionBytes(): ByteArray {
+        return bootRegionBytes
+    }
+
+    private var saRegionBytes: ByteArray
+    fun getSaRegionBytes(): ByteArray {
+        return saRegionBytes
+    }
+
+    private var uriBytes: ByteArray?
+    fun getUriBytes(): ByteArray? {
+        return uriBytes
+    }
+
+    private val cid: LabelIdentifier
+    override fun getCid(): LabelIdentifier {
+        return cid
+    }
+
+    private val uri: Uri?
+    override fun getLabelUri(): Uri? {
+        return uri
+    }
+
+    override fun getName(): String? {
+        return bRegion.cardName
+    }
+
+    override fun setName(name: String) {
+        bRegion.cardName = name
+    }
+
+    override fun getFirmwareInfo(): FirmwareInfo? {
+        return firmwareInfo
+    }
+
+    fun getFirmware(): FirmwareInfo? {
+        return firmwareInfo
+    }
+
+    private var firmwareInfo: FirmwareInfo? = null
+    private var firmwareBytes: ByteArray?
+    fun getFirmwareBytes(): ByteArray? {
+        return firmwareBytes
+    }
+
+    override fun getId(): String {
+        return getCid().toString()
+    }
+
+    override fun setReadPassword(password: String) {
+    }
+
+    override fun hasReadPassword(): Boolean {
+        return false
+    }
+
+    override fun setWritePassword(password: String) {
+    }
+
+    override fun hasWritePassword(): Boolean {
+        return false
+    }
+
+    /** 获取上次读取时间  */
+    override fun getLabelLastReadTime(): Calendar {
+        val calendar = Calendar.getInstance()
+        calendar.time = lastUpdate
+        return calendar
+    }
+
+    private var lastUpdate: Date?
+    fun getLastUpdate(): Date? {
+        return lastUpdate
+    }
+
+    /** 获取创建时间 */
+    override fun getCreatedTime(): Calendar {
+        return bRegion.bootTime
+    }
+
+    /** 标签状态  */
+    override fun getStatus(): Label.Status {
+        return status
+    }
+
+    override fun getLastPower(): Float {
+        return lastPower
+    }
+
+    private var lastPower = 0.0f
+
+    /** 获取标签设备容量  */
+    override fun getSize(): Int {
+        return bRegion.totalSize
+    }
+
+    /** 获取标签类型  */
+    override fun getType(): Int {
+        return bRegion.regionCount
+    }
+
+    /** Sdk上次使用的标签区类型  */
+    override fun getSdkLastType(): Int {
+        return 2
+    }
+
+    /** 是否可循环标签  */
+    override fun isRecyclableLabel(): Boolean {
+        return recyclable
+    }
+    private var recyclable = false
+
+    /** 是否分温度段预警标签  */
+    override fun isDivideHLWarningLabel(): Boolean {
+        return divideHLWarning
+    }
+    private var divideHLWarning = false
+
+    /** 是否是仅温度标签  */
+    override fun isTempOnlyLabel(): Boolean {
+        val firmwareInfo = getFirmwareInfo()
+        // Returns false when there is no firmware info.
+        return firmwareInfo?.sensorType == FirmwareInfo.SensorType.TEMP
+    }
+
+    override fun isBleLabel(): Boolean {
+        return ble
+    }
+    private val ble: Boolean
+
+    override fun isNfcLabel(): Boolean {
+        return nfc
+    }
+
+    fun isNfc(): Boolean {
+        return nfc
+    }
+    private val nfc: Boolean
+    /** 是否可接外置传感器  */
+    override fun isAttachableExternalSensorLabel(): Boolean {
+        return attachableExternalSensor
+    }
+
+    private var attachableExternalSensor = false
+
+    /** 是否是USB标签  */
+    override fun isUsbLabel(): Boolean {
+        return usb
+    }
+    private val usb: Boolean
+    fun getBlocks(): ArrayList<AbstractLabelSetting> {
+        return blocks
+    }
+
+    private var ntfs: RegionSet
+    fun getNtfs(): RegionSet {
+        return ntfs
+    }
+
+    private var bRegion: BootRegion
+    private var markPointBytes: ByteArray?
+    fun getMarkPointBytes(): ByteArray? {
+        return markPointBytes
+    }
+
+    private val markPoints: IntArray
+    override fun getMarkPoints(): IntArray {
+        return markPoints
+    }
+
+    override fun getLabelSetting(): LabelSetting? {
+        return if (!blocks.isEmpty()) blocks.first() else null
+    }
+
+    private var settingBytes: ByteArray
+    fun getSettingBytes(): ByteArray {
+        return settingBytes
+    }
+
+    private var labelStatusBytes: ByteArray?
+    fun getLabelStatusBytes(): ByteArray? {
+        return labelStatusBytes
+    }
+
+    private var labelRecordCapacity = 0
+    override fun getLabelRecordCapacity(): Int {
+        return labelRecordCapacity
+    }
+
+    /**
+     * Clears first. With an empty block list, blocks stays empty and getLabelSetting returns null.
+     */
+    private fun loadBlocks() {
+        val list: List<BlockList.Block> = ntfs.thsRegion.blockList
+        blocks.clear()
+        if (list.isEmpty()) {
+            SdkLog.debug("blocks isEmpty")
+            return
+        }
+        for (block in list) {
+            blocks.add(createBlock(block))
+        }
+    }
+
+    private fun loadAttachableFlag() {
+        val bRegion = bRegion
+        // Only UsbRegion and BleRecord carry this flag; any other boot region reads as false.
+        attachableExternalSensor =
+            if (bRegion is UsbRegion) bRegion.isAttachableExternalSensor
+            else if (bRegion is BleRecord) bRegion.isAttachableExternalSensor else false
+    }
+
+    private fun loadDivideHLFlag() {
+        val bRegion = bRegion
+        divideHLWarning =
+            if (bRegion is UsbRegion) bRegion.isDivideHLWarning
+            else if (bRegion is BleRecord) bRegion.isDivideHLWarning else false
+    }
+
+    private fun loadRecyclableFlag() {
+        val bRegion = bRegion
+        // Only a BleRecord can be recyclable.
+        recyclable = if (bRegion is BleRecord) bRegion.isRecyclable else false
+    }
+
+    /**
+     * Capacity is labelCapacity / recordSize in whole records. For example, 32768 / 16 = 2048. It
+     * stays 0 when either the firmware info or the setting is missing.
+     */
+    private fun loadRecordCapacity() {
+        val labelSetting = getLabelSetting() as AbstractLabelSetting?
+        val firmwareInfo = firmwareInfo
+        if (firmwareInfo != null && labelSetting != null) {
+            labelRecordCapacity = firmwareInfo.labelCapacity / labelSetting.recordSize
+        }
+    }
+
+    private fun loadFirstBlock() {
+        val list = ntfs.thsRegion.blockList
+        blocks.clear()
+        if (list.isEmpty()) {
+            SdkLog.debug("blocks isEmpty")
+            return
+        }
+        val block = list.first()
+        blocks.add(createBlock(block))
+    }
+
+    /**
+     * Empty region gives NfcLabelSetting. Stop region gives a BLE setting, where recyclable takes
+     * precedence over external sensor. Anything else gives UsbLabelSetting.
+     */
+    private fun createBlock(block: BlockList.Block): AbstractLabelSetting {
+        val bRegion = bRegion
+        val sp = SettingsParser
+        val set: AbstractLabelSetting
+        set = if (sp.isEmptyRegion(bRegion)) {
+            NfcLabelSetting(this, block)
+        } else if (sp.isStopRegion(bRegion)) {
+            val isBle = bRegion is BleRecord
+            if (isBle && (bRegion as BleRecord).isRecyclable) RecycleLabelSetting(
+                this,
+                block
+            ) else if (isBle && (bRegion as BleRecord).isAttachableExternalSensor) ExternalLabel(
+                this,
+                block
+            ) else BleLabelSetting(this, block)
+        } else {
+            UsbLabelSetting(this, block)
+        }
+        return set
+    }
+
+    /**
+     * Applies only to recyclable BleRecord labels and touches only the last record of the first
+     * block. When records carry their own mark, the record is overwritten only once it is ready;
+     * otherwise it is always overwritten.
+     */
+    private fun applyMarkPoints(markPoints: IntArray, blocks: List<BlockList.Block>) {
+        val bRegion = bRegion
+        if (bRegion is BleRecord) {
+            if (bRegion.isRecyclable) {
+                SdkLog.info("bRegion.isRecordContainMark: " + bRegion.isRecordContainMark)
+                val block = if (blocks.isEmpty()) null else blocks.first()
+                if (block != null) {
+                    val entry = block.thSetting
+                    if (entry != null && entry is ThSetting.RecordSettings) {
+                        if (entry.records.isNotEmpty()) {
+                            val record = entry.records.last()
+                            if (bRegion.isRecordContainMark
+                                && record.isReady
+                            ) {
+                                SdkLog.info(
+                                    "原有mark(正常此时为[])："
+                                            + record.markPoints.toList()
+                                )
+                                record.markPoints = markPoints
+                            } else if (!bRegion.isRecordContainMark) {
+                                record.markPoints = markPoints
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only DataFormatException counts as "not BLE". Any other exception from loadRegion
+     * propagates.
+     */
+    private fun isBleRegion(bootRegionBytes: ByteArray): Boolean {
+        return try {
+            val bleRegion: BootRegion = BleRecord()
+            bleRegion.loadRegion(bootRegionBytes)
+            true
+        } catch (e: DataFormatException) {
+            false
+        }
+    }
+
+    private fun isNfcRegion(bootRegionBytes: ByteArray): Boolean {
+        return try {
+            val bootRegion = BootRegion()
+            bootRegion.loadRegion(bootRegionBytes)
+            true
+        } catch (e: DataFormatException) {
+            false
+        }
+    }
+}

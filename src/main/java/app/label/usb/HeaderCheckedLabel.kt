@@ -1,0 +1,61 @@
+package app.label.usb
+
+import app.label.setting.BleRecord
+
+class HeaderCheckedLabel : BleRecord() {
+
+    companion object {
+        /**
+         * Four-byte header that resetRegion writes at the buffer start and every header check
+         * compares against.
+         */
+        private val header = byteArrayOf(0x55, 0x54, 0x48, 0x53)/*UTHS*/
+    }
+
+    /**
+     * Compares the buffer start with the header followed by the marker, and moves the buffer
+     * position.
+     */
+    private fun matchesFirstMarker(): Boolean {
+        val expected = header + firstMarker()
+        val actual = ByteArray(expected.size)
+        getBuffer().position(0)
+        getBuffer().get(actual)
+        return expected.contentEquals(actual)
+    }
+
+    private fun matchesSecondMarker(): Boolean {
+        val expected = header + secondMarker()
+        val actual = ByteArray(expected.size)
+        getBuffer().position(0)
+        getBuffer().get(actual)
+        return expected.contentEquals(actual)
+    }
+
+    /**
+     * The result is cached after the first read, so later buffer changes are not seen.
+     */
+    override fun isFlagH(): Boolean {
+        if (flagH != null)
+            return flagH!!
+
+        val h = header + flagHMarker()
+        getBuffer().position(0)
+        val dst = ByteArray(h.size)
+        getBuffer().get(dst)
+        flagH = h.contentEquals(dst)
+        return flagH!!
+    }
+
+    override fun resetRegion() {
+        super.resetRegion()
+        getBuffer().position(0)
+        // The header is written after the superclass reset so the checks below match again.
+        getBuffer().put(header)
+    }
+
+    override fun checkHeader(): Boolean {
+        // Any one marker form is enough, and the superclass check is tried last.
+        return matchesFirstMarker() || matchesSecondMarker() || matchesHeader(header, flagHMarker()) || super.checkHeader()
+    }
+}

@@ -1,0 +1,35 @@
+package app.setting
+
+import app.label.setting.BleRecord
+import java.util.Arrays
+import java.util.zip.DataFormatException
+
+object SettingsParser {
+    @Throws(DataFormatException::class)
+    fun parseSettings(bootRegion: BootRegion, storeAddress: Int, settingBytes: ByteArray): DeviceSettings? {
+        // The marker check runs before any flag check, so an empty region gets ThSetting2 whatever
+        // flags it carries.
+        if (isEmptyRegion(bootRegion)) {
+            return ThSetting2(storeAddress, settingBytes)
+        }
+        // F is tested before H, so a record with both flags gets ThRecordSetting.
+        return if (bootRegion is BleRecord && bootRegion.isFlagF()) {
+            ThRecordSetting(
+                storeAddress,
+                settingBytes,
+                bootRegion.isVersionAtLeast13()
+            )
+        } else if (bootRegion is BleRecord && bootRegion.isFlagH()) {
+            ThSetting(storeAddress, settingBytes, 0, bootRegion.isFlagH())
+        } else ThSetting(storeAddress, settingBytes)
+    }
+
+    fun isEmptyRegion(bootRegion: BootRegion): Boolean {
+        // Arrays.equals also returns true when both arrays are null.
+        return Arrays.equals(bootRegion.markerBytes, BootRegion.marker)
+    }
+
+    fun isStopRegion(bootRegion: BootRegion): Boolean {
+        return Arrays.equals(bootRegion.markerBytes, BleRecord.marker)
+    }
+}

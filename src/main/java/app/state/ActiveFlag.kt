@@ -1,0 +1,10 @@
+package app.state
+
+object ActiveFlag {
+    /**
+     * Only this object can change the flag; elsewhere it is read-only.
+     */
+    var isActive = false
+        private set
+
+}

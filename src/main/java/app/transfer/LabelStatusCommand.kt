@@ -1,0 +1,62 @@
+package app.transfer
+
+import device.StatusProtocol
+import label.api.ChunkedBase
+import label.api.LabelStatusHolder
+import label.transfer.LabelStatusQuery
+
+/**
+ * A single-shot status query. 11 is the expected response length. The response is unwrapped by
+ * helper, then decoded by codec.
+ */
+class LabelStatusCommand : ChunkedBase(), LabelStatusHolder {
+    private var done = false
+    private val codec = StatusProtocol()
+
+    override fun decodeResponse(data: ByteArray): ByteArray? {
+        val inner = helper.decodeResponse(data)
+        return if (inner != null) codec.decodeResponse(inner) else null
+    }
+
+    override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
+
+    override fun getLabelStatus(): LabelStatusQuery.LabelStatusData = codec.getLabelStatus()
+
+    override fun getCapacity() = 11
+
+    override fun buildRequest(): ByteArray {
+        val inner = codec.buildRequest()
+        return helper.buildCommand(inner, getCapacity())
+    }
+
+    override fun isDone(): Boolean = done
+
+    /**
+     * True until next() runs, and true again after reset().
+     */
+    override fun isFirst(): Boolean = done.not()
+
+    override fun next() {
+        setDone(true)
+    }
+
+    fun setDone(isDone: Boolean) {
+        done = isDone
+    }
+
+    override fun reset() {
+        // Goes through clearDone so that subclass-free callers and reset share one path back to
+        // the not-done state.
+        clearDone()
+    }
+
+    fun clearDone() {
+        setDone(false)
+    }
+
+    override fun getStartOffset() = 0
+
+    override fun getEndOffset() = 0
+
+    override fun getExtraLength() = 0
+}

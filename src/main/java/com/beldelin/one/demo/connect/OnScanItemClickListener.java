@@ -1,0 +1,7 @@
+package com.beldelin.one.demo.connect;
+
+public interface OnScanItemClickListener {
+
+    void onBleScanItemClick(ScanItem scanItem);
+
+}

@@ -1,0 +1,29 @@
+package com.beldelin.one.h7.common.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * All three constructors call init, so setup placed there applies however the view is created.
+ */
+public class KaitiEditText extends EditText {
+    public KaitiEditText(Context context) {
+        super(context);
+        init();
+    }
+
+    public KaitiEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public KaitiEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init () {
+    }
+
+}

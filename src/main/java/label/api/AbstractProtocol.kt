@@ -1,0 +1,14 @@
+package label.api
+
+/**
+ * Every protocol here is also a cursor that builds its own requests.
+ */
+abstract class AbstractProtocol : Protocol, Cursor2 {
+
+    var state: Any? = null
+
+    var isEnabled: Boolean = true
+
+    private var position = -1
+
+}
