@@ -80,10 +80,10 @@ abstract class BaseLabelDriver :
     private var envirData: SensorSource.TemperatureReading? = null
     private var lastLabel: LabelImpl? = null
     private var label: LabelImpl? = null // Current label
-    private var attached = false // Label Attached
+    protected var attached = false // Label Attached
     private val readHandler: ReadEventHandler
     private val writeHandler: WriteEventHandler
-    private val timeoutTask: TimeoutTask
+    private var timeoutTask: TimeoutTask
     private val timer: Timer
 
     /**
@@ -96,7 +96,7 @@ abstract class BaseLabelDriver :
         event1.amount = 0
         event1.targetAmount = event.progress
         event1.currentAmount = event.total
-        event1.setErrorMessage(event.message)
+        event1.errorMessage = event.message
         return event1
     }
 
@@ -110,7 +110,7 @@ abstract class BaseLabelDriver :
         event1.amount = 0
         event1.targetAmount = event.progress
         event1.currentAmount = event.total
-        event1.setErrorMessage(event.message)
+        event1.errorMessage = event.message
         return event1
     }
 
@@ -119,7 +119,7 @@ abstract class BaseLabelDriver :
      * drops the current task.
      */
     override fun onSettingsReady() {
-        SdkLog.info("onResolveIOException, mCurTask?.identifier=" + getCurrentTask()?.stage)
+        SdkLog.info("onResolveIOException, mCurTask?.identifier=" + currentTask?.stage)
 
         var event: LabelEvent? = null
         // No event is sent without a device, or when createLabelEvent returns null. The task is
@@ -131,7 +131,7 @@ abstract class BaseLabelDriver :
         if (event != null) {
             device?.dispatchEvent(event)
         }
-        clearTask()
+        clearQueue()
     }
 
     /**
@@ -154,7 +154,7 @@ abstract class BaseLabelDriver :
     }
 
     fun resetAndUnlock() {
-        clearTask()
+        clearQueue()
         device?.unlock()
     }
 
@@ -162,7 +162,7 @@ abstract class BaseLabelDriver :
      * The device must already be in mode 4097. Stage 160 makes handleReadStatus turn the reply
      * into a type-1 status event, which is delivered as onBooted.
      */
-    override fun boot(listener: LabelStatusListener) {
+    override fun boot(listener: LabelStatusListener?) {
         if (Comparisons.isNotEqual(device!!.mode, 4097)) {
             throw ModeException("cur mode=" + device?.mode + ", MODE_STATUS_MANAGE_BOOT= 4097")
         }
@@ -179,7 +179,7 @@ abstract class BaseLabelDriver :
      * @throws ModeException if the mode is invalid
      */
     @Throws(ModeException::class)
-    override fun change(mode: Int, listener: LabelStatusListener) {
+    override fun change(mode: Int, listener: LabelStatusListener?) {
         SdkLog.info("Mode=" + mode)
         if (!(mode == 4097 || mode == 4100
                     || mode == 4104 || mode == 4112)
@@ -201,7 +201,7 @@ abstract class BaseLabelDriver :
      */
     fun notifyReadEvent(event: ReadEvent) {
         super.dispatchReadEvent(event)
-        if (!isReadActive()) {
+        if (!isTasksAvailable) {
             return
         }
         if (event.type == 3 || event.type == 6) {
@@ -230,7 +230,7 @@ abstract class BaseLabelDriver :
      * Needs mode 4100. Stage 180 yields a type-3 status event and keeps the returned raw payload
      * in statusBytes for the next LabelImpl.
      */
-    override fun loadStatus(listener: LabelStatusListener) {
+    override fun loadStatus(listener: LabelStatusListener?) {
         if (Comparisons.isNotEqual(device!!.mode, 4100)) {
             throw ModeException("cur mode=" + device?.mode + ", MODE_STATUS_MANAGE_LOAD_STATUS= 4100")
         }
@@ -259,7 +259,7 @@ abstract class BaseLabelDriver :
         if (Comparisons.isNotNull(device)) {
             val timeout = device!!.timeout
             if (timeout > 0) {
-                this.timer.schedule(timeoutTask, timeout)
+                this.timer.schedule(TimeoutTask().also { timeoutTask = it }, timeout)
             }
         }
     }
@@ -272,8 +272,8 @@ abstract class BaseLabelDriver :
     override fun read(labelSetting: LabelSetting, listener: LabelSettingReadListener) {
         if (device!!.mode == 21) {
             this.labelSettingReadListener = listener
-            LabelDriver.getLabelManager().addLabel(labelSetting.getLabel())
-            if (labelSetting.isReady) {
+            LabelDriver.labelManager.addLabel(labelSetting.label)
+            if (labelSetting.isReady()) {
                 val event = LabelSettingReadEvent(labelSetting)
                 event.amount = 0
                 event.data = null
@@ -281,7 +281,7 @@ abstract class BaseLabelDriver :
                 event.currentAmount = 0
                 event.errorMessage = null
                 event.filePath = labelSetting.file?.path
-                ExecutorsHolder.instance().mainThread().execute { labelSettingReadListener?.onReadFinish(event) }
+                ExecutorsHolder.appExecutors.mainThread.execute { labelSettingReadListener?.onReadFinish(event) }
             } else {
                 val block = (labelSetting as AbstractLabelSetting).requireBlock()
                 applyFileLength(block, labelSetting)
@@ -295,7 +295,7 @@ abstract class BaseLabelDriver :
                     event.currentAmount = 0
                     event.errorMessage = null
                     event.filePath = labelSetting.file?.path
-                    ExecutorsHolder.instance().mainThread().execute { labelSettingReadListener?.onReadFinish(event) }
+                    ExecutorsHolder.appExecutors.mainThread.execute { labelSettingReadListener?.onReadFinish(event) }
                 }
             }
         } else {
@@ -307,7 +307,7 @@ abstract class BaseLabelDriver :
      * Has no mode check. When buildStatusTask returns null, startNextTask still runs any task
      * already queued.
      */
-    override fun readDeviceClock(listener: LabelStatusListener) {
+    override fun readDeviceClock(listener: LabelStatusListener?) {
         this.setStatusListener(listener)
         val task = buildStatusTask()
         if (task != null) {
@@ -320,7 +320,7 @@ abstract class BaseLabelDriver :
      * Needs mode 4104. Stage 190 success comes from Finishable.isFinished when the protocol
      * provides it; otherwise it depends on the absence of an error message.
      */
-    override fun timeSync(listener: LabelStatusListener) {
+    override fun timeSync(listener: LabelStatusListener?) {
         if (Comparisons.isNotEqual(device!!.mode, 4104)) {
             throw ModeException("cur mode=" + device?.mode + ", MODE_STATUS_MANAGE_TIME_SYNC= 4104")
         }
@@ -335,7 +335,7 @@ abstract class BaseLabelDriver :
      * Needs mode 22. An IOException is only printed, so the listener gets no callback for that
      * attempt.
      */
-    override fun write(setting: LabelSetting, listener: LabelSettingWriteListener) {
+    override fun write(setting: LabelSetting?, listener: LabelSettingWriteListener?) {
         if (Comparisons.isNotEqual(device!!.mode, 22)) {
             throw ModeException(
                 "cur mode=" + device?.mode + ", MODE_READ_ONLY=22"
@@ -355,7 +355,7 @@ abstract class BaseLabelDriver :
 
     /**
      * Both label arguments are lastLabel, because a new LabelImpl is only built later in
-     * onSettingsChanged or dispatchWriteEvent.
+     * onRegionSetChanged or onRegionSetLoaded.
      */
     override fun onLabelRead(identifier: LabelIdentifier) {
         attached = true
@@ -370,7 +370,7 @@ abstract class BaseLabelDriver :
             )
         }
         // Cancel the detach timer
-        this.timer.cancel()
+        this.timeoutTask.cancel()
     }
 
     fun setStatusListener(listener: LabelStatusListener?) {
@@ -390,7 +390,7 @@ abstract class BaseLabelDriver :
 
     override fun onLabelIdentified(identifier: LabelIdentifier) {
         this.identifier = identifier
-        this.timer.cancel()
+        this.timeoutTask.cancel()
     }
 
     /**
@@ -415,7 +415,7 @@ abstract class BaseLabelDriver :
      *
      * @param regionSet loaded label regions
      */
-    override fun onSettingsChanged(regionSet: RegionSet) {
+    override fun onRegionSetChanged(regionSet: RegionSet) {
         val lockedLabel = device?.locked
         SdkLog.info("onLoadNths lockLabel:" + if (lockedLabel == null) null else (lockedLabel.id))
         if (lockedLabel == null) {
@@ -431,9 +431,9 @@ abstract class BaseLabelDriver :
             device?.dispatchEvent(event)
         } else {
             val oldContent = lockedLabel.cid.toBytes()
-            // A null labelId gives null bytes, which count as different unless oldContent is also
+            // A null tagId gives null bytes, which count as different unless oldContent is also
             // null.
-            val currentContent = labelId?.toBytes()
+            val currentContent = tagId?.toBytes()
             val notTheSame = !Arrays.equals(oldContent, currentContent)
             if (!notTheSame) {
                 val labelContentChanged = isLabelContentChanged(lockedLabel as LabelImpl, regionSet)
@@ -451,7 +451,7 @@ abstract class BaseLabelDriver :
                     if (Comparisons.isNotNull(this.queue)) {
                         SdkLog.info("Lock label task resumeRead")
                         val tempQueue = this.queue as PriorityQueue<SettingTask>
-                        this.setTaskQueue(tempQueue)
+                        this.taskQueue = tempQueue
                         resumeRead()
                     }
                 }
@@ -482,10 +482,10 @@ abstract class BaseLabelDriver :
             return true
         }
         val old = srcCard.ntfs
-        if (!Arrays.equals(old.bootRegion.bytes, dst.bootRegion.bytes)) {
+        if (!Arrays.equals(old.bootRegion.getBytes(), dst.bootRegion.getBytes())) {
             return true
         }
-        if (!Arrays.equals(old.siRegion.bytes, dst.siRegion.bytes)) {
+        if (!Arrays.equals(old.siRegion.toByteArray(), dst.siRegion.toByteArray())) {
             return true
         }
         val oldRegion = old.thsRegion
@@ -501,8 +501,8 @@ abstract class BaseLabelDriver :
             if (Comparisons.isNull(newBlock)) {
                 return true
             }
-            val oldSetting = oldBlock.thSetting?.settingBytes
-            val newSetting = newBlock!!.thSetting?.settingBytes
+            val oldSetting = oldBlock.thSetting?.getSettingBytes()
+            val newSetting = newBlock!!.thSetting?.getSettingBytes()
             if (!Arrays.equals(oldSetting, newSetting)) {
                 return true
             }
@@ -519,11 +519,11 @@ abstract class BaseLabelDriver :
         if (device!!.mode == 21) {
             this.labelSettingRecycleReadListener = listener
             SdkLog.info("read labelSettings: " + labelSetting.javaClass.simpleName)
-            ExecutorsHolder.instance().diskIO().execute {
+            ExecutorsHolder.appExecutors.diskIO.execute {
                 val setting = labelSetting as RecycleLabelSetting
-                val labelRecord = LabelRecord(CacheRecord.create(), setting)
+                val labelRecord = LabelRecord(CacheRecord.createEmpty(), setting)
                 var record: LabelSetting.Record = labelRecord
-                if (labelSetting.isReady) {
+                if (labelSetting.isReady()) {
                     SdkLog.info("labelSetting is ready")
                     val event: LabelSettingRecycleReadEvent =
                         LabelSettingRecycleReadEvent(labelSetting, record)
@@ -532,9 +532,9 @@ abstract class BaseLabelDriver :
                     event.targetAmount = 0
                     event.currentAmount = 0
                     event.errorMessage = null
-                    event.filePath = labelRecord.rawRecord.file?.path
-                    LabelDriver.getLabelManager().addLabel(labelSetting.getLabel())
-                    ExecutorsHolder.instance().mainThread().execute {
+                    event.filePath = labelRecord.rawRecord.getFile()?.path
+                    LabelDriver.labelManager.addLabel(labelSetting.label)
+                    ExecutorsHolder.appExecutors.mainThread.execute {
                         labelSettingRecycleReadListener?.onReadFinish(
                             event
                         )
@@ -544,12 +544,12 @@ abstract class BaseLabelDriver :
                     // Cached record data is merged into each record before the label is registered
                     // and the read is started.
                     applyRecycleRecords(setting)
-                    LabelDriver.getLabelManager().addLabel(labelSetting.getLabel())
+                    LabelDriver.labelManager.addLabel(labelSetting.label)
                     if (!writeSettings(arrayListOf(block))) {
                         // With no records, the fresh cache record built above is reported.
                         val records = labelSetting.getRecords()
                         if (records.isNotEmpty()) {
-                            record = records.last()
+                            record = records.last()!!
                         }
                         val event: LabelSettingRecycleReadEvent =
                             LabelSettingRecycleReadEvent(labelSetting, record)
@@ -558,8 +558,8 @@ abstract class BaseLabelDriver :
                         event.targetAmount = 0
                         event.currentAmount = 0
                         event.errorMessage = null
-                        event.filePath = (record as LabelRecord).rawRecord.file?.path
-                        ExecutorsHolder.instance().mainThread().execute {
+                        event.filePath = (record as LabelRecord).rawRecord.getFile()?.path
+                        ExecutorsHolder.appExecutors.mainThread.execute {
                             labelSettingRecycleReadListener?.onReadFinish(
                                 event
                             )
@@ -578,9 +578,9 @@ abstract class BaseLabelDriver :
      */
     private fun applyRecycleRecords(labelSetting: RecycleLabelSetting) {
         for (record in labelSetting.getRecords()) {
-            val labelId = labelSetting.getLabel().id
-            val repository = LabelManagerImpl.instance().cache
-            val recycledRecord = repository?.getRecord(labelId, record.sn)
+            val labelId = labelSetting.label.id
+            val repository = LabelManagerImpl.getInstance().cache_
+            val recycledRecord = repository?.getRecord(labelId, record!!.getSn())
             (record as LabelRecord).rawRecord.updateRecord(labelSetting, recycledRecord)
         }
     }
@@ -589,7 +589,7 @@ abstract class BaseLabelDriver :
      * Always builds a new label from the written regions. The reason is 1 without a locked label
      * and 2 with one. lastLabel moves only after the event is created.
      */
-    override fun dispatchWriteEvent(regionSet: RegionSet) {
+    override fun onRegionSetLoaded(regionSet: RegionSet) {
         val labelImpl = LabelImpl(regionSet, identifier!!, uri, firmwareInfo, statusBytes, markPointBytes)
         labelImpl.setEnvirData(envirData)
 
@@ -621,9 +621,9 @@ abstract class BaseLabelDriver :
         // Both handlers are registered at construction, so events from the base driver reach them
         // before any listener is set. Callbacks simply find null listeners until then.
         this.readHandler = ReadEventHandler()
-        this.addReadListener(readHandler)
+        this.setReadListener(readHandler)
         this.writeHandler = WriteEventHandler()
-        this.addWriteListener(writeHandler)
+        this.setWriteListener(writeHandler)
         this.timeoutTask = TimeoutTask()
         this.timer = Timer()
     }
@@ -639,7 +639,7 @@ abstract class BaseLabelDriver :
     private fun applyFileLength(block: BlockList.Block, labelSetting: LabelSetting) {
         try {
             val file = labelSetting.file
-            block.setOffset((file?.length() ?: 0L).toInt())
+            block.offset = (file?.length() ?: 0L).toInt()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -647,24 +647,24 @@ abstract class BaseLabelDriver :
 
     /**
      * The current task's stage selects the handling, and a current task must exist or
-     * getCurrentTask()!! throws. 160 boot, 170 type 2, 180 status, 190 time sync, 200 mark points,
+     * currentTask!! throws. 160 boot, 170 type 2, 180 status, 190 time sync, 200 mark points,
      * 300 clock, 400 sensor reading. Stages 200 and 400 only store data for the next LabelImpl,
      * and other stages are ignored.
      */
     private fun handleReadStatus(event: ReadEvent) {
-        val stage: Int = this.getCurrentTask()!!.stage
+        val stage: Int = this.currentTask!!.stage
         if (Comparisons.isEqual(stage, 160)) {
             val statusEvent = LabelStatusEvent()
             statusEvent.label = label
-            statusEvent.setEventType(1)
-            statusEvent.setSucceed(!event.hasMessage())
-            statusEvent.setBooted((event.protocol as Checkable).isReady)
+            statusEvent.eventType = 1
+            statusEvent.isSucceed = !event.hasMessage()
+            statusEvent.isBooted = (event.protocol as Checkable).isReady
             dispatchStatusEvent(statusEvent)
         } else if (Comparisons.isEqual(stage, 170)) {
             val statusEvent = LabelStatusEvent()
             statusEvent.label = label
-            statusEvent.setEventType(2)
-            statusEvent.setSucceed(!event.hasMessage())
+            statusEvent.eventType = 2
+            statusEvent.isSucceed = !event.hasMessage()
             dispatchStatusEvent(statusEvent)
         } else if (Comparisons.isEqual(stage, 180)) {
             if (event.protocol !is LabelStatusHolder) {
@@ -673,8 +673,8 @@ abstract class BaseLabelDriver :
             }
             val statusEvent = LabelStatusEvent()
             statusEvent.label = label
-            statusEvent.setEventType(3)
-            statusEvent.setSucceed(!event.hasMessage())
+            statusEvent.eventType = 3
+            statusEvent.isSucceed = !event.hasMessage()
             val labelStatus = (event.protocol as LabelStatusHolder).labelStatus
             // A missing status gives 0.0.
             statusEvent.rawPower = labelStatus?.temperature ?: 0.0f
@@ -697,8 +697,8 @@ abstract class BaseLabelDriver :
             }
             val statusEvent = LabelStatusEvent()
             statusEvent.label = label
-            statusEvent.setEventType(4)
-            statusEvent.setSucceed(isSuccess)
+            statusEvent.eventType = 4
+            statusEvent.isSucceed = isSuccess
             dispatchStatusEvent(statusEvent)
         } else if (Comparisons.isEqual(stage, 200)) {
             if (event.protocol is MarkPointHolder) {
@@ -709,7 +709,7 @@ abstract class BaseLabelDriver :
         } else if (stage == 300) {
             if (event.protocol is ClockEventHolder) {
                 val protocolImp = event.protocol as ClockEventHolder
-                val executor = ExecutorsHolder.instance().mainThread()
+                val executor = ExecutorsHolder.appExecutors.mainThread
                 executor.execute(Runnable {
                     getStatusListener()?.onTimeClockLoaded(protocolImp.clockEvent)
                 })
@@ -727,7 +727,7 @@ abstract class BaseLabelDriver :
 
     // Hands a status event to the status listener on the main thread
     protected fun dispatchStatusEvent(event: LabelStatusEvent) {
-        ExecutorsHolder.instance().mainThread().execute {
+        ExecutorsHolder.appExecutors.mainThread.execute {
             when (event.eventType) {
                 1 -> getStatusListener()?.onBooted(event)
                 3 -> getStatusListener()?.onLoadedStatus(event)
@@ -750,7 +750,7 @@ abstract class BaseLabelDriver :
         private var finished = false
         override fun onStart(event: ReadEvent) {
             finished = false
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadStart(recycleReadEventOf(event))
                 } else {
@@ -763,8 +763,8 @@ abstract class BaseLabelDriver :
          * The listener is notified asynchronously, while the payload is written to the file on the
          * calling thread. Nothing is saved without a current label or payload.
          */
-        override fun onReadProgress(event: ReadEvent) {
-            val mainExecutor = ExecutorsHolder.instance().mainThread()
+        override fun onProgress(event: ReadEvent) {
+            val mainExecutor = ExecutorsHolder.appExecutors.mainThread
             mainExecutor.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadProgress(
@@ -790,11 +790,11 @@ abstract class BaseLabelDriver :
                 // record. If no record matches, the chunk is not saved, and other state types are
                 // only logged.
                 if (state is CacheRecord) {
-                    val setting = event.record?.label as RecycleLabelSetting
+                    val setting = event.record?.labelSetting as RecycleLabelSetting
                     val record = setting.getRecords()
-                        .find { it.sn == state.sn } as LabelRecord?
-                    SdkLog.info("save Record data: " + record?.rawRecord?.file?.path)
-                    val file = record?.rawRecord?.file
+                        .find { it?.getSn() == state.getSn() } as LabelRecord?
+                    SdkLog.info("save Record data: " + record?.rawRecord?.getFile()?.path)
+                    val file = record?.rawRecord?.getFile()
                     if (file != null) {
                         try {
                             ConfigInitializer.write(file, bytes, true)
@@ -824,7 +824,7 @@ abstract class BaseLabelDriver :
         }
 
         override fun onPause(event: ReadEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadPause(recycleReadEventOf(event))
                 } else {
@@ -834,7 +834,7 @@ abstract class BaseLabelDriver :
         }
 
         override fun onResume(event: ReadEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadResume(recycleReadEventOf(event))
                 } else {
@@ -849,16 +849,16 @@ abstract class BaseLabelDriver :
          * record.
          */
         override fun onFinish(event: ReadEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadRecordFinish(
                         recycleReadEventOf(
                             event
                         )
                     )
-                    val setting = event.record?.label as RecycleLabelSetting
+                    val setting = event.record?.labelSetting as RecycleLabelSetting
                     val storedRecord = event.protocol.state as DeviceSettings.StoredRecord
-                    if (setting.lastSn == storedRecord.sn) {
+                    if (setting.lastSn == storedRecord.getSn()) {
                         labelSettingRecycleReadListener?.onReadFinish(
                             recycleReadEventOf(
                                 event
@@ -873,7 +873,7 @@ abstract class BaseLabelDriver :
         }
 
         override fun onCancel(event: ReadEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadCancel(recycleReadEventOf(event))
                 } else {
@@ -888,7 +888,7 @@ abstract class BaseLabelDriver :
          */
         override fun onError(event: ReadEvent) {
             SdkLog.info("Read onError")
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 if (event.protocol.state is DeviceSettings.StoredRecord) {
                     labelSettingRecycleReadListener?.onReadCancel(recycleReadEventOf(event))
                 } else {
@@ -904,7 +904,7 @@ abstract class BaseLabelDriver :
      */
     private fun readEventOf(event: ReadEvent): LabelSettingReadEvent {
         val record = event.record
-        val label = record?.label
+        val label = record?.labelSetting
         val setting = label as AbstractLabelSetting
         val readEvent: LabelSettingReadEvent = LabelSettingReadEvent(setting)
         if (event.payload == null) {
@@ -916,8 +916,8 @@ abstract class BaseLabelDriver :
         readEvent.targetAmount = event.progress
         readEvent.currentAmount = event.total
         readEvent.errorMessage = event.message
-        readEvent.filePath = setting.getFile()?.path
-        readEvent.setRecordAmount(event.total / setting.getRecordSize())
+        readEvent.filePath = setting.file?.path
+        readEvent.recordAmount = event.total / setting.getRecordSize()
         return readEvent
     }
 
@@ -927,11 +927,11 @@ abstract class BaseLabelDriver :
      */
     private fun recycleReadEventOf(event: ReadEvent): LabelSettingRecycleReadEvent {
         val record = event.record
-        val label = record?.label
+        val label = record?.labelSetting
         val setting = label as LabelSetting.LabelSettingRecycle
         val storedRecord = event.protocol.state as DeviceSettings.StoredRecord
         val labelRecord = setting.getRecords()
-            .find { it.sn == storedRecord.sn }!!
+            .find { it?.getSn() == storedRecord.getSn() }!!
         val readEvent: LabelSettingRecycleReadEvent =
             LabelSettingRecycleReadEvent(setting, labelRecord)
         if (event.payload == null) {
@@ -943,8 +943,8 @@ abstract class BaseLabelDriver :
         readEvent.targetAmount = event.progress
         readEvent.currentAmount = event.total
         readEvent.errorMessage = event.message
-        readEvent.filePath = storedRecord.file?.path
-        readEvent.setRecordAmount(event.total / (setting as AbstractLabelSetting).getRecordSize())
+        readEvent.filePath = storedRecord.getFile()?.path
+        readEvent.recordAmount = event.total / (setting as AbstractLabelSetting).getRecordSize()
         return readEvent
     }
 
@@ -956,45 +956,45 @@ abstract class BaseLabelDriver :
         private var started = false
         override fun onStart(event: WriteEvent) {
             started = true
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteStart(setThSettings(event))
             }
         }
 
         override fun onProgress(event: WriteEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteProgress(setThSettings(event))
             }
         }
 
         override fun onPause(event: WriteEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWritePause(setThSettings(event))
             }
         }
 
         override fun onResume(event: WriteEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteResume(setThSettings(event))
             }
         }
 
         override fun onFinish(event: WriteEvent) {
             started = false
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteFinish(setThSettings(event))
             }
         }
 
         override fun onCancel(event: WriteEvent) {
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteFailed(setThSettings(event))
             }
         }
 
         override fun onError(event: WriteEvent) {
             SdkLog.error("write onError")
-            ExecutorsHolder.instance().mainThread().execute {
+            ExecutorsHolder.appExecutors.mainThread.execute {
                 labelSettingWriterListener?.onWriteFailed(
                     writeErrorEventOf(event)
                 )

@@ -147,7 +147,7 @@ abstract class SettingDriver:TaskManager() {
     private fun buildStreamReadTask(block: BlockList.Block): SettingTask {
         // Reads from the end of the stored settings plus the block offset, e.g. storeSize 512 and
         // offset 16 start at 528.
-        val startAddress = block.thSetting!!.storeSize+block.offset
+        val startAddress = block.thSetting!!.getStoreSize()+block.offset
         SdkLog.debug("getStreamReadTask startAddress=$startAddress")
 
         return TaskFactory.createTask(0, createReadProtocol(startAddress).also { it.state = block }).also {
@@ -166,12 +166,12 @@ abstract class SettingDriver:TaskManager() {
         val protocols = mutableListOf<AbstractProtocol>()
         // Records are read in ascending serial-number order, and compareValues sorts a null sn
         // first.
-        val records = thSetting.records.sortedWith(SerialNumberComparator())
+        val records = thSetting.getRecords().sortedWith(SerialNumberComparator())
         for (record in records) {
-            val dataStartAddress = record.dataStartAddress
+            val dataStartAddress = record.getSize()
             SdkLog.info("record.isValid: ${record.isValid()},dataStartAddress:$dataStartAddress")
             if (record.isValid()) {
-                val length = record.length
+                val length = record.getIndexOrNull()
                 if (length != null) {
                     // Length is treated as an end position, e.g. length 300 with dataStartAddress
                     // 100 reads 200 bytes. Without a length the read is open-ended.
@@ -227,14 +227,14 @@ abstract class SettingDriver:TaskManager() {
      * @param data 载荷数据
      */
     protected open fun handleResponseData(protocol: AbstractProtocol,data: ByteArray){
-        thRegion!!.blocks.forEach {
+        thRegion!!.blockList.forEach {
             // The block whose page dataOffset equals the protocol's Sized.size gets the parsed
             // settings. RegionDataException marks it committed; DataFormatException leaves the
             // protocol enabled so it is read again.
             if (isEqual((protocol as Sized).size,it.pageIndex.run { dataOffset })) {
                 try {
                     it.thSetting = bootRegion?.let { it1 -> SettingsParser.parseSettings(it1, (protocol as Sized).size, data) }
-                    protocol.setEnabled(false)
+                    protocol.isEnabled = false
                 } catch (_: RegionDataException) {
                     it.committed = true
                 } catch (_: DataFormatException) {
@@ -283,7 +283,7 @@ abstract class SettingDriver:TaskManager() {
                 thRegion = thSettings!!.createThsRegion(saRegion!!)
                 SdkLog.info("Preload loaded THSettingRegion")
                 // Disabled protocols count as done, so the task no longer waits on this read.
-                address.setEnabled(false)
+                address.isEnabled = false
             } catch (_: DataFormatException){
             }
         }
@@ -298,7 +298,7 @@ abstract class SettingDriver:TaskManager() {
     }
 
     protected open fun buildSettingWriteTask(): SettingTask {
-        val readProtocol = createSectionReadProtocol(0, thSettings!!.bootRegion.regionBytes)
+        val readProtocol = createWriteProtocol(0, thSettings!!.bootRegion.getRegionBytes())
         // The index region is written back at 2048, the same address buildReadTask reads it from.
         val writeProtocol = createWriteProtocol(2048, thSettings!!.siRegion.toByteArray())
         return TaskFactory.createListTask(0, mutableListOf(readProtocol,writeProtocol))
@@ -307,11 +307,11 @@ abstract class SettingDriver:TaskManager() {
 
     protected open fun buildWriteTask(settingBlock: BlockList.Block, isCover: Boolean): SettingTask {
         val thSetting = settingBlock.thSetting!!
-        val settingAddress = thSetting.storeAddress
+        val settingAddress = thSetting.getStoreAddress()
         // Set on the block's settings before settingBytes is read.
-        thSetting.recordCount = 0x1000
+        thSetting.setRecordCount(0x1000)
 
-        val settingBytes = thSetting!!.settingBytes
+        val settingBytes = thSetting!!.getSettingBytes()!!
         SdkLog.infoHex("write setting address=$settingAddress setting data =", settingBytes)
 
         val writeDataProtocols = mutableListOf<AbstractProtocol>()
@@ -326,7 +326,7 @@ abstract class SettingDriver:TaskManager() {
 
         // 覆盖写
         if (isCover) {
-            val updateNTSItemProtocol = createWriteProtocol(thSetting.storeSize, byteArrayOf(-0x01,-0x01,-0x01,-0x01)).also { it.state = pageIndex }
+            val updateNTSItemProtocol = createWriteProtocol(thSetting.getStoreSize(), byteArrayOf(-0x01,-0x01,-0x01,-0x01)).also { it.state = pageIndex }
             updateSAItemProtocols.add(updateNTSItemProtocol)
         }
 
@@ -365,7 +365,7 @@ abstract class SettingDriver:TaskManager() {
                 SdkLog.info("Preload loaded empty nths")
             } else {
                 SdkLog.info("Preload loaded BootRegion")
-                protocol.setEnabled(false)
+                protocol.isEnabled = false
             }
             thSettings = nths
         } catch (_: DataFormatException){
@@ -382,17 +382,17 @@ abstract class SettingDriver:TaskManager() {
         for (p in usedPages) {
             SdkLog.info("find page:${p.content},getPageDataAddr:${p.dataOffset}")
             // Each used page is read as one boot-region block from its data offset.
-            readProtocols.add(this.createSectionReadProtocol(p.dataOffset, bootRegion!!.blockSize))
+            readProtocols.add(this.createSectionReadProtocol(p.dataOffset, bootRegion!!.getBlockSize().toInt()))
         }
         return TaskFactory.createListTask(0, readProtocols).also { it.stage = 110 }
     }
 
     protected open fun decodeThSettings(){
-        if (thRegion?.isComplete() == true){
+        if (thRegion?.isComplete == true){
             // Existing settings are kept only for a non-recovered boot region with a used setting
             // region. Otherwise a fresh region set replaces all state and the remaining protocols
             // are disabled.
-            if (bootRegion!!.isRecovered().not() && thRegion!!.isUnused().not()){
+            if (bootRegion!!.isRecovered().not() && thRegion!!.isUnused.not()){
                 thSettings?.apply {onRegionSetChanged(this)}
                 return
             }else{
@@ -422,13 +422,13 @@ abstract class SettingDriver:TaskManager() {
         when {
             // Stage-110 page reads go through handleWriteEvent, which applies packets to setting
             // blocks.
-            hasActiveTask() && isEqual(task.stage,10) -> handleReadEvent(event)
-            hasActiveTask() && isEqual(task.stage,120) -> {
+            isTasksAvailable && isEqual(task.stage,10) -> handleReadEvent(event)
+            isTasksAvailable && isEqual(task.stage,120) -> {
                 event.record = task.block
                 super.dispatchReadEvent(event)
             }
-            hasActiveTask() && isEqual(task.stage,110) -> handleWriteEvent(event)
-            hasActiveTask() && isEqual(task.stage,121) -> {
+            isTasksAvailable && isEqual(task.stage,110) -> handleWriteEvent(event)
+            isTasksAvailable && isEqual(task.stage,121) -> {
                 event.record = null
                 super.dispatchReadEvent(event)
             }
@@ -439,7 +439,7 @@ abstract class SettingDriver:TaskManager() {
     override fun dispatchWriteEvent(event: WriteEvent) {
         // Data-write events are always forwarded; index-update events only for types 7 and 8.
         // isFromSysData() is true for protocols taken from the payload list.
-        if (hasActiveTask() && currentTask!!.stage == 140
+        if (isTasksAvailable && currentTask!!.stage == 140
             && (currentTask!!.isFromSysData() || event.type == 8 || event.type == 7)){
             val address = event.protocol
             val state = address.state
@@ -498,7 +498,7 @@ abstract class SettingDriver:TaskManager() {
 
     class SerialNumberComparator : Comparator<DeviceSettings.StoredRecord> {
         override fun compare(p1: DeviceSettings.StoredRecord, p2: DeviceSettings.StoredRecord): Int {
-            return compareValues(p1.sn, p2.sn)
+            return compareValues(p1.getSn(), p2.getSn())
         }
     }
 

@@ -57,14 +57,14 @@ class SettingTask {
         // at all, is done.
         if (isNotNull(sysDataProtocols)) {
             for (sysDataProtocol in sysDataProtocols!!) {
-                if (sysDataProtocol.isDone().not() && sysDataProtocol.isEnabled()){
+                if (sysDataProtocol.isDone.not() && sysDataProtocol.isEnabled){
                     return false
                 }
             }
         }
         if (isNotNull(payloadProtocols)){
             for (stream in payloadProtocols!!) {
-                if (stream.isDone().not() && stream.isEnabled()){
+                if (stream.isDone.not() && stream.isEnabled){
                     return false
                 }
             }
@@ -72,7 +72,7 @@ class SettingTask {
         return true
     }
 
-    fun isInUse(): Boolean = refCount > 0
+    val isInUse: Boolean get() = refCount > 0
 
     fun isFromSysData(): Boolean = fromSysData
 
@@ -82,8 +82,8 @@ class SettingTask {
      */
     fun setValid(isValid:Boolean){
         // Finished protocols keep their enabled state.
-        payloadProtocols?.forEach { if (!it.isDone()) it.setEnabled(isValid) }
-        sysDataProtocols?.forEach { if (!it.isDone()) it.setEnabled(isValid) }
+        payloadProtocols?.forEach { if (!it.isDone) it.isEnabled = isValid }
+        sysDataProtocols?.forEach { if (!it.isDone) it.isEnabled = isValid }
     }
 
     fun getPayloadSize():Int {
@@ -94,11 +94,11 @@ class SettingTask {
     }
 
     fun nextPendingProtocol(): AbstractProtocol? {
-        sysDataProtocols?.forEach { if (!it.isDone() && it.isEnabled()) {
+        sysDataProtocols?.forEach { if (!it.isDone && it.isEnabled) {
             fromSysData = false
             return it
         } }
-        payloadProtocols?.forEach { if (!it.isDone() && it.isEnabled())  {
+        payloadProtocols?.forEach { if (!it.isDone && it.isEnabled)  {
             fromSysData = true
             return it
         } }

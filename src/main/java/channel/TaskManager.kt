@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 import label.api.AbstractProtocol
 import label.api.PropertyBitsHolder
 import label.transfer.FirmwareInfoCommand
-import label.transfer.LabelStatusCommand
+import label.api.LabelStatusHolder
 import label.transfer.ReadOperation
 
 abstract class TaskManager {
@@ -54,21 +54,21 @@ abstract class TaskManager {
 
     private fun dispatchWrite(protocol: AbstractProtocol) {
         // Unlike reads, a done write is reported as FINISH before isFirst is looked at.
-        if (protocol.isDone()) {
+        if (protocol.isDone) {
             dispatchWriteEvent(
                 buildWriteEvent(
                     protocol,
                     EventState.FINISH
                 )
             )
-        } else if (protocol.isFirst()) {
+        } else if (protocol.isFirst) {
             dispatchWriteEvent(
                 buildWriteEvent(
                     protocol,
                     EventState.START
                 )
             )
-            transceiver!!.startWrite(writeCallback, protocol, 3.toByte())
+            transceiver!!.startWrite(writeCallback, protocol, 3)
         } else {
             dispatchWriteEvent(
                 buildWriteEvent(
@@ -79,21 +79,21 @@ abstract class TaskManager {
             // A resumed write is reset before it is sent again; a first write is sent as it
             // stands.
             protocol.reset()
-            transceiver!!.startWrite(writeCallback, protocol, 3.toByte())
+            transceiver!!.startWrite(writeCallback, protocol, 3)
         }
     }
 
     private fun dispatchRead(protocol: AbstractProtocol) {
         // isFirst is checked before isDone, so a protocol that is not first is always resumed, and
         // FINISH is only sent for a protocol that is both first and done.
-        if (!protocol.isFirst()) {
+        if (!protocol.isFirst) {
             dispatchReadEvent(buildReadEvent(protocol, EventState.RESUME))
-            transceiver!!.startRead(readCallback, protocol, 1.toByte())
-        } else if (protocol.isDone()) {
+            transceiver!!.startRead(readCallback, protocol, 1)
+        } else if (protocol.isDone) {
             dispatchReadEvent(buildReadEvent(protocol, EventState.FINISH))
         } else {
             dispatchReadEvent(buildReadEvent(protocol, EventState.START))
-            transceiver!!.startRead(readCallback, protocol, 1.toByte())
+            transceiver!!.startRead(readCallback, protocol, 1)
         }
     }
 
@@ -147,10 +147,10 @@ abstract class TaskManager {
 
                 -2147483638 -> {
                     val decodedStatus = (protocol as ReadOperation).decodeInfo(receivedData)
-                    onTagInfo(decodedStatus)
+                    decodedStatus?.let { onTagInfo(it) }
                 }
 
-                Task.priorities.priorityRead ->
+                Task.getPriorityRead() ->
                     if (protocol is PropertyBitsHolder) {
                         protocol.bits?.let { onTagInfo(it) }
                     }
@@ -174,7 +174,7 @@ abstract class TaskManager {
             SdkLog.info("TaskManager onReadLost")
             // A failed status read is disabled and skipped without an error event, so later tasks
             // still run.
-            if (currentTask!!.nextPendingProtocol() is LabelStatusCommand) {
+            if (currentTask!!.nextPendingProtocol() is LabelStatusHolder) {
                 currentTask?.nextPendingProtocol()?.isEnabled = false
                 startNextTask()
             } else if (currentTask != null && currentTask!!.isInUse) {
@@ -273,7 +273,7 @@ abstract class TaskManager {
     private fun pollNextTask(): Task? {
         while (!taskQueue.isEmpty()) {
             val peekedTask = taskQueue.peek()
-            if (peekedTask != null && peekedTask.isAllDone) {
+            if (peekedTask != null && peekedTask.isAllDone()) {
                 removeFinishedTask()
             } else {
                 return peekedTask
@@ -288,11 +288,11 @@ abstract class TaskManager {
     // updates the stored label id and reports the label as identified or read
     private fun onTagIdReceived(tagID: ByteArray) {
         if (Comparisons.isNotNull(currentLabel)) {
-            currentLabel?.update(tagID)
+            currentLabel?.rawId = tagID
         } else {
             currentLabel = LabelId(tagID)
         }
-        if (currentLabel?.isValid() == true) {
+        if (currentLabel?.isChanged == true) {
             onLabelIdentified(LabelId(tagID))
         } else {
             onLabelRead(LabelId(tagID))
@@ -350,7 +350,7 @@ abstract class TaskManager {
     fun logProtocol(protocol: AbstractProtocol?) {
         SdkLog.info(
             "Priority=" + currentTask?.priority + "  getIdentifier=" + currentTask?.stage
-                    + "  PayloadProgress=" + currentTask?.payloadSize + "  ProtocolImp= " + protocol?.javaClass?.simpleName
+                    + "  PayloadProgress=" + currentTask?.getPayloadSize() + "  ProtocolImp= " + protocol?.javaClass?.simpleName
         )
     }
 
@@ -360,10 +360,10 @@ abstract class TaskManager {
      * Int.MIN_VALUE ID task, are dropped.
      */
     protected val isTasksAvailable: Boolean
-        get() = currentTask != null && currentTask!!.priority > Task.priorities.priorityWrite
+        get() = currentTask != null && currentTask!!.priority > Task.getPriorityWrite()
 
     protected val isWriteInProgress: Boolean
-        get() = currentTask != null && currentTask!!.priority > Task.priorities.priorityWrite
+        get() = currentTask != null && currentTask!!.priority > Task.getPriorityWrite()
 
     protected fun addDefaultTask() {
         // Does nothing on an empty queue, and nothing when the head already has priority
@@ -380,7 +380,7 @@ abstract class TaskManager {
     }
 
     protected open fun onTagInfo(status: FirmwareInfoCommand.FirmwareData) {}
-    protected open fun onUriReceived(uri: Uri) {}
+    protected open fun onUriReceived(uri: Uri?) {}
     protected abstract fun onLabelIdentified(labelIdentifier: LabelIdentifier)
     abstract fun onLabelRead(labelIdentifier: LabelIdentifier)
     abstract fun onLabelDetached()
@@ -390,7 +390,7 @@ abstract class TaskManager {
     protected fun ensureIdleTask() {
         var containsTask = false
         for (existingTask in taskQueue) {
-            if (existingTask.priority == Task.priorities.priorityRead) {
+            if (existingTask.priority == Task.getPriorityRead()) {
                 containsTask = true
                 break
             }

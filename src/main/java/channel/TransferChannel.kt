@@ -82,40 +82,40 @@ abstract class TransferChannel {
      * Read data using the provided protocol.
      */
     @Throws(IOException::class, CloneNotSupportedException::class, DeviceRejectException::class)
-    abstract fun readData(protocol: AbstractProtocol?): ByteArray?
+    abstract fun readData(protocol: AbstractProtocol): ByteArray
 
     /**
      * Write data using the provided protocol.
      */
     @Throws(IOException::class, CloneNotSupportedException::class)
-    abstract fun writeData(protocol: AbstractProtocol?): ByteArray?
+    abstract fun writeData(protocol: AbstractProtocol): ByteArray
 
     interface WriteCallback {
-        fun onSuccess(protocol: AbstractProtocol?, length: Int)
+        fun onSuccess(protocol: AbstractProtocol, length: Int)
 
-        fun onCancel(protocol: AbstractProtocol?, length: Int)
+        fun onCancel(protocol: AbstractProtocol, length: Int)
 
-        fun onError(protocol: AbstractProtocol?, length: Int, errorType: Byte)
+        fun onError(protocol: AbstractProtocol, length: Int, errorType: Byte)
 
-        fun onPause(protocol: AbstractProtocol?, length: Int)
+        fun onPause(protocol: AbstractProtocol, length: Int)
 
-        fun onFail(protocol: AbstractProtocol?, length: Int)
+        fun onFail(protocol: AbstractProtocol, length: Int)
 
-        fun onProgress(protocol: AbstractProtocol?, progress: Int)
+        fun onProgress(protocol: AbstractProtocol, progress: Int)
 
         fun onException()
     }
 
     interface ReadCallback {
-        fun onData(protocol: AbstractProtocol?, progress: Int, buffer: ByteArray?)
+        fun onData(protocol: AbstractProtocol, progress: Int, buffer: ByteArray)
 
-        fun onCancel(protocol: AbstractProtocol?, progress: Int)
+        fun onCancel(protocol: AbstractProtocol, progress: Int)
 
-        fun onSuccess(protocol: AbstractProtocol?, progress: Int)
+        fun onSuccess(protocol: AbstractProtocol, progress: Int)
 
-        fun onPause(protocol: AbstractProtocol?, progress: Int)
+        fun onPause(protocol: AbstractProtocol, progress: Int)
 
-        fun onFail(protocol: AbstractProtocol?, progress: Int)
+        fun onFail(protocol: AbstractProtocol, progress: Int)
 
         fun onException()
     }

@@ -12,7 +12,6 @@ import app.label.setting.BleRecord
 import app.label.usb.UsbAdapter
 import app.setting.BlockList
 import app.setting.RegionSet
-import app.state.ActiveFlag
 import app.transfer.AlignedPayloadStream
 import app.transfer.ChunkedDataStream
 import app.transfer.ChunkedWriteCommand
@@ -56,7 +55,7 @@ class UsbLabelDevice : BaseLabelDriver() {
     override fun buildSettingWriteTask(): SettingTask {
         val regionSet = RegionSet()
         try {
-            regionSet.loadBootRegion(BleRecord().regionBytes)
+            regionSet.loadBootRegion(BleRecord().getRegionBytes())
             regionSet.createSiRegion(regionSet.bootRegion)
             regionSet.createThsRegion(regionSet.siRegion)
         } catch (e: DataFormatException) {
@@ -67,7 +66,7 @@ class UsbLabelDevice : BaseLabelDriver() {
 
         // The boot region is written at 0 and the SI region at 0x2000, the same two addresses that
         // buildReadTask reads back.
-        val bootProtocol = createWriteProtocol(0, regionSet.bootRegion.regionBytes)
+        val bootProtocol = createWriteProtocol(0, regionSet.bootRegion.getRegionBytes())
         val configProtocol = createWriteProtocol(0x2000, regionSet.siRegion.toByteArray())
 
         val writeProtocols: MutableList<AbstractProtocol> = ArrayList()
@@ -75,7 +74,7 @@ class UsbLabelDevice : BaseLabelDriver() {
         writeProtocols.add(configProtocol)
 
         val task = TaskFactory.createListTask(0, writeProtocols)
-        task.setStage(130)
+        task.stage = 130
         return task
     }
 
@@ -105,7 +104,7 @@ class UsbLabelDevice : BaseLabelDriver() {
         readProtocols.add(settingReadProtocol)
 
         val task = TaskFactory.createListTask(0, readProtocols)
-        task.setStage(10)
+        task.stage = 10
         return task
     }
 
@@ -128,17 +127,17 @@ class UsbLabelDevice : BaseLabelDriver() {
         // The task is built before super.loadSettings() but only queued after it, so it follows
         // the tasks added there.
         val markPointsTask = TaskFactory.createTask(0, MarkPointsCommand())
-        markPointsTask.setStage(200)
+        markPointsTask.stage = 200
         super.loadSettings()
         addTask(markPointsTask)
         SdkLog.info("TASK_MARK_POINT")
 
-        // The status query is queued only while the active flag is set, and it uses the system
+        // The status query is queued only while a label is attached, and it uses the system
         // priority instead of 0.
-        if (ActiveFlag.getInstance().isActive()) {
+        if (attached) {
             val triggerServoTask =
                 TaskFactory.createTask(SettingTask.getPrioritySystem(), StatusQueryCommand())
-            triggerServoTask.setStage(400)
+            triggerServoTask.stage = 400
             addTask(triggerServoTask)
         }
     }
@@ -148,12 +147,12 @@ class UsbLabelDevice : BaseLabelDriver() {
      *
      * @return 时钟任务
      */
-    override fun buildClockTask(): SettingTask {
+    override fun buildStatusTask(): SettingTask {
         val clockProtocol = ClockCommand()
         val clockProtocols: MutableList<AbstractProtocol> = ArrayList()
         clockProtocols.add(clockProtocol)
         val task = TaskFactory.createListTask(0, clockProtocols)
-        task.setStage(300)
+        task.stage = 300
         return task
     }
 
@@ -191,19 +190,19 @@ class UsbLabelDevice : BaseLabelDriver() {
      * @param listener 写入结果监听器
      * @throws ModeException 当设备模式不匹配时
      */
-    override fun write(setting: LabelSetting, listener: LabelSettingWriteListener) {
+    override fun write(setting: LabelSetting?, listener: LabelSettingWriteListener?) {
         // 22 即 Device.MODE_READ_ONLY
-        if (Comparisons.isNotEqual(this.device!!.mode, 22)) {
-            val message = "cur mode=" + this.device!!.mode + " Device.MODE_READ_ONLY=22"
+        if (Comparisons.isNotEqual(getDevice()!!.mode, 22)) {
+            val message = "cur mode=" + getDevice()!!.mode + " Device.MODE_READ_ONLY=22"
             throw ModeException(message)
         }
 
-        setLabelSettingWriterListener(listener)
+        labelSettingWriterListener = listener
 
         // An IOException from building the block is only logged, so the listener is set but no
         // task may follow.
         try {
-            buildWriteTask((setting as AbstractLabelSetting).requireBlock())
+            writeSetting((setting as AbstractLabelSetting).requireBlock())
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -224,8 +223,8 @@ class UsbLabelDevice : BaseLabelDriver() {
         // is. A recovered boot region or an unused THS region is rebuilt from a boot region, which
         // is created empty when none exists.
         if (thRegion != null && thRegion!!.isComplete) {
-            if (bootRegion?.isRecovered != true && thRegion?.isUnused != true) {
-                thSettings?.let { onSettingsLoaded(it) }
+            if (bootRegion?.isRecovered() != true && thRegion?.isUnused != true) {
+                thSettings?.let { onRegionSetChanged(it) }
                 return
             }
             if (bootRegion == null) {
@@ -235,7 +234,7 @@ class UsbLabelDevice : BaseLabelDriver() {
             currentTask?.setValid(false)
             saRegion = thSettings?.createSiRegion(bootRegion!!)
             thRegion = thSettings?.createThsRegion(saRegion!!)
-            thSettings?.let { onSettingsChanged(it) }
+            thSettings?.let { onRegionSetLoaded(it) }
         }
     }
 
@@ -332,14 +331,14 @@ class UsbLabelDevice : BaseLabelDriver() {
             if (!hasBootRegion()) {
                 val regionSet = RegionSet()
                 val bootRegion = regionSet.loadOtherBootRegion(data)
-                setBootRegion(bootRegion)
-                setThSettings(regionSet)
+                this.bootRegion = bootRegion
+                thSettings = regionSet
                 buffer.clear()
 
                 // Only a recovered boot region regenerates the SI and THS regions and invalidates
                 // the running task. Otherwise the preload protocol is disabled so later preload
                 // data is not parsed again.
-                if (bootRegion.isRecovered) {
+                if (bootRegion.isRecovered()) {
                     currentTask?.setValid(false)
                     val siRegion = thSettings!!.createSiRegion(bootRegion)
                     saRegion = siRegion
@@ -347,7 +346,7 @@ class UsbLabelDevice : BaseLabelDriver() {
                     SdkLog.info("Preload loaded empty bths(USB)")
                 } else {
                     SdkLog.info("Preload loaded USB BootRegion")
-                    protocol.setEnabled(false)
+                    protocol.isEnabled = false
                 }
             }
         } catch (ignored: DataFormatException) {
@@ -371,35 +370,35 @@ class UsbLabelDevice : BaseLabelDriver() {
         settingBlock: BlockList.Block, isCover: Boolean
     ): SettingTask {
         val thSetting = settingBlock.thSetting!!
-        val address = thSetting.storeAddress
+        val address = thSetting.getStoreAddress()
         // The record count is set before settingBytes is read, so the bytes written reflect 16384.
         thSetting.setRecordCount(16384)
-        val data = thSetting.settingBytes
+        val data = thSetting.getSettingBytes()!!
         SdkLog.debug("write setting address=" + address + " setting data length=" + data.size)
         SdkLog.infoHex("write setting payload=", data)
         val task = createWriteProtocol(address, data)
-        task.setState(settingBlock)
+        task.state = settingBlock
 
         val settingProtocols: MutableList<AbstractProtocol> = ArrayList()
         settingProtocols.add(task)
 
-        val indexRegion = settingBlock.getPageIndex()
+        val indexRegion = settingBlock.pageIndex
         val indexProtocols: MutableList<AbstractProtocol> = ArrayList()
 
         val indexProtocol = createWriteProtocol(
-            indexRegion.getAddress(),
-            ByteConverter.shortToBytesBE(indexRegion.getContent())
+            indexRegion.address,
+            ByteConverter.shortToBytesBE(indexRegion.content)
         )
-        indexProtocol.setState(indexRegion)
+        indexProtocol.state = indexRegion
         indexProtocols.add(indexProtocol)
 
         if (isCover) {
             val coverProtocol = createWriteProtocol(
-                thSetting.storeSize,
+                thSetting.getStoreSize(),
                 byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())
             )
             // The marker shares the page index state with the index write.
-            coverProtocol.setState(indexRegion)
+            coverProtocol.state = indexRegion
             indexProtocols.add(coverProtocol)
         }
 
@@ -408,8 +407,8 @@ class UsbLabelDevice : BaseLabelDriver() {
         val listTask = TaskFactory.createDualTask(
             0, settingProtocols, indexProtocols
         )
-        listTask.setStage(140)
-        listTask.setBlock(settingBlock)
+        listTask.stage = 140
+        listTask.block = settingBlock
         return listTask
     }
 
@@ -423,7 +422,7 @@ class UsbLabelDevice : BaseLabelDriver() {
      */
     fun attachAdapter(adapter: UsbAdapter) {
         // The old channel is cancelled even when the adapter has no connection or interface, which
-        // leaves no channel attached. Null endpoints are accepted: sends are then skipped and
+        // leaves it attached but cancelled. Null endpoints are accepted: sends are then skipped and
         // reads return an empty array.
         transceiver?.cancel()
 
@@ -433,7 +432,7 @@ class UsbLabelDevice : BaseLabelDriver() {
             val channel = UsbTransport(connection, usbInterface)
             channel.setBulkInEndpoint(adapter.getInEndpoint())
             channel.setBulkOutEndpoint(adapter.getOutEndpoint())
-            setReadListener(channel)
+            transceiver = channel
         }
     }
 
@@ -500,7 +499,7 @@ class UsbLabelDevice : BaseLabelDriver() {
             val outEndpoint = bulkOutEndpoint
             if (outEndpoint != null) {
                 // 逐块发送请求，直到协议表示发送完毕
-                while (!variantProtocol.isVariant()) {
+                while (!variantProtocol.isVariant) {
                     val data = protocol.buildRequest()
                     usbConnection.bulkTransfer(outEndpoint, data, data.size, USB_CONNECT_TIMEOUT)
                 }
@@ -532,7 +531,7 @@ class UsbLabelDevice : BaseLabelDriver() {
             // The content is read from the IN endpoint before the header, and the status is taken
             // from the header. Swapping these two reads changes which bytes are parsed as the
             // status.
-            val response = bulkIn(chunkedProtocol.contentSize)
+            val response = bulkIn(chunkedProtocol.capacity)
             val status = protocol.responseStatus(bulkIn(chunkedProtocol.headerSize))
             SdkLog.info("read result=" + status.toInt())
             // Only status 0 with a non-null decoded result gives data. Status 1, any other status,

@@ -41,9 +41,9 @@ class ClockProtocol : AbstractProtocol(), ClockEventHolder {
      */
     private var data: ByteArray? = null
 
-    override fun getExtraLength(): Int = total
+    override val extraLength: Int get() = total
 
-    override fun getClockEvent(): DeviceClockEvent = event
+    override val clockEvent: DeviceClockEvent get() = event
 
     override fun buildRequest(): ByteArray {
         val typeOfRead = 0x05
@@ -81,7 +81,7 @@ class ClockProtocol : AbstractProtocol(), ClockEventHolder {
     /**
      * 某些协议内部需要拼接多条回应的数据，用这个标志告知下次的回应内容应该缝接到之前的头部还是尾部
      */
-    override fun isFirst(): Boolean = first
+    override val isFirst: Boolean get() = first
 
     fun setFirst(first: Boolean) {
         this.first = first

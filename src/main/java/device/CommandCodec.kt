@@ -10,7 +10,7 @@ import label.api.Protocol
  * all commands and responses. This implementation strips that header
  * when decoding and prepends it when encoding.
  */
-class CommandCodec(private val protocol: AbstractProtocol) : Protocol {
+class CommandCodec(private val protocol: AbstractProtocol) : Protocol by protocol {
     /**
      * Decode a response frame from the device by stripping the single-byte
      * protocol header at index 0.

@@ -26,40 +26,40 @@ class FirmwareProtocol : FirmwareInfoCommand() {
         return codec.addHeader(super.buildRequest())
     }
 
-    override fun parseInfo(data: ByteArray): FirmwareData? {
+    override fun decodeInfo(data: ByteArray): FirmwareData? {
         val len = data.size
         // Indices 0 to 12 hold fixed fields, so shorter data yields null instead of a
-        // FirmwareInfo2.
+        // Response.
         if (len < 13) {
             System.out.print("版本信息数据长度不足")
             return null
         }
-        val result = FirmwareInfo2(
+        val result = Response(
             data
         )
         return result
     }
 
-    internal class FirmwareInfo2(firmwareInf: ByteArray) : FirmwareData() {
+    internal class Response(firmwareInf: ByteArray) : FirmwareData() {
         /**
          * 解析版本请求响应的数据。
          */
         init {
-            setRaw(firmwareInf)
+            raw = firmwareInf
             type = this.readFirmwareVersion(firmwareInf)
-            // Example: bytes 3 and 4 equal to 0x00 and 0x3C give 60, stored as 60000.
-            setInterval(this.parseInterval(firmwareInf) * 1000)
-            setSampleCount(this.parseSampleCount(firmwareInf))
-            setCapacity(this.parseCapacity(firmwareInf))
-            setHwVersion(this.parseHwVersion(firmwareInf))
-            setFwVersion(this.parseFwVersion(firmwareInf))
-            setFwVersionBcd(this.parseFwVersionBcd(firmwareInf))
+            // Example: bytes 3 and 4 equal to 0x00 and 0x20 give 32, stored as 32768 (as in FirmwareData).
+            interval = this.parseInterval(firmwareInf) * 1024
+            sampleCount = this.parseSampleCount(firmwareInf)
+            capacity = this.parseCapacity(firmwareInf)
+            hwVersion = this.parseHwVersion(firmwareInf)
+            fwVersion = this.parseFwVersion(firmwareInf)
+            fwVersionBcd = this.parseFwVersionBcd(firmwareInf)
 
             // Index 13 holds the sensor type and index 14 the enabled flag.
             val i: Int = 13
-            setSensorType(this.readSensorType(firmwareInf, i))
+            sensorType = this.readSensorType(firmwareInf, i)
 
-            setEnabled(this.readEnabled(firmwareInf, i + 1))
+            enabled = this.readFlag(firmwareInf, i + 1)
 
             this.parseTemperatureLimits(firmwareInf)
         }
@@ -71,8 +71,8 @@ class FirmwareProtocol : FirmwareInfoCommand() {
         }
 
         private fun parseHwVersion(firmwareInf: ByteArray): String {
-            return ("V" + formatByte(firmwareInf[9]) + "."
-                    + formatByte(firmwareInf[10]))
+            return ("V" + toHex(firmwareInf[9]) + "."
+                    + toHex(firmwareInf[10]))
         }
 
         /**
@@ -88,21 +88,21 @@ class FirmwareProtocol : FirmwareInfoCommand() {
             // Example: 0x5A gives an upper limit of 5×10=50; its low bits are 2 and bit 3 is set,
             // so the lower limit is -20.
             if (firmwareInf.size < 16 || firmwareInf[15] == 0xFF.toByte()) {
-                this.setUpperLimit(70f)
-                this.setLowerLimit(-30f)
+                this.upperLimit = 70f
+                this.lowerLimit = -30f
                 return
             }
             //高4位
-            this.setUpperLimit(10f * (firmwareInf[15].toInt() shr 4 and 0x0F))
+            this.upperLimit = 10f * (firmwareInf[15].toInt() shr 4 and 0x0F)
             //低3位，bit3为负号位
-            this.setLowerLimit(
+            this.lowerLimit = (
                 10f * (firmwareInf[15].toInt() and 0x07).toByte()
                         * (if ((firmwareInf[15].toInt() and 0x08).toByte() > 0) -1 else 1)
             )
         }
 
         private fun parseFwVersion(firmwareInf: ByteArray): String {
-            return "V" + formatByte(firmwareInf[11]) + "." + formatByte(firmwareInf[12])
+            return "V" + toHex(firmwareInf[11]) + "." + toHex(firmwareInf[12])
         }
 
         private fun parseFwVersionBcd(firmwareInf: ByteArray): String {
@@ -110,7 +110,7 @@ class FirmwareProtocol : FirmwareInfoCommand() {
             val bodyOfLastByte = firmwareInf[12].toInt()
             val highSection = bodyOfLastByte shr 4 and 0x0F
             val lowSection = bodyOfLastByte and 0x0F
-            return ("V" + formatByte(firmwareInf[11]) + "."
+            return ("V" + toHex(firmwareInf[11]) + "."
                     + highSection
                     + lowSection)
         }

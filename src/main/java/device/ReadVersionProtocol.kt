@@ -38,13 +38,13 @@ class ReadVersionProtocol : AbstractProtocol(), SensorSource {
      *
      * @return the reading or `null` if no response has been processed.
      */
-    override fun getReading(): SensorSource.TemperatureReading? = result
+    override val reading: SensorSource.TemperatureReading? get() = result
 
     fun setResult(result: SensorSource.TemperatureReading?) {
         this.result = result
     }
 
-    override fun getExtraLength(): Int = total
+    override val extraLength: Int get() = total
 
     override fun buildRequest(): ByteArray {
         // The 0x02 header is written in directly, so this request must not also go through
@@ -72,7 +72,7 @@ class ReadVersionProtocol : AbstractProtocol(), SensorSource {
     /**
      * 某些协议内部需要拼接多条回应的数据，用这个标志告知下次的回应内容应该缝接到之前的头部还是尾部
      */
-    override fun isFirst(): Boolean = first
+    override val isFirst: Boolean get() = first
 
     fun setFirst(first: Boolean) {
         this.first = first

@@ -4,6 +4,8 @@ import app.codec2.Comparisons
 import label.api.AbstractProtocol
 import label.api.MarkPointHolder
 
+private fun Byte.u8(): Int = toInt() and 0xFF
+
 /**
  * 获取打标机当前的 MarkPoints
  */
@@ -77,13 +79,14 @@ class SequenceProtocol : AbstractProtocol(), MarkPointHolder {
      *
      * 如果返回的数据长度小于 2，则表示数据无效，对应 payload==null
      */
-    class MarkPointSet(data: ByteArray, isOneOff: Boolean = true) : MarkPointHolder.MarkPointData {
+    class Response(data: ByteArray?) : MarkPointSet(data)
+    open class MarkPointSet(data: ByteArray?, isOneOff: Boolean = true) : MarkPointHolder.MarkPointData {
 
         companion object {
             const val MAX_POINTS = 10
         }
 
-        override var payload: ByteArray? = null
+        final override var payload: ByteArray? = null
             private set
 
         /**

@@ -11,7 +11,7 @@ class StatusProtocol : LabelStatusCommand() {
     override fun decodeResponse(data: ByteArray): ByteArray? {
         // Label status is updated only when decoding succeeds.
         return codec.decodeResponse(data)?.also {
-            setLabelStatus(LabelStatusCommand.LabelStatusData(it, false))
+            labelStatus = LabelStatusCommand.LabelStatusData(it, false)
         }
     }
 

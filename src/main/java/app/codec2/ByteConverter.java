@@ -39,6 +39,10 @@ public class ByteConverter {
         return bytes;
     }
 
+    public static byte[] stringToByte(String str) {
+        return charsToBytes(str);
+    }
+
     /**
      * Percent-encodes every byte and URL-decodes the result as UTF-8
      *
@@ -95,7 +99,7 @@ public class ByteConverter {
     /**
      * string will be decoded as unicode utf-16 (little endian)
      */
-    public static String bytesToUtf16String(byte[] byteArray) {
+    public static String byteToString(byte[] byteArray) {
         // An odd trailing byte is ignored.
         int id_length = byteArray.length >> 1;
         char[] tmp_char = new char[id_length];

@@ -19,7 +19,7 @@ object FloatRounder {
 
     @JvmStatic
     fun roundTemperature(src: Float): Float {
-        return roundToScale(src, LabelDriver.getTempPrecision().value)
+        return roundToScale(src, LabelDriver.tempPrecision.value)
     }
 
     /**
@@ -38,6 +38,6 @@ object FloatRounder {
      */
     @JvmStatic
     fun roundHumidity(src: Float): Float {
-        return roundToScale(src, LabelDriver.getHumPrecision().value)
+        return roundToScale(src, LabelDriver.humPrecision.value)
     }
 }

@@ -58,6 +58,13 @@ public class HexTimeCodec {
     }
 
     /**
+     * BCD bytes read as their decimal digit string, the same text as bytesToHex.
+     */
+    public static String bcd2Str(byte[] bytes, int offset) {
+        return bytesToHex(bytes, offset);
+    }
+
+    /**
      * Convert hex string to byte[]
      *
      * @param hexString the hex string

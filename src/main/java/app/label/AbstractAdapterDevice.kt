@@ -34,7 +34,7 @@ abstract class AbstractAdapterDevice() : AbstractLabelDevice(), BaseAdapterDevic
     }
 
     fun createEvent(eventType: Int): AdapterEvent {
-        val adapterEvent = AdapterEvent(adapter)
+        val adapterEvent = AdapterEvent(getAdapter())
         adapterEvent.eventType = eventType
         return adapterEvent
     }

@@ -85,7 +85,7 @@ abstract class AbstractLabelDevice : Device {
 
     private var mContext: Context? = null
 
-    fun getContext(): Context? {
+    val context: Context? get() {
         return mContext
     }
 

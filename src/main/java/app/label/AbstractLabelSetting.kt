@@ -24,7 +24,7 @@ import java.util.UUID
 abstract class AbstractLabelSetting : LabelSetting {
 
     // 获取标签所有参数异常阈值
-    private var allOutTime: Short = 0
+    private var mAllOutTime: Short = 0
     // 获取标签异常超过指定阈值报警
     private var allowOverHTime: Short = 0
 
@@ -35,7 +35,7 @@ abstract class AbstractLabelSetting : LabelSetting {
     // 获取标签温度下限的异常次数阈值
     private var allowUnderTTime: Short = 0
     // 获取实体别名
-    private var labelNickname: String? = null
+    private var mLabelNickname: String? = null
 
     // 获取识别码
     private lateinit var mConfigId: UUID
@@ -71,10 +71,10 @@ abstract class AbstractLabelSetting : LabelSetting {
     private lateinit var mSettingTime: Calendar
 
     // 获取延时时间
-    private var delayTime: Int = 0
+    private var mDelayTime: Int = 0
 
     // 获取警告延时时间
-    private var warningDelay: Short = 0
+    private var mWarningDelay: Short = 0
 
     // 获取上限温度
     private var maxTemp: Float = 0.0F
@@ -107,7 +107,7 @@ abstract class AbstractLabelSetting : LabelSetting {
     private lateinit var mLabel: LabelImpl
 
     // 设备电子文件路径
-    private var file: File? = null
+    private var mFile: File? = null
 
     // 获取是否已启动
     private var ready: Boolean = false
@@ -118,20 +118,20 @@ abstract class AbstractLabelSetting : LabelSetting {
     // 获取区域
     private lateinit var bootRegion: BootRegion
 
-    private fun readWarningDelay(): Short = this.requireThSetting().warningDelay
+    private fun readWarningDelay(): Short = this.requireThSetting().getWarningDelay()
 
     private fun readReportLanguage(): LabelSetting.ReportLanguage {
-        return if (this.requireThSetting().reportLanguage.isChinese())
+        return if (this.requireThSetting().getReportLanguage().isChinese())
             LabelSetting.ReportLanguage.CHINESE
         else
             LabelSetting.ReportLanguage.ENGLISH
     }
 
-    private fun readNickname(): String = this.requireThSetting().getVersionName()
+    private fun readNickname(): String? = this.requireThSetting().getVersionName()
 
-    private fun readAllOutTime(): Short = this.requireThSetting().allOutTime
+    private fun readAllOutTime(): Short = this.requireThSetting().getAllOutTime()
 
-    private fun readConfigId(): UUID = this.requireThSetting().configId
+    private fun readConfigId(): UUID = this.requireThSetting().getConfigId()!!
 
     /**
      * Enabled takes priority over stopped. DELAY is returned only when stopped is set and enabled
@@ -140,8 +140,8 @@ abstract class AbstractLabelSetting : LabelSetting {
     private fun readBootMode(): LabelSetting.BootMode {
         val startSetting = this.requireThSetting().getStartSetting()
         return when {
-            startSetting.isEnabled() -> LabelSetting.BootMode.BUTTON
-            startSetting.isStopped() -> LabelSetting.BootMode.DELAY
+            startSetting.isEnabled -> LabelSetting.BootMode.BUTTON
+            startSetting.isDelayed -> LabelSetting.BootMode.DELAY
             else -> LabelSetting.BootMode.BUTTON
         }
     }
@@ -153,7 +153,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         val stopFlags = this.requireThSetting().getStopFlags()
         return when {
             stopFlags.isEnabled() -> LabelSetting.StopMode.BUTTON
-            stopFlags.isStopped() -> LabelSetting.StopMode.READ
+            stopFlags.isStopped -> LabelSetting.StopMode.READ
             else -> LabelSetting.StopMode.TIMER
         }
     }
@@ -179,12 +179,12 @@ abstract class AbstractLabelSetting : LabelSetting {
      * recovered.
      */
     private fun readMaxHumidity(): Float {
-        val raw = (this.requireThSetting().maxHumidity + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
+        val raw = (this.requireThSetting().getMaxHumidity() + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
         return FloatRounder.roundHumidity(raw)
     }
 
     private fun readMinHumidity(): Float {
-        val raw = (this.requireThSetting().minHumidity + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
+        val raw = (this.requireThSetting().getMinHumidity() + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
         return FloatRounder.roundHumidity(raw)
     }
 
@@ -193,12 +193,12 @@ abstract class AbstractLabelSetting : LabelSetting {
      * rounds via FloatRounder.
      */
     private fun readMinTemp(): Float {
-        val raw = (this.requireThSetting().minTemp + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
+        val raw = (this.requireThSetting().getMinTemp() + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
         return FloatRounder.roundTemperature(raw)
     }
 
     private fun readMaxTemp(): Float {
-        val raw = (this.requireThSetting().maxTemp + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
+        val raw = (this.requireThSetting().getMaxTemp() + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
         return FloatRounder.roundTemperature(raw)
     }
 
@@ -215,12 +215,12 @@ abstract class AbstractLabelSetting : LabelSetting {
         val modelName = this.requireThSetting().getModelName()
         // [步骤 2] 按标签 id 查找文件
         try {
-            tempRhFile = ConfigInitializer.getLabelFile(this.getLabel().id, modelName)
+            tempRhFile = ConfigInitializer.getLabelFile(this.label.id, modelName)
         } catch (e: IOException) {
             e.printStackTrace()
             // [步骤 3] 如果上文找不到，则按标签 cid 再查找
             try {
-                val cId = this.getLabel().cid.toBytes()
+                val cId = this.label.cid.toBytes()
                 val id = HexTimeCodec.bcd2Str(cId, 0)
                 tempRhFile = ConfigInitializer.getLabelFile(id, modelName)
             } catch (e1: IOException) {
@@ -239,7 +239,7 @@ abstract class AbstractLabelSetting : LabelSetting {
             val fileCache = LabelFileCache.getInstance()
             val fileName = this.requireThSetting().getSerialNumber()
             "loadFileExternal TmRh data file name=$fileName".let(::println)
-            tempRhFile = fileCache.getCardFile(this.getLabel().id, fileName)
+            tempRhFile = fileCache.getCardFile(this.label.id, fileName)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -289,16 +289,16 @@ abstract class AbstractLabelSetting : LabelSetting {
         // The first character is dropped before parsing. A missing firmware handle or version
         // gives 0, which keeps the raw boot time.
         val stcFirmwareVersion =
-            requireLabel().getFirmwareInfoHandle()?.stcFirmwareVersion?.substring(1)?.toFloat() ?: 0f
-        val hasNfcRegion = requireLabel().hasNfcRegion()
+            requireLabel().getFirmware()?.stcFirmwareVersion?.substring(1)?.toFloat() ?: 0f
+        val hasNfcRegion = requireLabel().isNfc()
 
         // Here the delay in minutes is added to the boot time. For example, delayTime 30 adds 30 *
         // 60 * 1000 = 1,800,000 ms. The 1000L makes the product Long.
         if (stcFirmwareVersion >= 4 && !hasNfcRegion) {
-            val timestamp = requireThSetting().bootTime.time.time + delayTime * 60 * 1000L
+            val timestamp = requireThSetting().getBootTime().time.time + delayTime * 60 * 1000L
             baseTime.time = Date(timestamp)
         } else {
-            baseTime.time = requireThSetting().bootTime.time
+            baseTime.time = requireThSetting().getBootTime().time
         }
 
         return baseTime
@@ -316,7 +316,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         // 从设置对象读取每条记录的字节数
         val bootCount = this.requireThSetting().getBootCount()
         // 记录条数，即文件长度除以一条记录的字节数
-        val fileThCollectionCount = (this.getFile()?.length() ?: 0L) / bootCount
+        val fileThCollectionCount = (this.file?.length() ?: 0L) / bootCount
         // 最后一条记录相对启动时间的偏移
         val timeDiffMillis = ((fileThCollectionCount - 1) * this.getSampleInterval() * 60 * 1000L)
         val lastTimestamp = bootMillis + timeDiffMillis
@@ -330,42 +330,42 @@ abstract class AbstractLabelSetting : LabelSetting {
      * The temperature and humidity reads need bootRegion to be set already.
      */
     open fun loadFromSetting() {
-        this.mCreatedTime = this.requireThSetting().settingTime
-        this.file = resolveFile()
+        this.mCreatedTime = this.requireThSetting().getSettingTime()
+        this.mFile = resolveFile()
         this.allowOverHTime = this.requireThSetting().getReportInterval()
         this.allowOverTTime = this.requireThSetting().getWarningHumidity()
         this.allowUnderHTime = this.requireThSetting().getRecordLimit()
         this.allowUnderTTime = this.requireThSetting().getPeriod()
-        this.mOrder = ByteConverter.byteToString(this.requireThSetting().appendBytes)
-        this.mAppendBytes = this.requireThSetting().appendBytes
+        this.mOrder = ByteConverter.byteToString(this.requireThSetting().getAppendBytes())
+        this.mAppendBytes = this.requireThSetting().getAppendBytes()!!
         this.sampleInterval = this.requireThSetting().getReportPeriod()
         this.recordSize = this.requireThSetting().getBootCount()
         // setTime copies the millisecond value, so later changes to the setting's Calendar do not
         // affect mSettingTime. mCreatedTime shares the setting's Calendar instance.
         this.mSettingTime = Calendar.getInstance()
-        this.mSettingTime.time = this.requireThSetting().settingTime.time
-        this.ready = this.requireThSetting().isReady
-        this.delayTime = this.requireThSetting().delayTime
+        this.mSettingTime.time = this.requireThSetting().getSettingTime().time
+        this.ready = this.requireThSetting().isReady()
+        this.mDelayTime = this.requireThSetting().getDelayTime()
         this.mBootTime = computeStartTime()
         this.maxTemp = readMaxTemp()
         this.minTemp = readMinTemp()
         this.maxHumidity = readMaxHumidity()
         this.minHumidity = readMinHumidity()
-        this.allOutTime = readAllOutTime()
+        this.mAllOutTime = readAllOutTime()
         this.mThAttribute = readThAttribute()
         this.mBootMode = readBootMode()
         this.mStopMode = readStopMode()
-        this.mWarningType = convertWarningType(this.requireThSetting().warningType)
-        this.warningDelay = readWarningDelay()
+        this.mWarningType = convertWarningType(this.requireThSetting().getWarningType())
+        this.mWarningDelay = readWarningDelay()
         this.mReportLanguage = readReportLanguage()
-        this.labelNickname = readNickname()
+        this.mLabelNickname = readNickname()
         this.mConfigId = readConfigId()
         this.mSensorSupportType = readSensorType()
     }
 
-    override fun getStopMode(): LabelSetting.StopMode = requireStopMode()
+    override val stopMode: LabelSetting.StopMode get() = requireStopMode()
 
-    override fun getSettingTime(): Calendar = requireSettingTime()
+    override val settingTime: Calendar get() = requireSettingTime()
 
     override fun isReady(): Boolean = this.ready
 
@@ -373,20 +373,20 @@ abstract class AbstractLabelSetting : LabelSetting {
      * Resolved lazily. A null result is not cached, so resolution is retried on every call until a
      * file is found.
      */
-    final override fun getFile(): File? {
-        if (this.file == null) {
-            this.file = resolveFile()
+    final override val file: File? get() {
+        if (this.mFile == null) {
+            this.mFile = resolveFile()
         }
-        return this.file
+        return this.mFile
     }
 
-    override fun getBootTime(): Calendar = requireBootTime()
+    override val bootTime: Calendar get() = requireBootTime()
 
-    override fun getCreatedTime(): Calendar = this.mCreatedTime
+    override val createdTime: Calendar get() = this.mCreatedTime
 
-    override fun getLastRecordTime(): Calendar = computeLastRecordTime()
+    override val lastRecordTime: Calendar get() = computeLastRecordTime()
 
-    override fun getAllOutTime(): Short = this.allOutTime
+    override val allOutTime: Short get() = this.mAllOutTime
 
     override fun getAllowOverHTime(): Short = this.allowOverHTime
 
@@ -398,14 +398,14 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     override fun getText(): String = requireText()
 
-    override fun getAppendBytes(): ByteArray = requireAppendBytes()
+    override val appendBytes: ByteArray get() = requireAppendBytes()
 
     override fun getSampleInterval(): Short = this.sampleInterval
 
 
-    override fun getConfigId(): UUID = requireConfigId()
+    override val configId: UUID get() = requireConfigId()
 
-    override fun getDelayTime(): Int = this.delayTime
+    override val delayTime: Int get() = this.mDelayTime
 
     override fun getMaxTemp(): Float = this.maxTemp
 
@@ -415,21 +415,21 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     override fun getMinHumidity(): Float = this.minHumidity
 
-    override fun getLabel(): Label = requireLabel()
+    override val label: Label get() = requireLabel()
 
-    override fun getLabelNickname(): String? = this.labelNickname
+    override val labelNickname: String? get() = this.mLabelNickname
 
-    override fun getBootMode(): LabelSetting.BootMode = requireBootMode()
+    override val bootMode: LabelSetting.BootMode get() = requireBootMode()
 
-    override fun getSensorType(): FirmwareInfo.SensorType = requireSensorType()
+    override val sensorType: FirmwareInfo.SensorType get() = requireSensorType()
 
-    override fun getWarningDelay(): Short = this.warningDelay
+    override val warningDelay: Short get() = this.mWarningDelay
 
-    override fun getWarningType(): LabelSetting.WarningType = requireWarningType()
+    override val warningType: LabelSetting.WarningType get() = requireWarningType()
 
-    override fun getReportLanguage(): LabelSetting.ReportLanguage = requireReportLanguage()
+    override val reportLanguage: LabelSetting.ReportLanguage get() = requireReportLanguage()
 
-    override fun getThAttribute(): LabelSetting.THAttribute = requireThAttribute()
+    override val thAttribute: LabelSetting.THAttribute get() = requireThAttribute()
 
 
     override fun getThValues(): ThValues = requireThValues()
@@ -507,8 +507,8 @@ abstract class AbstractLabelSetting : LabelSetting {
      */
     fun convertWarningType(warningType: DeviceSettings.BootFlags): LabelSetting.WarningType {
         return when {
-            warningType.isBeepEnabled() -> LabelSetting.WarningType.SINGLE
-            warningType.isNotifyEnabled() -> LabelSetting.WarningType.ACCUMULATE
+            warningType.isBeepEnabled -> LabelSetting.WarningType.SINGLE
+            warningType.isNotifyEnabled -> LabelSetting.WarningType.ACCUMULATE
             else -> LabelSetting.WarningType.NO_ALARM
         }
     }

@@ -31,9 +31,9 @@ abstract class AbstractLabelSettingBuilder(
      */
     override fun reportLanguage(reportLanguage: LabelSetting.ReportLanguage) {
         if (reportLanguage == LabelSetting.ReportLanguage.CHINESE) {
-            thSetting.reportLanguage.setChinese(true)
+            thSetting.getReportLanguage().setChinese(true)
         } else {
-            thSetting.reportLanguage.setEnglish(true)
+            thSetting.getReportLanguage().setEnglish(true)
         }
     }
 
@@ -170,7 +170,7 @@ abstract class AbstractLabelSettingBuilder(
      * 100 = 150.
      */
     override fun setTempUpperLower(maxTemp: Float, minTemp: Float) {
-        val firmwareInfo = labelSettingImpl.getLabel().firmwareInfo
+        val firmwareInfo = labelSettingImpl.label.firmwareInfo
         val labelTempUpperLimit = firmwareInfo?.labelTempWorkLimitedUp ?: 80.0f
         val labelTempLowerLimit = firmwareInfo?.labelTempWorkLimitDown ?: -40.0f
 
@@ -204,19 +204,19 @@ abstract class AbstractLabelSettingBuilder(
     override fun setWarningType(warningType: LabelSetting.WarningType) {
         when (warningType) {
             LabelSetting.WarningType.SINGLE -> {
-                this.thSetting.warningType.setBeep(true)
-                this.thSetting.warningType.setNotify(false)
-                this.thSetting.warningType.setAlarm(false)
+                this.thSetting.getWarningType().setBeep(true)
+                this.thSetting.getWarningType().setNotify(false)
+                this.thSetting.getWarningType().setAlarm(false)
             }
             LabelSetting.WarningType.ACCUMULATE -> {
-                this.thSetting.warningType.setBeep(false)
-                this.thSetting.warningType.setNotify(true)
-                this.thSetting.warningType.setAlarm(false)
+                this.thSetting.getWarningType().setBeep(false)
+                this.thSetting.getWarningType().setNotify(true)
+                this.thSetting.getWarningType().setAlarm(false)
             }
             else -> {
-                this.thSetting.warningType.setBeep(false)
-                this.thSetting.warningType.setNotify(false)
-                this.thSetting.warningType.setAlarm(true)
+                this.thSetting.getWarningType().setBeep(false)
+                this.thSetting.getWarningType().setNotify(false)
+                this.thSetting.getWarningType().setAlarm(true)
             }
         }
     }

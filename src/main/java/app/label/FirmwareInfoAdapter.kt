@@ -7,56 +7,56 @@ import label.transfer.FirmwareInfoCommand.FirmwareData
  * Every getter reads the wrapped data on each call. Several read fields with other names.
  */
 open class FirmwareInfoAdapter(val firmwareInfo: FirmwareData) : FirmwareInfo {
-    override fun getFrameCapacity(): Int {
+    override val frameCapacity: Int get() {
         return firmwareInfo.capacity
     }
 
-    override fun getHardwareVersion():String {
+    override val hardwareVersion: String get() {
         return firmwareInfo.hwVersion
     }
 
     /**
      * Label capacity comes from the interval field.
      */
-    override fun getLabelCapacity(): Int{
+    override val labelCapacity: Int get() {
         return firmwareInfo.interval
     }
 
-    override fun getLabelTempWorkLimitDown(): Float {
+    override val labelTempWorkLimitDown: Float get() {
         return firmwareInfo.lowerLimit
     }
 
-    override fun getLabelTempWorkLimitedUp(): Float {
+    override val labelTempWorkLimitedUp: Float get() {
         return firmwareInfo.upperLimit
     }
 
-    override fun getRemoteFirmwareVersion(): String {
+    override val remoteFirmwareVersion: String get() {
         return firmwareInfo.type
     }
 
-    override fun getSensorType(): FirmwareInfo.SensorType {
+    override val sensorType: FirmwareInfo.SensorType get() {
         return firmwareInfo.sensorType
     }
 
-    override fun getStcFirmwareVersion(): String {
+    override val stcFirmwareVersion: String get() {
         return firmwareInfo.fwVersion
     }
 
-    override fun getStcFirmwareVersionFull(): String {
+    override val stcFirmwareVersionFull: String get() {
         return firmwareInfo.fwVersionBcd
     }
 
     /**
      * Transmit velocity comes from sampleCount.
      */
-    override fun getTransmitVelocity(): Int {
+    override val transmitVelocity: Int get() {
         return firmwareInfo.sampleCount
     }
 
     /**
      * The boot button flag comes from enabled.
      */
-    override fun isHasBootButton(): Boolean {
+    override val isHasBootButton: Boolean get() {
         return firmwareInfo.enabled
     }
 }

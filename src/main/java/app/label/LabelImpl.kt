@@ -1,6 +1,7 @@
 package app.label
 
 import android.net.Uri
+import androidx.room.Entity
 import com.quadaria.label.driver.label.FirmwareInfo
 import com.quadaria.label.driver.label.Label
 import com.quadaria.label.driver.label.LabelIdentifier
@@ -10,17 +11,17 @@ import app.label.setting.BleRecord
 import app.label.setting.ExternalLabel
 import app.label.setting.RecycleLabelSetting
 import app.label.usb.UsbLabelSetting
-import app.label.usb.UsbRegion
+import app.label.usb.HeaderCheckedLabel
 import app.nfc.NfcLabelSetting
-import app.reader.LabelReader
 import app.setting.BlockList
 import app.setting.BootRegion
 import app.setting.RegionSet
 import app.setting.SettingsParser
-import app.setting.ThSetting
+import app.setting.DeviceSettings
 import app.codec2.SdkLog
 import device.FirmwareProtocol
 import device.SequenceProtocol
+import label.api.SensorSource
 import label.transfer.FirmwareInfoCommand
 import label.transfer.LabelStatusCommand
 import label.transfer.MarkPointCommand
@@ -33,13 +34,15 @@ import java.util.zip.DataFormatException
 /**
  * 标签实现
  */
+@Entity(tableName = "LabelCache")
 class LabelImpl : Label {
     /**
      * Setting objects built from the ths region. The raw-bytes constructor fills only the first
      * block; the RegionSet constructor fills every block.
      */
     private var blocks = ArrayList<AbstractLabelSetting>()
-    private var status: Label.Status = Label.Status.IDLE
+    override var status: Label.Status = Label.Status.IDLE
+        private set
 
     constructor(
         labelId: String,
@@ -66,8 +69,8 @@ class LabelImpl : Label {
 
         ntfs = RegionSet()
         bRegion = ntfs.createBootRegion()
-        // The kind of label is found by trial-parsing the same boot bytes; a parse that throws
-        // DataFormatException means "not this kind".
+        // The kind of label is found by trial-parsing the same boot bytes; a parse that recovers
+        // (resets) the region or throws DataFormatException means "not this kind".
         nfc = isNfcRegion(bootRegionBytes)
         ble = isBleRegion(bootRegionBytes)
         // USB is whatever neither parser accepts. If both accept, nfc and ble are both true and
@@ -79,21 +82,21 @@ class LabelImpl : Label {
             if (nfc) {
                 bRegion = ntfs.loadBootRegion(bootRegionBytes)
                 val fw1 = firmwareBytes?.let { FirmwareInfoCommand.Response(it) }
-                firmwareInfo = fw1?.let { FirmwareInfoImp(it) }
+                firmwareInfo = fw1?.let { FirmwareInfoAdapter(it) }
             } else if (ble) {
                 bRegion = ntfs.loadLegacyBootRegion(bootRegionBytes)
                 val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
-                firmwareInfo = fw2?.let { FirmwareInfoImp(it) }
+                firmwareInfo = fw2?.let { FirmwareInfoAdapter(it) }
             } else {
                 bRegion = ntfs.loadOtherBootRegion(bootRegionBytes)
                 val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
-                firmwareInfo = fw2?.let { FirmwareInfoImp(it) }
+                firmwareInfo = fw2?.let { FirmwareInfoAdapter(it) }
             }
             // Only block 0 of the ths region gets its settings parsed from settingBytes.
-            val block = ntfs.setThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blocks[0]
+            val block = ntfs.createThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blockList[0]
             block.thSetting = SettingsParser.parseSettings(
                 bRegion,
-                block.header.pageIndex,
+                block.pageIndex.dataOffset,
                 settingBytes
             )
         } catch (e: DataFormatException) {
@@ -105,7 +108,7 @@ class LabelImpl : Label {
             markPoints = MarkPointCommand.Response(labelMarkPointBytes).points
         } else {
             markPoints = SequenceProtocol.Response(labelMarkPointBytes).indices
-            applyMarkPoints(markPoints, ntfs.thsRegion.blocks)
+            applyMarkPoints(markPoints, ntfs.thsRegion.blockList)
         }
         var uriStr: String? = null
         if (uriBytes != null) {
@@ -118,7 +121,7 @@ class LabelImpl : Label {
         // 由字节得到的 id 与 labelId 不一致时，在字节前补一个 0 后重新生成
         if (labelIdentifier.toString() != labelId) {
             // Example: a 6-byte id becomes 7 bytes, 00 followed by the original six. cidBytes is
-            // replaced too, so cidBytesValue returns the padded bytes.
+            // replaced too, so labelIdBytes returns the padded bytes.
             val newCidBytes = ByteArray(labelIdBytes.size + 1)
             newCidBytes[0] = 0x00
             System.arraycopy(labelIdBytes, 0, newCidBytes, 1, labelIdBytes.size)
@@ -168,15 +171,15 @@ class LabelImpl : Label {
         cidBytes = (labelIdentifier as LabelId).rawId
         uriBytes =
             (uri?.toString() ?: "http://www.label-vendor.example").toByteArray(Charsets.UTF_8)
-        firmwareBytes = (firmwareInfo as FirmwareInfoImp).firmwareInfo.rawRecord
+        firmwareBytes = (firmwareInfo as FirmwareInfoAdapter).firmwareInfo.raw
         // Stored as an empty array when absent. Status parsing below still checks the parameter,
         // so a null here leaves status IDLE.
         this.labelStatusBytes = labelStatusBytes ?: byteArrayOf()
-        bootRegionBytes = ntfs.bootRegion.regionBytes
-        saRegionBytes = ntfs.siRegion.magic
-        val blockList = ntfs.thsRegion.blocks
+        bootRegionBytes = ntfs.bootRegion.getRegionBytes()
+        saRegionBytes = ntfs.siRegion.toByteArray()
+        val blockList = ntfs.thsRegion.blockList
         val blockSettings = if (blockList.isNotEmpty()) blockList[0].thSetting else null
-        settingBytes = blockSettings?.settingBytes ?: byteArrayOf()
+        settingBytes = blockSettings?.getSettingBytes() ?: byteArrayOf()
         markPointBytes = labelMarkPointBytes
         loadRecyclableFlag()
         loadDivideHLFlag()
@@ -202,8 +205,8 @@ class LabelImpl : Label {
         loadRecordCapacity()
     }
 
-    private var listener: LabelReader.TemperatureReading? = null
-    fun setListener(listener: LabelReader.TemperatureReading?) {
+    private var listener: SensorSource.TemperatureReading? = null
+    fun setEnvirData(listener: SensorSource.TemperatureReading?) {
         this.listener = listener
     }
 
@@ -211,7 +214,7 @@ class LabelImpl : Label {
     val labelIdString: String
         get() = mLabelIdString
     private var cidBytes: ByteArray
-    val cidBytesValue: ByteArray
+    val labelIdBytes: ByteArray
         get() = cidBytes
     private var bootRegionBytes: ByteArray
     fun getBootRegionBytes(): ByteArray {
@@ -228,40 +231,34 @@ class LabelImpl : Label {
         return uriBytes
     }
 
-    private val cid: LabelIdentifier
-    override fun getCid(): LabelIdentifier {
-        return cid
-    }
+    override val cid: LabelIdentifier
 
     private val uri: Uri?
-    override fun getLabelUri(): Uri? {
+    override val labelUri: Uri? get() {
         return uri
     }
 
-    override fun getName(): String? {
-        return bRegion.cardName
+    override var name: String get() {
+        return bRegion.getCardName()
     }
 
-    override fun setName(name: String) {
-        bRegion.cardName = name
-    }
-
-    override fun getFirmwareInfo(): FirmwareInfo? {
-        return firmwareInfo
+    set(name) {
+        bRegion.setCardName(name)
     }
 
     fun getFirmware(): FirmwareInfo? {
         return firmwareInfo
     }
 
-    private var firmwareInfo: FirmwareInfo? = null
+    override var firmwareInfo: FirmwareInfo? = null
+        private set
     private var firmwareBytes: ByteArray?
     fun getFirmwareBytes(): ByteArray? {
         return firmwareBytes
     }
 
-    override fun getId(): String {
-        return getCid().toString()
+    override val id: String get() {
+        return cid.toString()
     }
 
     override fun setReadPassword(password: String) {
@@ -279,7 +276,7 @@ class LabelImpl : Label {
     }
 
     /** 获取上次读取时间  */
-    override fun getLabelLastReadTime(): Calendar {
+    override val labelLastReadTime: Calendar get() {
         val calendar = Calendar.getInstance()
         calendar.time = lastUpdate
         return calendar
@@ -291,51 +288,44 @@ class LabelImpl : Label {
     }
 
     /** 获取创建时间 */
-    override fun getCreatedTime(): Calendar {
-        return bRegion.bootTime
+    override val createdTime: Calendar get() {
+        return bRegion.getBootTime()
     }
 
     /** 标签状态  */
-    override fun getStatus(): Label.Status {
-        return status
-    }
-
-    override fun getLastPower(): Float {
-        return lastPower
-    }
-
-    private var lastPower = 0.0f
+    override var lastPower = 0.0f
+        private set
 
     /** 获取标签设备容量  */
-    override fun getSize(): Int {
-        return bRegion.totalSize
+    override val size: Int get() {
+        return bRegion.getTotalSize()
     }
 
     /** 获取标签类型  */
-    override fun getType(): Int {
-        return bRegion.regionCount
+    override val type: Int get() {
+        return bRegion.getRegionCount().toInt()
     }
 
     /** Sdk上次使用的标签区类型  */
-    override fun getSdkLastType(): Int {
+    override val sdkLastType: Int get() {
         return 2
     }
 
     /** 是否可循环标签  */
-    override fun isRecyclableLabel(): Boolean {
+    override val isRecyclableLabel: Boolean get() {
         return recyclable
     }
     private var recyclable = false
 
     /** 是否分温度段预警标签  */
-    override fun isDivideHLWarningLabel(): Boolean {
+    override val isDivideHLWarningLabel: Boolean get() {
         return divideHLWarning
     }
     private var divideHLWarning = false
 
     /** 是否是仅温度标签  */
-    override fun isTempOnlyLabel(): Boolean {
-        val firmwareInfo = getFirmwareInfo()
+    override val isTempOnlyLabel: Boolean get() {
+        val firmwareInfo = firmwareInfo
         // Returns false when there is no firmware info.
         return firmwareInfo?.sensorType == FirmwareInfo.SensorType.TEMP
     }
@@ -354,7 +344,7 @@ class LabelImpl : Label {
     }
     private val nfc: Boolean
     /** 是否可接外置传感器  */
-    override fun isAttachableExternalSensorLabel(): Boolean {
+    override val isAttachableExternalSensorLabel: Boolean get() {
         return attachableExternalSensor
     }
 
@@ -369,10 +359,8 @@ class LabelImpl : Label {
         return blocks
     }
 
-    private var ntfs: RegionSet
-    fun getNtfs(): RegionSet {
-        return ntfs
-    }
+    var ntfs: RegionSet
+        private set
 
     private var bRegion: BootRegion
     private var markPointBytes: ByteArray?
@@ -380,12 +368,9 @@ class LabelImpl : Label {
         return markPointBytes
     }
 
-    private val markPoints: IntArray
-    override fun getMarkPoints(): IntArray {
-        return markPoints
-    }
+    override val markPoints: IntArray
 
-    override fun getLabelSetting(): LabelSetting? {
+    override val labelSetting: LabelSetting? get() {
         return if (!blocks.isEmpty()) blocks.first() else null
     }
 
@@ -399,10 +384,8 @@ class LabelImpl : Label {
         return labelStatusBytes
     }
 
-    private var labelRecordCapacity = 0
-    override fun getLabelRecordCapacity(): Int {
-        return labelRecordCapacity
-    }
+    override var labelRecordCapacity = 0
+        private set
 
     /**
      * Clears first. With an empty block list, blocks stays empty and getLabelSetting returns null.
@@ -421,16 +404,16 @@ class LabelImpl : Label {
 
     private fun loadAttachableFlag() {
         val bRegion = bRegion
-        // Only UsbRegion and BleRecord carry this flag; any other boot region reads as false.
+        // Only HeaderCheckedLabel and BleRecord carry this flag; any other boot region reads as false.
         attachableExternalSensor =
-            if (bRegion is UsbRegion) bRegion.isAttachableExternalSensor
+            if (bRegion is HeaderCheckedLabel) bRegion.isAttachableExternalSensor
             else if (bRegion is BleRecord) bRegion.isAttachableExternalSensor else false
     }
 
     private fun loadDivideHLFlag() {
         val bRegion = bRegion
         divideHLWarning =
-            if (bRegion is UsbRegion) bRegion.isDivideHLWarning
+            if (bRegion is HeaderCheckedLabel) bRegion.isDivideHLWarning
             else if (bRegion is BleRecord) bRegion.isDivideHLWarning else false
     }
 
@@ -445,10 +428,10 @@ class LabelImpl : Label {
      * stays 0 when either the firmware info or the setting is missing.
      */
     private fun loadRecordCapacity() {
-        val labelSetting = getLabelSetting() as AbstractLabelSetting?
+        val labelSetting = this.labelSetting as AbstractLabelSetting?
         val firmwareInfo = firmwareInfo
         if (firmwareInfo != null && labelSetting != null) {
-            labelRecordCapacity = firmwareInfo.labelCapacity / labelSetting.recordSize
+            labelRecordCapacity = firmwareInfo.labelCapacity / labelSetting.getRecordSize()
         }
     }
 
@@ -490,7 +473,7 @@ class LabelImpl : Label {
 
     /**
      * Applies only to recyclable BleRecord labels and touches only the last record of the first
-     * block. When records carry their own mark, the record is overwritten only once it is ready;
+     * block. When records carry their own mark, the record is overwritten only while it is current;
      * otherwise it is always overwritten.
      */
     private fun applyMarkPoints(markPoints: IntArray, blocks: List<BlockList.Block>) {
@@ -501,19 +484,19 @@ class LabelImpl : Label {
                 val block = if (blocks.isEmpty()) null else blocks.first()
                 if (block != null) {
                     val entry = block.thSetting
-                    if (entry != null && entry is ThSetting.RecordSettings) {
-                        if (entry.records.isNotEmpty()) {
-                            val record = entry.records.last()
+                    if (entry != null && entry is DeviceSettings.RecordSettings) {
+                        if (entry.getRecords().isNotEmpty()) {
+                            val record = entry.getRecords().last()
                             if (bRegion.isRecordContainMark
-                                && record.isReady
+                                && record.isCurrent()
                             ) {
                                 SdkLog.info(
                                     "原有mark(正常此时为[])："
-                                            + record.markPoints.toList()
+                                            + record.getMarkPoints()?.toList()
                                 )
-                                record.markPoints = markPoints
+                                record.setMarkPoints(markPoints)
                             } else if (!bRegion.isRecordContainMark) {
-                                record.markPoints = markPoints
+                                record.setMarkPoints(markPoints)
                             }
                         }
                     }
@@ -523,14 +506,14 @@ class LabelImpl : Label {
     }
 
     /**
-     * Only DataFormatException counts as "not BLE". Any other exception from loadRegion
-     * propagates.
+     * A header loadRegion does not accept (it then resets the region and marks it recovered) or a
+     * DataFormatException counts as "not BLE". Any other exception from loadRegion propagates.
      */
     private fun isBleRegion(bootRegionBytes: ByteArray): Boolean {
         return try {
             val bleRegion: BootRegion = BleRecord()
             bleRegion.loadRegion(bootRegionBytes)
-            true
+            !bleRegion.isRecovered()
         } catch (e: DataFormatException) {
             false
         }
@@ -540,7 +523,7 @@ class LabelImpl : Label {
         return try {
             val bootRegion = BootRegion()
             bootRegion.loadRegion(bootRegionBytes)
-            true
+            !bootRegion.isRecovered()
         } catch (e: DataFormatException) {
             false
         }

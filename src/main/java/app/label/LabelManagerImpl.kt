@@ -6,13 +6,13 @@ import com.quadaria.label.driver.label.Label
 import com.quadaria.label.driver.label.LabelIdentifier
 import com.quadaria.label.driver.label.LabelManager
 import com.quadaria.label.driver.label.LabelSetting
-import app.ble.RecordImpl
+import app.label.setting.LabelRecord
 import app.executor.ExecutorsHolder
 import app.codec2.FileUtils
 import app.codec2.SdkLog
-import label.repository.LabelCacheDao
+import label.repository.LabelDao
 import label.repository.LabelLoadCallback
-import label.repository.LabelsListCache
+import label.repository.LabelRepository
 import label.repository.LabelsLoadCallback
 import label.support.LabelRepositoryProvider
 import java.util.ArrayList
@@ -22,18 +22,18 @@ import java.util.ArrayList
  * 0, an empty list or null.
  */
 class LabelManagerImpl private constructor() : LabelManager {
-    private var database: LabelCacheDao? = null
-    private var cache: LabelsListCache? = null
+    private var database: LabelDao? = null
+    private var cache: LabelRepository? = null
 
-    val cache_: LabelsListCache?
+    val cache_: LabelRepository?
         get() = cache
 
     override fun addLabel(label: Label) {
         val labelImpl = label as LabelImpl
-        val bootRegion = labelImpl.getNtfs().bootRegion
-        val labelId = label.getId()
+        val bootRegion = labelImpl.ntfs.bootRegion
+        val labelId = label.id
         // A recovered boot region is removed from the cache instead of being saved.
-        if (bootRegion.isRecovered) {
+        if (bootRegion.isRecovered()) {
             cache?.deleteLabel(labelId)
             SdkLog.info("delete empty label")
             return
@@ -41,7 +41,7 @@ class LabelManagerImpl private constructor() : LabelManager {
 
         // For recyclable labels the file sync runs on the disk IO executor and is not ordered with
         // the cache save below.
-        if (labelImpl.isRecyclableLabel()) {
+        if (labelImpl.isRecyclableLabel) {
             saveLabelAsync(label)
         }
         cache?.saveLabel(labelImpl)
@@ -50,9 +50,9 @@ class LabelManagerImpl private constructor() : LabelManager {
     override fun clearCache() {
         // Each cached label's setting file and label directory are deleted before its entry is
         // removed through the iterator.
-        val `as` = cache?.cache()?.values?.iterator()
+        val `as` = cache?.cache?.values?.iterator()
         while (`as` != null && `as`.hasNext()) {
-            val labelSetting = `as`.next().getLabelSetting()
+            val labelSetting = `as`.next().labelSetting
             if (labelSetting != null) {
                 val file = labelSetting.file
                 if (file != null) FileUtils.deleteFile(file)
@@ -82,7 +82,7 @@ class LabelManagerImpl private constructor() : LabelManager {
         )
     }
 
-    override fun getLabelCount(): Int {
+    override val labelCount: Int get() {
         return database?.getLabelCount() ?: 0
     }
 
@@ -98,13 +98,13 @@ class LabelManagerImpl private constructor() : LabelManager {
         })
     }
 
-    override fun getLabelList(): List<Label> {
-        val labels = database?.labels
+    override val labelList: List<Label> get() {
+        val labels = database?.getLabels()
         return labels ?: ArrayList()
     }
 
     override fun initContext(context: Context) {
-        cache = LabelRepositoryProvider.provideLabelsCache(context)
+        cache = LabelRepositoryProvider.createRepository(context)
         database = LabelDatabase.getInstance(context).labelCacheDao
     }
 
@@ -122,12 +122,12 @@ class LabelManagerImpl private constructor() : LabelManager {
 
             private fun deleteFiles(label: LabelImpl) {
 
-                val labelSetting = label.getLabelSetting()
+                val labelSetting = label.labelSetting
                 // Recyclable settings delete each record's file but leave the label directory.
                 // Other settings remove the directory only when a setting file exists.
                 if (labelSetting is LabelSetting.LabelSettingRecycle) {
-                    for (r in labelSetting.records) {
-                        val file = (r as RecordImpl).rawRecord.file
+                    for (r in labelSetting.getRecords()) {
+                        val file = (r as LabelRecord).rawRecord.getFile()
                         if (file != null) FileUtils.deleteFile(file)
                     }
                 } else if (labelSetting != null) {
@@ -149,7 +149,7 @@ class LabelManagerImpl private constructor() : LabelManager {
     private fun saveLabelAsync(label: Label) {
         val labelId = label.id
         val that = this
-        ExecutorsHolder.appExecutors.diskIO().execute {
+        ExecutorsHolder.appExecutors.diskIO.execute {
             syncLabelFile(
                 that,
                 labelId,
@@ -210,8 +210,8 @@ class LabelManagerImpl private constructor() : LabelManager {
                         label.labelSetting?.createdTime?.time?.time
                     // 创建时间不一致时删除旧记录的文件夹
                     if (nowTimestamp == null || oldTimestamp != nowTimestamp) {
-                        val dirPath = (thsSetting as AbstractLabelSetting).thSetting
-                            .getFileName()
+                        val dirPath = (thsSetting as AbstractLabelSetting).requireThSetting()
+                            .getModelName()!!
                         val dirFile =
                             ConfigInitializer.labelDirectory(labelId)
                         val fu = FileUtils

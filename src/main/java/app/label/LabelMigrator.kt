@@ -21,7 +21,7 @@ object LabelMigrator {
     fun migrateLabel(label: LabelImpl) {
         // The !! throws if no label directory is returned. This runs even when copyLabelData
         // skipped or failed.
-        clearDirectory(LabelFileCache.instance.getLabelDir(label.labelIdString)!!)
+        clearDirectory(LabelFileCache.getInstance().getLabelDir(label.labelIdString)!!)
     }
 
     /**
@@ -31,7 +31,7 @@ object LabelMigrator {
     fun migrate(context: Context) {
         SdkLog.debug("migrate isNeedMigrate= ${hasLegacyFiles()}, isMigrated= ${isMigrated(context)}")
         if (hasLegacyFiles() && !isMigrated(context)) {
-            val labelManager: LabelManager = LabelDriver.getLabelManager()
+            val labelManager: LabelManager = LabelDriver.labelManager
             labelManager.getLabelList(LoadCallback())
             val preferences = context.getSharedPreferences("driverTmRhMigrate", Context.MODE_PRIVATE)
             // The flag is written right after the list is requested, not after the copies finish,
@@ -47,7 +47,7 @@ object LabelMigrator {
     }
 
     private fun hasLegacyFiles(): Boolean {
-        val sdkDir = LabelFileCache.instance.getSdkDir()
+        val sdkDir = LabelFileCache.getInstance().getSdkDir()
         // A null listing, from a missing or unreadable directory, counts as no legacy files.
         return sdkDir != null && !sdkDir.listFiles().isNullOrEmpty()
     }
@@ -83,7 +83,7 @@ object LabelMigrator {
 
     fun copyLabelData(label: LabelImpl) {
         // A null setting passes the cast; a setting of another type throws ClassCastException.
-        val thSetting = label.getLabelSetting() as AbstractLabelSetting?
+        val thSetting = label.labelSetting as AbstractLabelSetting?
         if (thSetting == null) {
             return
         }
@@ -98,7 +98,7 @@ object LabelMigrator {
         val targetFile = thSetting.file ?: return
         try {
             println("migrate copy data")
-            val fu = FileUtils.getInstance()
+            val fu = FileUtils
             fu.writeBytes(targetFile, fu.readBytes(legacyFile), false)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -118,7 +118,7 @@ object LabelMigrator {
         }
 
         private fun migrateOne(label: Label) {
-            println("migrate " + label.getId())
+            println("migrate " + label.id)
             // Throws ClassCastException inside the pool task if the label is not a LabelImpl.
             copyLabelData(label as LabelImpl)
             migrateLabel(label)

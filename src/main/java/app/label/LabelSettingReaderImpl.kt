@@ -15,8 +15,8 @@ class LabelSettingReaderImpl(
 ) : LabelSettingReader,
     LabelSettingRecyclableReader {
 
-    private var labelSettingReadListener: LabelSettingReadListener? = null
-    private var labelSettingRecycleReadListener: LabelSettingRecycleReadListener? = null
+    override var labelSettingReadListener: LabelSettingReadListener? = null
+    override var labelSettingRecycleReadListener: LabelSettingRecycleReadListener? = null
 
     /**
      * Resets and unlocks the driver, then clears the plain read listener on both the driver and
@@ -24,33 +24,21 @@ class LabelSettingReaderImpl(
      */
     override fun close() {
         this.settingTaskManager.resetAndUnlock()
-        this.settingTaskManager.setLabelSettingReadListener(null)
-        this.setLabelSettingReadListener(null)
+        this.settingTaskManager.labelSettingReadListener = null
+        this.labelSettingReadListener = null
     }
-
-    override fun getLabelSettingReadListener(): LabelSettingReadListener? = this.labelSettingReadListener
-
-    override fun getLabelSettingRecycleReadListener(): LabelSettingRecycleReadListener? = this.labelSettingRecycleReadListener
 
     /**
      * The listener is stored before the read starts, so the getter already returns it while the
      * driver runs.
      */
     override fun read(labelSetting: LabelSetting.LabelSettingRecycle, listener: LabelSettingRecycleReadListener) {
-        this.setLabelSettingRecycleReadListener(listener)
+        this.labelSettingRecycleReadListener = listener
         this.settingTaskManager.read(labelSetting, listener)
     }
 
-    override fun setLabelSettingReadListener(settingReadListener: LabelSettingReadListener?) {
-        this.labelSettingReadListener = settingReadListener
-    }
-
-    override fun setLabelSettingRecycleReadListener(settingRecycleReadListener: LabelSettingRecycleReadListener?) {
-        this.labelSettingRecycleReadListener = settingRecycleReadListener
-    }
-
     override fun read(labelSetting: LabelSetting, listener: LabelSettingReadListener) {
-        this.setLabelSettingReadListener(listener)
+        this.labelSettingReadListener = listener
         this.settingTaskManager.read(labelSetting, listener)
     }
 }

@@ -18,11 +18,11 @@ import java.io.IOException
 class NfcCardDevice : AbstractLabelDevice(), NFCDevice {
     private var cardUri: Uri? = null
 
-    override fun getProtocol(): BaseLabelDriver {
+    override fun getDriver(): BaseLabelDriver {
         return NfcSettingTask.create()
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return NfcAdapter.getDefaultAdapter(context)?.isEnabled ?: false
     }
 
@@ -70,7 +70,7 @@ class NfcCardDevice : AbstractLabelDevice(), NFCDevice {
         }.start()
     }
 
-    override fun getChannelType(): String {
+    override val channelType: String get() {
         return "NFC"
     }
 }

@@ -16,30 +16,30 @@ class NfcLabelSetting : AbstractLabelSetting {
      * boot region.
      */
     constructor(label: LabelImpl, appendBytes: ByteArray) {
-        this.label = label
-        val scaleInfo = label.ntfs.bootRegion()
+        setLabel(label)
+        val scaleInfo = label.ntfs.bootRegion
 
-        bootRegion = scaleInfo
-        thSetting = ThSetting2(appendBytes)
+        setBlock(scaleInfo)
+        setThSetting(ThSetting2(appendBytes))
         val thSetting = requireThSetting()
-        val pageIndex = IndexRegion.factory.create(scaleInfo)
-        block = BlockList.Block(pageIndex, thSetting)
-        requireBlock().setLabel(this)
+        val pageIndex = IndexRegion.createFirstPage(scaleInfo)
+        setBlockRef(BlockList.Block(pageIndex, thSetting))
+        requireBlock().labelSetting = this
         loadFromSetting()
-        THValues = FileThValues(label, file, requireThSetting())
+        setThValues(FileThValues(label, file, requireThSetting()))
     }
 
     /**
      * Returns the value cached by loadFromSetting, so later ThSetting changes show only after
      * another load.
      */
-    override fun getBootDelayTime(): Int {
+    override val bootDelayTime: Int get() {
         return bootDelay
     }
 
     override fun loadFromSetting() {
         super.loadFromSetting()
-        bootDelay = requireThSetting().bootDelayTime
+        bootDelay = requireThSetting().getBootDelayTime()
     }
 
     /**
@@ -50,16 +50,16 @@ class NfcLabelSetting : AbstractLabelSetting {
         label: LabelImpl,
         block: BlockList.Block,
     ) {
-        this.label = label
-        val scaleInfo = label.ntfs.bootRegion()
-        bootRegion = scaleInfo
-        this.block = BlockList.Block(
+        setLabel(label)
+        val scaleInfo = label.ntfs.bootRegion
+        setBlock(scaleInfo)
+        setBlockRef(BlockList.Block(
             block.pageIndex,
             block.thSetting!!
-        )
-        requireBlock().setLabel(this)
-        thSetting = block.thSetting as SampleSettings
+        ))
+        requireBlock().labelSetting = this
+        setThSetting(block.thSetting as SampleSettings)
         loadFromSetting()
-        THValues = FileThValues(label, file, requireThSetting())
+        setThValues(FileThValues(label, file, requireThSetting()))
     }
 }

@@ -26,7 +26,7 @@ class NfcLabelSettingBuilder(
         nfcSetting = setting.requireThSetting() as SampleSettings
         // Default sample limit; setMaxSample replaces it.
         nfcSetting.setMaxSample(500000)
-        scaleInfo = label.ntfs.bootRegion()
+        scaleInfo = label.ntfs.bootRegion
     }
 
     @Throws(OutOfEffectException::class)
@@ -66,14 +66,14 @@ class NfcLabelSettingBuilder(
     }
 
     override fun setStopMode(buttonStop: Boolean, digitalStop: Boolean, autoStop: Boolean) {
-        val mFlags = nfcSetting.stopFlags
+        val mFlags = nfcSetting.getStopFlags()
         mFlags.setStopActive(buttonStop)
         mFlags.setStopEnabled(digitalStop)
         mFlags.setStopAlarm(autoStop)
     }
 
     override fun setBootMode(button: Boolean, timed: Boolean) {
-        val mStart = nfcSetting.startSetting
+        val mStart = nfcSetting.getStartSetting()
         mStart.setEnabled(button)
         mStart.setDelay(timed)
     }
@@ -98,10 +98,10 @@ class NfcLabelSettingBuilder(
         }
         // Converts to raw units as value / offset - thresholdHigh, truncated toward zero. For
         // example, offset 0.5 and thresholdHigh 10 turn 25.5 into 41.
-        val factor = scaleInfo.offset
-        var temp = (upperTemp / factor - scaleInfo.thresholdHigh).toInt().toShort()
+        val factor = scaleInfo.getOffset()
+        var temp = (upperTemp / factor - scaleInfo.getThresholdHigh()).toInt().toShort()
         nfcSetting.setStartDelay(temp)
-        temp = (lowerTemp / factor - scaleInfo.thresholdHigh).toInt().toShort()
+        temp = (lowerTemp / factor - scaleInfo.getThresholdHigh()).toInt().toShort()
         nfcSetting.setWarningTemp(temp)
     }
 
@@ -122,11 +122,11 @@ class NfcLabelSettingBuilder(
             )
         }
         // Same conversion as temperature, using gain and thresholdLow instead.
-        val factor = scaleInfo.gain
+        val factor = scaleInfo.getGain()
 
-        var temp = (upperHumidity / factor - scaleInfo.thresholdLow).toInt().toShort()
+        var temp = (upperHumidity / factor - scaleInfo.getThresholdLow()).toInt().toShort()
         nfcSetting.setRecordPeriod(temp)
-        temp = (lowerHumidity / factor - scaleInfo.thresholdLow).toInt().toShort()
+        temp = (lowerHumidity / factor - scaleInfo.getThresholdLow()).toInt().toShort()
         nfcSetting.setPeriodLimit(temp)
     }
 

@@ -19,7 +19,7 @@ interface RecycleRecordDao {
     fun exists(labelId:String,recordSn:Int):Boolean
 
     @Query("SELECT * FROM RecycleRecordEntity where label_id= :labelId and record_sn= :recordSn")
-    fun findRecord(labelId:String,recordSn:Int):RecycleRecordEntity
+    fun findRecord(labelId:String,recordSn:Int):RecycleRecordEntity?
 
     /**
      * REPLACE deletes any row with the same key and inserts this one, so that row's status is

@@ -2,25 +2,29 @@ package app.recycle
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
- * Composite key: at most one row per label_id and record_sn pair.
+ * Unique index: at most one row per labelId and recordSn pair.
  */
-@Entity(primaryKeys = ["label_id","record_sn"])
+@Entity(tableName = "RecycleRecord", indices = [Index(value = ["labelId", "recordSn"], unique = true)])
 class RecycleRecordEntity (
-    @ColumnInfo(name = "label_id")
+    @ColumnInfo(name = "labelId")
     val labelId:String,
-    @ColumnInfo(name = "record_sn")
+    @ColumnInfo(name = "recordSn")
     val recordSn:Int,
-    @ColumnInfo(name = "start_date")
+    @ColumnInfo(name = "startDate")
     val startDate:Date,
-    @ColumnInfo(name = "start_addr")
+    @ColumnInfo(name = "startAddr")
     val startAddr:Int,
-    @ColumnInfo(name = "end_addr")
+    @ColumnInfo(name = "endAddr")
     val endAddr:Int){
     /**
      * 保存状态，初始为0
      */
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     var status:Int = 0
 }

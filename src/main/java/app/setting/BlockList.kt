@@ -70,7 +70,7 @@ class BlockList(private val siRegion: IndexRegion) {
         // The entry is written to the region before the block is listed, and the setting's
         // storeAddress becomes the page's data offset.
         siRegion.writePageEntry(pageIndex)
-        block.thSetting?.storeAddress = pageIndex.dataOffset
+        block.thSetting?.setStoreAddress(pageIndex.dataOffset)
         blocks.add(block)
 
         return true
@@ -83,8 +83,8 @@ class BlockList(private val siRegion: IndexRegion) {
         if (Comparisons.isNull(checkBlock)) { return false }
 
         for (block in blocks) {
-            val block1 =  block.thSetting?.configBytes
-            val block2 = checkBlock.thSetting?.configBytes
+            val block1 =  block.thSetting?.getConfigBytes()
+            val block2 = checkBlock.thSetting?.getConfigBytes()
 
             // Arrays.equals counts two nulls as equal, so a block with no setting is rejected when
             // an existing block has none either.
@@ -105,7 +105,7 @@ class BlockList(private val siRegion: IndexRegion) {
         val old = blocks[position]
         val oldSetting = old.thSetting
 
-        block.thSetting?.storeAddress = oldSetting?.storeAddress ?: 0
+        block.thSetting?.setStoreAddress(oldSetting?.getStoreAddress() ?: 0)
         // The replacement keeps the old page and storeAddress (0 when the old block had no
         // setting), so the region entry stays as it was.
         block.pageIndex = old.pageIndex

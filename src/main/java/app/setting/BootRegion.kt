@@ -1,6 +1,6 @@
 package app.setting
 
-import app.codec.BufferUtils
+import app.codec.readBcdDate
 import app.codec2.ByteConverter
 import app.codec2.HexTimeCodec
 import java.nio.ByteBuffer
@@ -265,7 +265,7 @@ open class BootRegion {
     }
 
     private fun readCalendar(position: Int): Calendar {
-        return BufferUtils.readBcdDate(mBootBuffer, position)
+        return mBootBuffer.readBcdDate(position)
     }
 
     /**
@@ -295,8 +295,8 @@ open class BootRegion {
         private const val SIZE_BOOT_REGION = 1024
 
         private const val DEFAULT_CARD_NAME = "NFC Temperature"
-        private const val BOOT_INDEX = fieldStart - 2
         private const val fieldStart = 292
+        private const val BOOT_INDEX = fieldStart - 2
 
         @JvmStatic
         fun getMagic(): ByteArray {

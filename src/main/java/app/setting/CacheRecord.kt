@@ -1,6 +1,7 @@
 package app.setting
 
-import app.codec.BufferUtils
+import app.codec.readBcdDate
+import app.codec.sliceBytes
 import app.codec2.FileUtils
 import app.codec2.SdkLog
 import app.label.setting.RecycleLabelSetting
@@ -18,7 +19,7 @@ import java.util.Date
 class CacheRecord(
     buffer: ByteBuffer,
     delayTime: Int = 0
-) : RecordRegion.ThRecordEntry {
+) : DeviceSettings.StoredRecord {
     private var sn: Int = 0
     private var bootTime: Calendar
 
@@ -35,7 +36,7 @@ class CacheRecord(
         // the all-0xFF empty record gives -1.
         sn = buffer[startLength].toInt()
         bootTime = run {
-            val bootTime1 = BufferUtils.readBcdDate(buffer, 0)
+            val bootTime1 = buffer.readBcdDate(0)
             val bootTimestamp = bootTime1.time.time
             // delayTime is in minutes and 1000L widens the product to Long; for example, 30 adds
             // 1,800,000 ms.
@@ -54,9 +55,9 @@ class CacheRecord(
         // an empty array.
         if (buffer.capacity() > pointSetOffset) {
             val capacity = 16
-            val pointSets = BufferUtils.sliceBytes(buffer, pointSetOffset, capacity)
+            val pointSets = buffer.sliceBytes(pointSetOffset, capacity)
             val setter = SequenceProtocol.MarkPointSet(pointSets.array(), false)
-            setMarkPoints(setter.getIndices())
+            setMarkPoints(setter.indices)
         }
     }
 
@@ -105,7 +106,7 @@ class CacheRecord(
         return sn
     }
 
-    fun getCachedAmount(): Int {
+    override fun getCachedAmount(): Int {
         return cachedAmount
     }
 
@@ -122,7 +123,7 @@ class CacheRecord(
         file?.let {
             // A null file keeps the previous amount.
             cachedAmount = it.length().toInt()
-            SdkLog.log("cachedAmount:${getCachedAmount()}")
+            SdkLog.info("cachedAmount:${getCachedAmount()}")
         }
     }
 
@@ -137,19 +138,19 @@ class CacheRecord(
         if (getSn() < 0) {
             return
         }
-        val recycleId = labelSetting.getLabel().id
-        val n = labelSetting.requireThSetting().getRecordKey()
+        val recycleId = labelSetting.label.id
+        val n = labelSetting.requireThSetting().getLabelName()
         val fileName = "${n}_${this.sn}"
         val file = RecordFileStore.buildFile(recycleId, n, fileName)
         setFile(file)
-        SdkLog.log("record file path:${this.getFile()?.path}")
+        SdkLog.info("record file path:${this.getFile()?.path}")
         // Without a cached entity the file is still set, but no overwrite check is made.
         val cached = cached ?: return
         if (getCachedAmount() == 0) {
             return
         }
-        val cacheDataStart = cached.getStartAddr()
-        if (this.getDataStart() == cached.getStartAddr()) {
+        val cacheDataStart = cached.startAddr
+        if (this.getDataStart() == cached.startAddr) {
             return
         }
         //当前的缓存文件都被设备覆盖了，重新生成新的文件。
@@ -158,9 +159,9 @@ class CacheRecord(
             if (currentFile != null) {
                 FileUtils.deleteFile(currentFile)
             }
-            val newFile = RecordFileStore.buildFile(recycleId, fileName)
+            val newFile = RecordFileStore.buildFile(recycleId, n, fileName)
             setFile(newFile)
-            SdkLog.log("缓存的Record被设备覆盖，当前数据开始地址：${this.getDataStart()}, 缓存的数据开始地址：$cacheDataStart")
+            SdkLog.info("缓存的Record被设备覆盖，当前数据开始地址：${this.getDataStart()}, 缓存的数据开始地址：$cacheDataStart")
         }
     }
 

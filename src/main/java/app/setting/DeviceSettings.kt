@@ -11,7 +11,7 @@ interface DeviceSettings {
     /**
      * Codes are compared as Int, unlike the Byte codes of the enums below.
      */
-    enum class TempReportType(private val code: Int) {
+    enum class SensorMode(private val code: Int) {
         TEMP_RH_4(0x01),
         TEMP_ONLY_4(0x02),
         TEMP_RH_3(0x03),
@@ -22,7 +22,7 @@ interface DeviceSettings {
          */
         OLD_DEFAULT_TEMP_RH_4(0xFF.toInt());
 
-        fun getValue(): Int {
+        val value: Int get() {
             return code
         }
     }
@@ -36,7 +36,7 @@ interface DeviceSettings {
         REPORT_FAHRENHEIT(0xFD.toByte()),
         REPORT_CENTIGRADE_FAHRENHEIT_BOTH(0xFB.toByte());
 
-        fun getValue(): Byte {
+        val value: Byte get() {
             return code
         }
     }
@@ -47,7 +47,7 @@ interface DeviceSettings {
         BUTTON_STOP(0xFB.toByte()),
         RECORD_FULL(0xF7.toByte());
 
-        fun getValue(): Byte {
+        val value: Byte get() {
             return code
         }
 
@@ -58,10 +58,10 @@ interface DeviceSettings {
              */
             fun fromCode(code: Byte): StopReason {
                 return when (code) {
-                    BATTERY_LOST.getValue() -> BATTERY_LOST
-                    USB_CHARGE.getValue() -> USB_CHARGE
-                    BUTTON_STOP.getValue() -> BUTTON_STOP
-                    RECORD_FULL.getValue() -> RECORD_FULL
+                    BATTERY_LOST.value -> BATTERY_LOST
+                    USB_CHARGE.value -> USB_CHARGE
+                    BUTTON_STOP.value -> BUTTON_STOP
+                    RECORD_FULL.value -> RECORD_FULL
                     else -> RECORD_FULL
                 }
             }
@@ -72,7 +72,7 @@ interface DeviceSettings {
         SINGLE(0xFE.toByte()),
         REUSABLE(0xFD.toByte());
 
-        fun getValue(): Byte {
+        val value: Byte get() {
             return code
         }
     }
@@ -93,18 +93,26 @@ interface DeviceSettings {
     }
 
     interface ExtendedSettings : DeviceSettings {
-        fun getHumHighWarningType(): BootFlags?
-        fun getHumLowWarningType(): BootFlags?
-        fun getTempHighWarningType(): BootFlags?
-        fun getTempLowWarningType(): BootFlags?
+        fun getHumHighWarningType(): BootFlags
+        fun getHumLowWarningType(): BootFlags
+        fun getTempHighWarningType(): BootFlags
+        fun getTempLowWarningType(): BootFlags
         fun getDelayFlag(): DelayFlag?
         fun isDivideHLWarningLabel(): Boolean
         fun getReportTimeZone(): Short
-        fun getReportCFType(): ReportUnit?
-        fun setReportUnit(reportUnit: ReportUnit)
+        fun getReportCFType(): ReportUnit
+        fun setReportCFType(reportUnit: ReportUnit)
         fun setReportTimeZone(timeZone: Short)
         fun setOneOffLabel(isOneOff: Boolean)
         fun isOneOffLabel(): Boolean
+        fun getReportInterval2(): Short
+        fun setReportInterval2(interval: Short)
+        fun getHumCalibration(): Short
+        fun setHumCalibration(humidity: Short)
+        fun getTempCalibration(): Short
+        fun setTempCalibration(temp: Short)
+        fun getTempOffset(): Short
+        fun setTempOffset(temp: Short)
     }
 
     interface RecordSettings : ExtendedSettings {
@@ -113,9 +121,10 @@ interface DeviceSettings {
 
     interface StoredRecord {
         fun getFile(): File?
+        fun getIndex(): Int
         fun getIndexOrNull(): Int?
         fun getMarkPoints(): IntArray?
-        fun setMarkPoints(markPoints: IntArray?)
+        fun setMarkPoints(markPoints: IntArray)
         fun getDataStart(): Int
         fun isValid(): Boolean
         fun isCurrent(): Boolean
@@ -128,21 +137,19 @@ interface DeviceSettings {
     }
 
     fun getConfigId(): UUID?
-    fun setConfigId(configId: UUID?)
+    fun setConfigId(configId: UUID)
     fun getModelName(): String?
     fun getVersionName(): String?
     fun getSettingBytes(): ByteArray?
-    fun getLabelName(): String?
+    fun getLabelName(): String
     fun setLabelName(labelName: String?)
     fun getReportPeriod(): Short
-    fun setReportPeriod(reportPeriod: Short)
     fun setReportDelay(delay: Short)
-    fun getSampleInterval(): Short
     fun setSampleInterval(sampleInterval: Short)
     fun getReportInterval(): Short
     fun setReportInterval(reportInterval: Short)
-    fun getReportLanguage(): ReportFlags
-    fun getFileFlags(): FileFlags?
+    fun getReportLanguage(): ReportLanguage
+    fun getFileFlags(): Mode
     fun getWarningType(): BootFlags
     fun getRecordLimit(): Short
     fun setRecordLimit(recordLimit: Short)
@@ -156,34 +163,36 @@ interface DeviceSettings {
     fun setWarningTemp(warningTemp: Short)
     fun getMaxHumidity(): Short
     fun getMinHumidity(): Short
+    fun getWarningHumidity(): Short
+    fun getPeriod(): Short
+    fun setRecordPeriod(recordPeriod: Short)
     fun getSettingTime(): Calendar
-    fun getStartSetting(): TimerFlags?
+    fun getStartSetting(): DisplayMode
     fun getBootTime(): Calendar
     fun getDelayTime(): Int
     fun setStartDelay(startDelay: Short)
-    fun getStopFlags(): StopFlags?
+    fun getStopFlags(): AlarmMode
     fun setPeriodLimit(periodLimit: Short)
-    fun getStopTime(): Short
     fun setStopTime(stopTime: Short)
     fun getSerialNumber(): String?
     fun getBootCount(): Int
     fun getBootDelayTime(): Int
     fun setBootDelayTime(bootDelayTime: Int)
     fun getStoreSize(): Int
-    fun setStoreSize(storeSize: Int)
+    fun setRecordCount(recordCount: Int)
     fun setStoreAddress(storeAddress: Int)
     fun getStoreAddress(): Int
-    val isRecording: Boolean
-    val isReady: Boolean
+    fun isRecording(): Boolean
+    fun isReady(): Boolean
     fun getConfigBytes(): ByteArray?
     fun getAppendBytes(): ByteArray?
-    fun setAppendBytes(appendBytes: ByteArray?)
+    fun setAppendBytes(appendBytes: ByteArray)
 
     /**
      * In every flag class index i holds byte bit (7 - i), or (15 - i) for 16-bit flags, so bits[7]
      * is bit 0. Flags are active-low: setters store the inverse and getters invert it back.
      */
-    class ReportFlags(bootProperty: Byte) {
+    class ReportLanguage(bootProperty: Byte) {
         private lateinit var bits: BitSet
 
         init {
@@ -214,17 +223,19 @@ interface DeviceSettings {
             }
         }
 
-        // Bits 6 and 7 are always written as a complementary pair. setReportMode(true) leaves the
-        // same state as setReportEnabled(false), so isReportEnabled is then false.
-        fun setReportMode(isAuto: Boolean) {
+        // Bits 6 and 7 are always written as a complementary pair. setEnglish(true) leaves the
+        // same state as setChinese(false), so isChinese is then false.
+        fun setEnglish(isAuto: Boolean) {
             bits[6] = !isAuto
             bits[7] = isAuto
         }
 
-        val isReportEnabled: Boolean
-            get() = !bits[7]
+        fun isChinese(): Boolean
+            = !bits[7]
 
-        fun setReportEnabled(enable: Boolean) {
+        val code: Byte get() = toByte()
+
+        fun setChinese(enable: Boolean) {
             bits[7] = !enable
             bits[6] = enable
         }
@@ -267,6 +278,8 @@ interface DeviceSettings {
 
         val labelName: Boolean
             get() = !bits[7]
+
+        val code: Byte get() = getSettingBytes()
 
         companion object
     }
@@ -317,10 +330,14 @@ interface DeviceSettings {
         val isBeepEnabled: Boolean
             get() = !bits[7]
 
+        val code: Byte get() = toByte()
+        fun setSingle(single: Boolean) = setBeep(single)
+        fun setMulti(multi: Boolean) = setNotify(multi)
+
         companion object
     }
 
-    class TimerFlags(bootProperty: Short) {
+    class DisplayMode(bootProperty: Short) {
         private lateinit var bits: BitSet
 
         init {
@@ -370,10 +387,12 @@ interface DeviceSettings {
             bits[15] = !enable
         }
 
+        val code: Short get() = toShort()
+
         companion object
     }
 
-    class FileFlags(fileProperty: Short) {
+    class Mode(fileProperty: Short) {
         private lateinit var bits: BitSet
 
         init {
@@ -390,15 +409,15 @@ interface DeviceSettings {
         }
 
         /**
-         * isSpecialMode reads the temperature bit (13) and isAlarmEnabled reads the humidity bit
-         * (12). Passing true clears the bit, so both getters then return true.
+         * externalTempEnabled reads the temperature bit (13) and externalHumidityEnabled reads the
+         * humidity bit (12). Passing true clears the bit, so both getters then return true.
          */
         fun setExtendedAlarms(isTempExtOn: Boolean, isHumExtOn: Boolean) {
             bits[13] = !isTempExtOn
             bits[12] = !isHumExtOn
         }
 
-        fun isAlarmEnabled(): Boolean {
+        fun externalHumidityEnabled(): Boolean {
             return !bits[12]
         }
 
@@ -410,12 +429,14 @@ interface DeviceSettings {
             return !bits[15]
         }
 
-        fun isSpecialMode(): Boolean {
+        fun externalTempEnabled(): Boolean {
             return !bits[13]
         }
 
         val isOneShot: Boolean
             get() = !bits[15] && !bits[14]
+
+        val code: Short get() = toShort()
 
         fun toShort(): Short {
             var result: Short = 0x00
@@ -441,7 +462,7 @@ interface DeviceSettings {
         companion object
     }
 
-    class StopFlags(stopProperty: Short) {
+    class AlarmMode(stopProperty: Short) {
         private lateinit var bits: BitSet
 
         init {
@@ -493,6 +514,8 @@ interface DeviceSettings {
          */
         val isStopped: Boolean
             get() = !bits[14]
+
+        val code: Short get() = toShort()
 
         companion object
     }

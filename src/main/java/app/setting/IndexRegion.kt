@@ -24,7 +24,7 @@ class IndexRegion(val bootRegion: BootRegion) {
             val pageIndex = PageIndex(0, bootRegion)
             // Page 0 points at sector subType, the same mapping allocatePage uses, where slot i
             // gets sector subType + i.
-            pageIndex.content = bootRegion.subType // 开始存储区与存储页顺序一致
+            pageIndex.content = bootRegion.getSubType() // 开始存储区与存储页顺序一致
             return pageIndex
         }
     }
@@ -77,14 +77,14 @@ class IndexRegion(val bootRegion: BootRegion) {
      * 遍历页分配明细表，分配一个未使用的页
      */
     fun allocatePage(): PageIndex? {
-        val dataSector = bootRegion.subType
+        val dataSector = bootRegion.getSubType()
         val count = REGION_SIZE / 2
         // A free slot is only found here, not written. Until writePageEntry stores it, the next
         // call returns the same slot. Returns null when all 512 slots are taken.
         for (i in 0 until count) {
             val pageContent = readEntry(i * 2)
             // 查找未使用的存储区
-            if (Comparisons.isEqual(pageContent, -1)) {
+            if (Comparisons.isEqual(pageContent.toInt(), -1)) {
                 // 创建并设值一个存储页分配表项
                 val pageIndex = PageIndex(i.toShort(), bootRegion)
                 // 实际读取地址
@@ -184,7 +184,7 @@ class IndexRegion(val bootRegion: BootRegion) {
     ) {
 
         /** 实际读取地址 */
-        val address: Int = ((bootRegion.flags + bootRegion.blockUnit) * bootRegion.blockSize + (pageNumber * 2))
+        val address: Int = ((bootRegion.getFlags() + bootRegion.getBlockUnit()) * bootRegion.getBlockSize() + (pageNumber * 2))
 
         /** 存储数据的实际sector */
         var content: Short = 0
@@ -193,6 +193,6 @@ class IndexRegion(val bootRegion: BootRegion) {
          * content 5 with blockSize 4096 gives an offset of 20480.
          */
         val dataOffset: Int
-            get() = content * bootRegion.blockSize
+            get() = content * bootRegion.getBlockSize()
     }
 }

@@ -20,16 +20,16 @@ object SettingsParser {
                 bootRegion.isVersionAtLeast13()
             )
         } else if (bootRegion is BleRecord && bootRegion.isFlagH()) {
-            ThSetting(storeAddress, settingBytes, 0, bootRegion.isFlagH())
+            ThSetting(storeAddress, settingBytes, isDivideHLWarningLabel = bootRegion.isFlagH())
         } else ThSetting(storeAddress, settingBytes)
     }
 
     fun isEmptyRegion(bootRegion: BootRegion): Boolean {
         // Arrays.equals also returns true when both arrays are null.
-        return Arrays.equals(bootRegion.markerBytes, BootRegion.marker)
+        return Arrays.equals(bootRegion.getMarkerBytes(), BootRegion.getMagic())
     }
 
     fun isStopRegion(bootRegion: BootRegion): Boolean {
-        return Arrays.equals(bootRegion.markerBytes, BleRecord.marker)
+        return Arrays.equals(bootRegion.getMarkerBytes(), BleRecord.headerBytes)
     }
 }

@@ -1,11 +1,11 @@
 package app.setting
 
-import codec.hasValidData
-import codec.sliceBytes
+import app.codec.hasValidData
+import app.codec.sliceBytes
 import app.codec2.SdkLog
 import java.nio.ByteBuffer
-import label.ThRecordApi
-import label.ThRecordEntry
+import app.setting.DeviceSettings.RecordSettings as ThRecordApi
+import app.setting.DeviceSettings.StoredRecord as ThRecordEntry
 import java.util.zip.DataFormatException
 
 /**

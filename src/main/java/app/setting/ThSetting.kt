@@ -1,6 +1,6 @@
 package app.setting
 
-import codec.readBcdDate
+import app.codec.readBcdDate
 import app.codec2.HexTimeCodec
 import app.codec2.SdkLog
 import util.bytesToHexString
@@ -13,18 +13,18 @@ import java.nio.charset.Charset
 import java.util.Calendar
 import java.util.UUID
 import java.util.zip.DataFormatException
-import label.AlarmMode
-import label.DateFormat2
-import label.DisplayMode
-import label.Mode
-import label.OneOffLabelType
-import label.ReportCFType
-import label.ReportLanguage
-import label.SensorMode
-import label.SettingApi
-import label.SettingExtras
-import label.StatusFlag
-import label.WarningType
+import app.setting.DeviceSettings.AlarmMode
+import app.setting.DeviceSettings.DelayFlag as DateFormat2
+import app.setting.DeviceSettings.DisplayMode
+import app.setting.DeviceSettings.Mode
+import app.setting.DeviceSettings.WriteMode as OneOffLabelType
+import app.setting.DeviceSettings.ReportUnit as ReportCFType
+import app.setting.DeviceSettings.ReportLanguage
+import app.setting.DeviceSettings.SensorMode
+import app.setting.DeviceSettings as SettingApi
+import app.setting.DeviceSettings.ExtendedSettings as SettingExtras
+import app.setting.DeviceSettings.StopReason as StatusFlag
+import app.setting.DeviceSettings.BootFlags as WarningType
 
 /**
  * Wraps one fixed-capacity ByteBuffer laid out by the offsets below. The fixed part runs from 0 to
@@ -238,7 +238,7 @@ open class ThSetting: SettingApi, SettingExtras {
             humHighWarningType = warningType
             humLowWarningType = warningType
         }
-        this.statusFlag = StatusFlag.fromByte(buffer.get(STATUS_FLAG_POSITION))
+        this.statusFlag = StatusFlag.fromCode(buffer.get(STATUS_FLAG_POSITION))
     }
 
     /**
@@ -286,7 +286,7 @@ open class ThSetting: SettingApi, SettingExtras {
             humHighWarningType = warningType
             humLowWarningType = warningType
         }
-        this.statusFlag = StatusFlag.fromByte(buffer.get(STATUS_FLAG_POSITION))
+        this.statusFlag = StatusFlag.fromCode(buffer.get(STATUS_FLAG_POSITION))
     }
 
     /**
@@ -304,14 +304,14 @@ open class ThSetting: SettingApi, SettingExtras {
     }
 
     private var cachedDeviceCode: String? = null
-    final override fun getModeSetting(): Mode {
+    final override fun getFileFlags(): Mode {
         return this.modeSetting
     }
     private var cachedSerialNo: String? = null
 
     /**
      * Read as unsigned big-endian, range 0..65535; for example, 0x01 0x2C gives 300. A short above
-     * 32767 stored by setDelayTime reads back positive here.
+     * 32767 stored by setReportDelay reads back positive here.
      */
     override fun getDelayTime(): Int {
         buffer.position(DELAY_TIME_POSITION)
@@ -324,7 +324,7 @@ open class ThSetting: SettingApi, SettingExtras {
     /**
      * The 7 bytes at 9..15 are read once and cached.
      */
-    override fun getDeviceCode(): String {
+    override fun getLabelName(): String {
         if (cachedDeviceCode == null) {
             val deviceCode = ByteArray(7)
             buffer.position(HEADER_LENGTH + 1)
@@ -340,18 +340,18 @@ open class ThSetting: SettingApi, SettingExtras {
      */
     override fun getBootCount(): Int {
         val bootCountCode = buffer.get(SENSOR_MODE_POSITION)
-        return when (bootCountCode) {
+        return when (bootCountCode.toInt()) {
             SensorMode.TEMP_RH_4.value,
             SensorMode.TEMP_ONLY_4.value -> 4
             SensorMode.TEMP_RH_3.value -> 3
             SensorMode.TEMP_ONLY_2.value -> 2
             SensorMode.OLD_DEFAULT_TEMP_RH_4.value -> {
-                modeSetting.checkUnknown()
+                modeSetting.isTempEnabled()
                 4
             }
             SensorMode.TEMP_RH_EXTERNAL_8.value -> 8
             else -> {
-                modeSetting.checkUnknown()
+                modeSetting.isTempEnabled()
                 4
             }
         }
@@ -407,11 +407,11 @@ open class ThSetting: SettingApi, SettingExtras {
         return this.readShort(REPORT_INTERVAL_POSITION2)
     }
 
-    override fun getSampleInterval(): Short {
+    override fun getReportPeriod(): Short {
         return this.readShort(REPORT_PERIOD_POSITION)
     }
 
-    override fun getPeriodLimit(): Short {
+    override fun getPeriod(): Short {
         return this.readShort(0x2c)
     }
 
@@ -419,7 +419,7 @@ open class ThSetting: SettingApi, SettingExtras {
         return this.readShort(ALL_OUT_TIME_POSITION)
     }
 
-    final override fun getAlarmMode(): AlarmMode {
+    final override fun getStopFlags(): AlarmMode {
         return alarmMode
     }
 
@@ -489,11 +489,11 @@ open class ThSetting: SettingApi, SettingExtras {
         }
     }
 
-    final override fun getDateFormat(): DateFormat2 {
+    final override fun getDelayFlag(): DateFormat2 {
         return dateFormat
     }
 
-    final override fun getDisplayMode(): DisplayMode {
+    final override fun getStartSetting(): DisplayMode {
         return displayMode
     }
 
@@ -625,7 +625,7 @@ open class ThSetting: SettingApi, SettingExtras {
     override fun isRecording(): Boolean {
         // Reads the byte just before BOOT_NUMBER_POSITION, at 0x82, sign-extended to a short.
         val sensorModelCode = buffer.get(BOOT_NUMBER_POSITION-1)
-        return Mode(sensorModelCode.toShort()).isActive()
+        return Mode(sensorModelCode.toShort()).isOneShot
     }
 
     override fun setAllOutTime(time: Short) {
@@ -636,7 +636,7 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(HIGH_ALARM_POSITION, time)
     }
 
-    override fun getHighAlarm(): Short {
+    override fun getReportInterval(): Short {
         return this.readShort(HIGH_ALARM_POSITION)
     }
 
@@ -648,12 +648,12 @@ open class ThSetting: SettingApi, SettingExtras {
         buffer.put(ONE_OFF_LABEL_POSITION, if (value) OneOffLabelType.SINGLE.value else OneOffLabelType.REUSABLE.value)
     }
 
-    override fun setPeriod(humidity: Short) {
+    override fun setPeriodLimit(humidity: Short) {
         // Shares offset 0x32 with getMinHumidity.
         writeShort(0x32, humidity)
     }
 
-    override fun setPeriodLimit(time: Short) {
+    override fun setReportInterval(time: Short) {
         writeShort(0x2c, time)
     }
 
@@ -667,7 +667,7 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(0x2e, humidity)
     }
 
-    override fun setDelayTime(time: Short) {
+    override fun setReportDelay(time: Short) {
         writeShort(DELAY_TIME_POSITION, time)
     }
 

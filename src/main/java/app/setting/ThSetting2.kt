@@ -14,16 +14,16 @@ import java.util.zip.DataFormatException
  *
  * 175 字节的固定设置头，后接追加数据，整体保存在 1024 字节的缓冲区中
  */
-class ThSetting2: DeviceSettings.ISetting {
+class ThSetting2: DeviceSettings.SampleSettings {
 
     override fun getSettingBytes(): ByteArray {
-        writeShort(4, this.getFileFlags().value)
-        writeShort(6, this.getStartSetting().value)
-        this.writeShort(36, this.stopFlags.value)
+        writeShort(4, this.getFileFlags().code)
+        writeShort(6, this.getStartSetting().code)
+        this.writeShort(36, this.getStopFlags().code)
         buffer.position(110)
-        buffer.put(this.getWarningType().value.toByte())
+        buffer.put(this.getWarningType().code)
         buffer.position(113)
-        buffer.put(this.getReportLanguage().value.toByte())
+        buffer.put(this.getReportLanguage().code)
         // Cached fields are written back into the buffer first, because their setters only change
         // the fields and the bytes would otherwise stay stale. The copy is the header plus append
         // data, for example 175 + 20 = 195 bytes.
@@ -38,7 +38,7 @@ class ThSetting2: DeviceSettings.ISetting {
     private lateinit var mode: DeviceSettings.Mode      //模式
     private lateinit var flag: DeviceSettings.DisplayMode        //开始的方式
     private lateinit var channel: DeviceSettings.AlarmMode       //停止的方式
-    private lateinit var warningType: DeviceSettings.WarningType            //报警方式
+    private lateinit var warningType: DeviceSettings.BootFlags            //报警方式
     private lateinit var reportLanguage: DeviceSettings.ReportLanguage       //报告的语言类型
     private var deviceCode: String? = null
     private lateinit var buffer: ByteBuffer
@@ -69,8 +69,8 @@ class ThSetting2: DeviceSettings.ISetting {
         this.flag = DeviceSettings.DisplayMode(this.readShort(6))        //6,8
         this.channel = DeviceSettings.AlarmMode(this.readShort(36)) //36,38
         // An unset 0xFF byte becomes -1 here, because the byte is signed.
-        this.warningType = DeviceSettings.WarningType(buffer[110].toInt())
-        this.reportLanguage = DeviceSettings.ReportLanguage(buffer[113].toInt())
+        this.warningType = DeviceSettings.BootFlags(buffer[110])
+        this.reportLanguage = DeviceSettings.ReportLanguage(buffer[113])
         //写入标志位
         this.markConfigured()
     }
@@ -109,8 +109,8 @@ class ThSetting2: DeviceSettings.ISetting {
 
         this.channel = DeviceSettings.AlarmMode(this.readShort(36)) //36,38
 
-        this.warningType = DeviceSettings.WarningType(buffer[110].toInt())
-        this.reportLanguage = DeviceSettings.ReportLanguage(buffer[113].toInt())
+        this.warningType = DeviceSettings.BootFlags(buffer[110])
+        this.reportLanguage = DeviceSettings.ReportLanguage(buffer[113])
 
     }
 
@@ -142,7 +142,7 @@ class ThSetting2: DeviceSettings.ISetting {
         return this.storeAddress
     }
 
-    override fun setDelayTime(time: Short) {
+    override fun setReportDelay(time: Short) {
         writeShort(16, time)
     }
 
@@ -279,7 +279,7 @@ class ThSetting2: DeviceSettings.ISetting {
         return readShort(111)
     }
 
-    override fun getWarningType(): DeviceSettings.WarningType {
+    override fun getWarningType(): DeviceSettings.BootFlags {
         return this.warningType
     }
 
@@ -316,7 +316,7 @@ class ThSetting2: DeviceSettings.ISetting {
     }
 
     override fun getBootCount(): Int {
-        val type: Byte = buffer[142]
+        val type: Int = buffer[142].toInt()
         // The sensor-type byte at 142 picks the count. Any value not listed falls back to 4.
         return if (type == DeviceSettings.SensorMode.TEMP_RH_4.value || type == DeviceSettings.SensorMode.TEMP_ONLY_4.value) {
             4
@@ -350,13 +350,13 @@ class ThSetting2: DeviceSettings.ISetting {
     }
 
     override fun getConfigBytes(): ByteArray? {
-        writeShort(4, this.getFileFlags().value)
-        writeShort(6, this.getStartSetting().value)
-        this.writeShort(36, this.stopFlags.value)
+        writeShort(4, this.getFileFlags().code)
+        writeShort(6, this.getStartSetting().code)
+        this.writeShort(36, this.getStopFlags().code)
         buffer.position(110)
-        buffer.put(this.getWarningType().value.toByte())
+        buffer.put(this.getWarningType().code)
         buffer.position(113)
-        buffer.put(this.getReportLanguage().value.toByte())
+        buffer.put(this.getReportLanguage().code)
         // This returns the full 1024-byte backing array rather than a trimmed copy, so writes to
         // it change this setting.
         return buffer.array()
@@ -428,9 +428,9 @@ class ThSetting2: DeviceSettings.ISetting {
         val serbyte = ByteArray(36)
         buffer.position(74)
         buffer[serbyte]
-        // The 36 stored bytes are hashed into a name-based UUID, so the same stored text always
-        // yields the same id.
-        return UUID.nameUUIDFromBytes(serbyte)
+        // The text written by setConfigId parses back to the same id; unparseable bytes, such as
+        // unwritten 0xFF filler, are hashed into a name-based UUID instead.
+        return try { UUID.fromString(String(serbyte)) } catch (e: Exception) { UUID.nameUUIDFromBytes(serbyte) }
     }
 
 
@@ -450,15 +450,15 @@ class ThSetting2: DeviceSettings.ISetting {
         return Arrays.equals(serbyte, byteArrayOf(-1, -1, -1, -1, -1, -1, -1))
     }
 
-    override val serialNumber: String
-        get() {
+    override fun getSerialNumber(): String
+        {
             // Integer division gives the 1024-byte block index, for example address 4096 gives 4.
             // The block index, the store size and the boot time in milliseconds are joined
             // together.
             val type = ((this.getStoreAddress() / 1024).toShort())
             val len = this.getStoreSize()
-            val tempBytes1 = ByteConverter.toBytesBE(type)
-            val tempBytes2 = ByteConverter.toBytesBE(len)
+            val tempBytes1 = ByteConverter.shortToBytesBE(type)
+            val tempBytes2 = ByteConverter.intToBytesBE(len)
             val byteLen = tempBytes1.size + tempBytes2.size
             val serialBytes = ByteArray(byteLen)
             System.arraycopy(tempBytes1, 0, serialBytes, 0, tempBytes1.size)
@@ -488,7 +488,7 @@ class ThSetting2: DeviceSettings.ISetting {
         this.channel = channel
     }
 
-    fun setWarningType(warningType: DeviceSettings.WarningType) {
+    fun setWarningType(warningType: DeviceSettings.BootFlags) {
         this.warningType = warningType
     }
 
@@ -502,8 +502,8 @@ class ThSetting2: DeviceSettings.ISetting {
     }
 
 
-    override val versionName: String?
-        get() {
+    override fun getVersionName(): String?
+        {
             val invaild = ByteArray(27)
             for (i in invaild.indices) {
                 invaild[i] = 0xFF.toByte()
@@ -524,11 +524,11 @@ class ThSetting2: DeviceSettings.ISetting {
         writeInt(56, (address))
     }
 
-    override val stopFlags: DeviceSettings.AlarmMode
-        get() = this.channel
+    override fun getStopFlags(): DeviceSettings.AlarmMode
+        = this.channel
 
     override fun isRecording(): Boolean {
-        return DeviceSettings.Mode(this.buffer[141].toShort()).isOneShot()
+        return DeviceSettings.Mode(this.buffer[141].toShort()).isOneShot
     }
 
     companion object

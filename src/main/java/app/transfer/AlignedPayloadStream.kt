@@ -24,7 +24,7 @@ class AlignedPayloadStream(startAddr: Int, chunkLength: Int) :
             if (matchesMarker(data, offset)) {
                 val payload = data.copyOfRange(0, offset).alignPayload()
                 isDone = true
-                extraLength = extraLength + offset
+                setProgress(extraLength + offset)
                 SdkLog.infoHex("stream payload= ", payload)
                 return payload
             }

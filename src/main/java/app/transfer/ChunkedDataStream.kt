@@ -13,10 +13,10 @@ class ChunkedDataStream(
     chunkLength: Int
 ) : ChunkedVariant(chunkLength) {
     /**
-     * Addresses include headerSize; baseOffset subtracts it again to report the caller's start
-     * address.
+     * Addresses include maxSize, as in ChunkedWriteCommand; size subtracts it again to report the
+     * caller's start address.
      */
-    private val baseAddr = headerSize + startAddr
+    private val baseAddr = maxSize + startAddr
     private var curAddr = baseAddr
     private var stream: InputStream
     private var chunkData: ByteArray? = null
@@ -74,8 +74,8 @@ class ChunkedDataStream(
         return data
     }
 
-    override val baseOffset: Int
-        get() = baseAddr - headerSize
+    override val size: Int
+        get() = baseAddr - maxSize
     override val endOffset: Int
         get() = Byte.SIZE_BYTES
 
@@ -114,7 +114,7 @@ class ChunkedDataStream(
             requestData += ByteConverter.shortToBytesBE(chunkCount.toShort())
             requestData += byteArrayOf(0x0, 0x0, 0x0)
             first = false
-            return helper.encode(requestData, chunkCount)
+            return helper.buildWriteCommand(requestData, chunkCount)
         } else {
             var chunk = chunkData!!
             // A short last chunk is padded with 0xFF up to totalSize.

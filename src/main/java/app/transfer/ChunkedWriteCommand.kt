@@ -15,19 +15,19 @@ open class ChunkedWriteCommand(
     private var mCurAddress: Int
 
     init {
-        // The stored base is offset by maxSize. getStartAddress subtracts it again to return
+        // The stored base is offset by maxSize. size subtracts it again to return
         // startAddr.
         mBaseAddr = startAddr + maxSize
         mCurAddress = mBaseAddr
     }
 
-    override fun getStartAddress(): Int = mBaseAddr - maxSize
+    override val size: Int get() = mBaseAddr - maxSize
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getStartOffset(): Int = mTargetProgressValue
+    override val startOffset: Int get() = mTargetProgressValue
 
-    override fun getExtraLength(): Int = mProgress
+    override val extraLength: Int get() = mProgress
 
     protected open fun setProgress(progress: Int) {
         mProgress = progress
@@ -54,14 +54,14 @@ open class ChunkedWriteCommand(
         return helper.buildReadCommand(command, chunkCount)
     }
 
-    override fun isDone(): Boolean = startOffset <= extraLength
+    override val isDone: Boolean get() = startOffset <= extraLength
 
-    override fun isFirst(): Boolean = extraLength == 0
+    override val isFirst: Boolean get() = extraLength == 0
 
     override fun reset() {
         // At zero progress there is nothing to undo. Otherwise it steps back one capacity width.
         if (extraLength != 0) {
-            val width = getCapacity()
+            val width = capacity
             val lastProgress: Int = extraLength - width
             setProgress(lastProgress)
             mCurAddress -= width
@@ -69,7 +69,7 @@ open class ChunkedWriteCommand(
     }
 
     override fun next() {
-        val blockIndex = getCapacity()
+        val blockIndex = capacity
         mCurAddress += blockIndex
         setProgress(extraLength + blockIndex)
     }
@@ -77,9 +77,9 @@ open class ChunkedWriteCommand(
     /**
      * Rounds up. A length of 1300 with chunkLength 512 gives 3.
      */
-    override fun getCount(): Int = mTargetProgressValue / chunkLength + if (mTargetProgressValue % chunkLength == 0) 0 else 1
+    override val count: Int get() = mTargetProgressValue / chunkLength + if (mTargetProgressValue % chunkLength == 0) 0 else 1
 
-    protected fun getBaseAddr(): Int = mBaseAddr
+    protected val baseAddress: Int get() = mBaseAddr
 
     override fun decodeResponse(data: ByteArray): ByteArray {
         // Trims the last response to the bytes still missing. With target 1300 and progress 1024,
@@ -90,5 +90,5 @@ open class ChunkedWriteCommand(
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getUnitSize(): Int = 2
+    override val unitSize: Int get() = 2
 }

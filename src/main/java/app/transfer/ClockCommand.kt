@@ -22,18 +22,18 @@ class ClockCommand : ChunkedBase(), ClockEventHolder {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getClockEvent(): DeviceClockEvent = codec.getClockEvent()
+    override val clockEvent: DeviceClockEvent get() = codec.clockEvent
 
-    override fun getCapacity(): Int = 10
+    override val capacity: Int get() = 10
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
-    override fun isFirst(): Boolean = first
+    override val isFirst: Boolean get() = first
 
     fun setDone(isDone: Boolean) {
         done = isDone
@@ -55,9 +55,9 @@ class ClockCommand : ChunkedBase(), ClockEventHolder {
     /**
      * Reports retries, which no code in this class changes from 0.
      */
-    override fun getStartOffset(): Int = retries
+    override val startOffset: Int get() = retries
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

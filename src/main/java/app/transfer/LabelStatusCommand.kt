@@ -3,7 +3,7 @@ package app.transfer
 import device.StatusProtocol
 import label.api.ChunkedBase
 import label.api.LabelStatusHolder
-import label.transfer.LabelStatusQuery
+import label.transfer.LabelStatusCommand.LabelStatusData
 
 /**
  * A single-shot status query. 11 is the expected response length. The response is unwrapped by
@@ -20,21 +20,21 @@ class LabelStatusCommand : ChunkedBase(), LabelStatusHolder {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getLabelStatus(): LabelStatusQuery.LabelStatusData = codec.getLabelStatus()
+    override val labelStatus: LabelStatusData? get() = codec.labelStatus
 
-    override fun getCapacity() = 11
+    override val capacity get() = 11
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
     /**
      * True until next() runs, and true again after reset().
      */
-    override fun isFirst(): Boolean = done.not()
+    override val isFirst: Boolean get() = done.not()
 
     override fun next() {
         setDone(true)
@@ -54,9 +54,9 @@ class LabelStatusCommand : ChunkedBase(), LabelStatusHolder {
         setDone(false)
     }
 
-    override fun getStartOffset() = 0
+    override val startOffset get() = 0
 
-    override fun getEndOffset() = 0
+    override val endOffset get() = 0
 
-    override fun getExtraLength() = 0
+    override val extraLength get() = 0
 }

@@ -19,18 +19,18 @@ class MarkPointsCommand : ChunkedBase(), MarkPointHolder {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getMarkPoints(): MarkPointHolder.MarkPointData = codec.getMarkPoints()
+    override val markPoints: MarkPointHolder.MarkPointData? get() = codec.markPoints
 
-    override fun getCapacity(): Int = 19
+    override val capacity: Int get() = 19
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
-    override fun isFirst(): Boolean = done.not()
+    override val isFirst: Boolean get() = done.not()
 
     override fun next() {
         setDone(true)
@@ -47,9 +47,9 @@ class MarkPointsCommand : ChunkedBase(), MarkPointHolder {
         setDone(false)
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

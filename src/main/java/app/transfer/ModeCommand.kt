@@ -22,18 +22,18 @@ class ModeCommand : ChunkedBase(), Checkable {
     /**
      * Passed to helper.buildCommand as the expected response length.
      */
-    override fun getCapacity(): Int = 3
+    override val capacity: Int get() = 3
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isReady(): Boolean = codec.isReady()
+    override val isReady: Boolean get() = codec.isReady
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
-    override fun isFirst(): Boolean = done.not()
+    override val isFirst: Boolean get() = done.not()
 
     override fun next() {
         setDone(true)
@@ -47,9 +47,9 @@ class ModeCommand : ChunkedBase(), Checkable {
         setDone(false)
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

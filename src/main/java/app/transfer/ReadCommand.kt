@@ -18,19 +18,19 @@ class ReadCommand : ChunkedBase() {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getCapacity(): Int = 18
+    override val capacity: Int get() = 18
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
     /**
      * True until next() runs, and true again after reset().
      */
-    override fun isFirst(): Boolean = done.not()
+    override val isFirst: Boolean get() = done.not()
 
     override fun next() {
         setDone(true)
@@ -44,9 +44,9 @@ class ReadCommand : ChunkedBase() {
         setDone(false)
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

@@ -20,21 +20,21 @@ class ReadInfoCommand : ChunkedBase(), PropertyBitsHolder {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getBits(): FirmwareInfoCommand.FirmwareData = codec.getBits()
+    override val bits: FirmwareInfoCommand.FirmwareData? get() = codec.bits
 
-    override fun getCapacity(): Int = 18
+    override val capacity: Int get() = 18
 
     override fun buildRequest(): ByteArray {
         val inner = codec.buildRequest()
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
     /**
      * True until next() runs, and true again after reset().
      */
-    override fun isFirst(): Boolean = done.not()
+    override val isFirst: Boolean get() = done.not()
 
     override fun next() {
         setDone(true)
@@ -48,9 +48,9 @@ class ReadInfoCommand : ChunkedBase(), PropertyBitsHolder {
         setDone(false)
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

@@ -19,7 +19,7 @@ class ResponseCodec : ChunkedBase(), Finishable {
         }
 
     override fun buildRequest(): ByteArray {
-        return helper.encode(codec.buildRequest(), capacity)
+        return helper.buildCommand(codec.buildRequest(), capacity)
     }
 
     /**

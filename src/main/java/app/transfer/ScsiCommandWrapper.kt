@@ -10,7 +10,7 @@ import kotlin.random.Random
  * Frames commands as USB Bulk-Only Transport command blocks: signature, 4-byte tag, little-endian
  * transfer length, direction flag, LUN, command length, then the command.
  */
-class ScsiCommandWrapper(private val mProtocol: AbstractProtocol) : Protocol {
+class ScsiCommandWrapper(private val mProtocol: AbstractProtocol) : Protocol by mProtocol {
     /**
      * Keeps the low 8 bits of the signed byte sum. For example, 0x02 + 0x71 + 0x04 gives 0x77, and
      * 0xFF + 0x02 gives 0x01.
@@ -102,7 +102,7 @@ class ScsiCommandWrapper(private val mProtocol: AbstractProtocol) : Protocol {
         return prefix + responseLengthBytes + 0x00.toByte() + 0x00.toByte() + commandLength + write10Cmd
     }
 
-    companion object
+    companion object {}
 
     /**
      * Set by the first build. Calling responseStatus before any build throws

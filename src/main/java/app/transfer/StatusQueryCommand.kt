@@ -19,19 +19,19 @@ class StatusQueryCommand : ChunkedBase(), SensorSource {
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)
 
-    override fun getReading(): SensorSource.TemperatureReading = codec.getReading()
+    override val reading: SensorSource.TemperatureReading? get() = codec.reading
 
     override fun buildRequest(): ByteArray {
         // This inner request is fixed. getCapacity (7) is passed as the expected response length.
         val inner = byteArrayOf(0x02, 0x71, 0x04)
-        return helper.buildCommand(inner, getCapacity())
+        return helper.buildCommand(inner, capacity)
     }
 
-    override fun getCapacity(): Int = 7
+    override val capacity: Int get() = 7
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
-    override fun isFirst(): Boolean = first
+    override val isFirst: Boolean get() = first
 
     fun setDone(isDone: Boolean) {
         done = isDone
@@ -54,9 +54,9 @@ class StatusQueryCommand : ChunkedBase(), SensorSource {
         setFirst(true)
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
+    override val endOffset: Int get() = 0
 
-    override fun getExtraLength(): Int = 0
+    override val extraLength: Int get() = 0
 }

@@ -6,5 +6,5 @@ import label.transfer.LabelStatusCommand
  * Exposes only the label status; nothing here defines how it is refreshed.
  */
 interface LabelStatusHolder {
-    val labelStatus: LabelStatusCommand.LabelStatusData
+    val labelStatus: LabelStatusCommand.LabelStatusData?
 }

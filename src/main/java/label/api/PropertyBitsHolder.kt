@@ -4,7 +4,7 @@ import java.util.BitSet
 import label.transfer.FirmwareInfoCommand
 
 interface PropertyBitsHolder {
-    val bits: FirmwareInfoCommand.FirmwareData
+    val bits: FirmwareInfoCommand.FirmwareData?
 
     class ShortPropertyBits(property: Byte) {
         private lateinit var propertyBitSet: BitSet

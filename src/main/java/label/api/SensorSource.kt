@@ -7,7 +7,7 @@ import app.codec2.SdkLog
  * 获取打标机当前的温度与湿度
  */
 interface SensorSource {
-    val reading: TemperatureReading
+    val reading: TemperatureReading?
 
     class TemperatureReading(recordBytes: ByteArray) {
         /**

@@ -32,7 +32,7 @@ class LabelRepository private constructor(
         // Any cached entry skips the disk read, including an entry added only by loadLabel or
         // saveLabel.
         if (cache.isNotEmpty()) {
-            ExecutorsHolder.getAppExecutors().mainThread().execute { notifyLabels(callback, this) }
+            ExecutorsHolder.appExecutors.mainThread.execute { notifyLabels(callback, this) }
             return
         }
         dataSource.loadLabels(object : LabelsLoadCallback {
@@ -60,7 +60,7 @@ class LabelRepository private constructor(
         val cachedTask = getCachedLabel(labelId)
         // A cache hit is still delivered on the main thread, the same as a disk load.
         if (cachedTask != null) {
-            ExecutorsHolder.getAppExecutors().mainThread().execute { notifyLabel(callback, cachedTask) }
+            ExecutorsHolder.appExecutors.mainThread.execute { notifyLabel(callback, cachedTask) }
             return
         }
 

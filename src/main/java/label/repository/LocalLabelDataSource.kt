@@ -21,8 +21,8 @@ class LocalLabelDataSource private constructor(
      * every Label here to be a LabelImpl.
      */
     private val comparator = Comparator<Label> { o1, o2 ->
-        val lastUpdate1 = (o1 as LabelImpl).lastUpdate
-        val lastUpdate2 = (o2 as LabelImpl).lastUpdate
+        val lastUpdate1 = (o1 as LabelImpl).getLastUpdate()
+        val lastUpdate2 = (o2 as LabelImpl).getLastUpdate()
         when {
             lastUpdate1 == null -> if (lastUpdate2 == null) 0 else 1
             lastUpdate2 == null -> -1
@@ -34,7 +34,7 @@ class LocalLabelDataSource private constructor(
      * Queued on the disk executor, so this returns before either table is emptied.
      */
     fun clear() {
-        ExecutorsHolder.getAppExecutors().diskIO().execute { labelDao.clear(); recordDao.deleteAll() }
+        ExecutorsHolder.appExecutors.diskIO.execute { labelDao.clear(); recordDao.deleteAll() }
     }
 
     private fun sortLabels(labels: List<LabelImpl>): List<LabelImpl> {
@@ -57,17 +57,17 @@ class LocalLabelDataSource private constructor(
         // The read runs on the disk executor, and the callback runs on the main thread.
         val task = {
             val list = sortLabels(labelDao.getLabels())
-            ExecutorsHolder.getAppExecutors().mainThread().execute { notifyCallback(list, callback) }
+            ExecutorsHolder.appExecutors.mainThread.execute { notifyCallback(list, callback) }
         }
-        ExecutorsHolder.getAppExecutors().diskIO().execute { task() }
+        ExecutorsHolder.appExecutors.diskIO.execute { task() }
     }
 
     fun loadLabel(labelId: String, callback: LabelLoadCallback) {
         val task = {
             val label = labelDao.getLabel(labelId)
-                    ExecutorsHolder.getAppExecutors().mainThread().execute { notifyLabelCallback(label, callback) }
+                    ExecutorsHolder.appExecutors.mainThread.execute { notifyLabelCallback(label, callback) }
         }
-        ExecutorsHolder.getAppExecutors().diskIO().execute { task() }
+        ExecutorsHolder.appExecutors.diskIO.execute { task() }
     }
 
     /**
@@ -81,20 +81,20 @@ class LocalLabelDataSource private constructor(
         val task = {
             SdkLog.info("save label " + label.labelIdString)
             labelDao.saveLabel(label)
-            for (setting in label.blocks) {
+            for (setting in label.getBlocks()) {
                 if (setting is LabelSetting.LabelSettingRecycle) {
-                   for (r in (setting.records)) {
+                   for (r in (setting.getRecords())) {
                         // The cast requires every record to be a LabelRecord.
                         val record = r as LabelRecord
                         val rawRecord = record.rawRecord
-                        val entity = RecycleRecordEntity(label.labelIdString, record.sn,   record.bootTime.time,
-                            rawRecord.startAddr, record.rawRecord.endAddr)
+                        val entity = RecycleRecordEntity(label.labelIdString, record.getSn(),   record.getBootTime().time,
+                            rawRecord.getDataStart(), record.rawRecord.getSize())
                         recordCache.saveRecord(entity)
                     }
                 }
             }
         }
-        ExecutorsHolder.getAppExecutors().diskIO().execute { task() }
+        ExecutorsHolder.appExecutors.diskIO.execute { task() }
     }
 
     fun deleteLabel(labelId: String) {
@@ -103,7 +103,7 @@ class LocalLabelDataSource private constructor(
                 labelDao.deleteLabel(labelId)
                 recordDao.deleteByLabelId(labelId)
         }
-        ExecutorsHolder.getAppExecutors().diskIO().execute { task() }
+        ExecutorsHolder.appExecutors.diskIO.execute { task() }
     }
 
     private fun notifyCallback(labels: List<LabelImpl>, callback: LabelsLoadCallback) {

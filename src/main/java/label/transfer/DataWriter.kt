@@ -45,17 +45,17 @@ open class DataWriter(
         }
     }
 
-    final override fun getStartOffset(): Int = totalLength
+    final override val startOffset: Int get() = totalLength
 
     protected open fun setProgress(value: Int) {
         progress = value
     }
 
-    override fun getExtraLength(): Int = progress
+    override val extraLength: Int get() = progress
 
-    override fun getEndOffset(): Int = 1
+    override val endOffset: Int get() = 1
 
-    override fun getStartAddress(): Int = startAddr
+    override val size: Int get() = startAddr
 
     override fun buildRequest(): ByteArray {
         chunkPayload?.let {
@@ -74,7 +74,7 @@ open class DataWriter(
         return buildWriteCommand(currentAddress, chunkPayload!!)
     }
 
-    override fun isDone(): Boolean {
+    override val isDone: Boolean get() {
         // Quick mode is done only after the closing 0x7e request has been built.
         return when (mode) {
             WriteMode.MODE_NORMAL -> extraLength >= totalLength
@@ -82,7 +82,7 @@ open class DataWriter(
         }
     }
 
-    override fun isFirst(): Boolean = extraLength == 0
+    override val isFirst: Boolean get() = extraLength == 0
 
     override fun reset() {
         // Rewinds to a 1024-byte boundary. Quick mode first steps back one piece. With pieceLength

@@ -5,7 +5,7 @@ import com.quadaria.label.driver.label.FirmwareInfo
 import label.api.AbstractProtocol
 import label.api.PropertyBitsHolder
 
-open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
+open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder, ReadOperation {
     private var info: FirmwareData? = null
     private var done = false
     protected open fun setInfo(info: FirmwareData?) {
@@ -16,7 +16,7 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
         this.done = done
     }
 
-    open fun parseInfo(data: ByteArray): FirmwareData? {
+    override fun decodeInfo(data: ByteArray): FirmwareData? {
         if (data.size < 9) {
             print("版本信息数据长度不足")
             return null
@@ -24,7 +24,7 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
         return FirmwareData(data)
     }
 
-    override fun getBits(): FirmwareData? {
+    override val bits: FirmwareData? get() {
         return info
     }
 
@@ -42,15 +42,15 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
         setDone(true)
     }
 
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return 0
     }
 
-    override fun getEndOffset(): Int {
+    override val endOffset: Int get() {
         return 0
     }
 
-    override fun getExtraLength(): Int {
+    override val extraLength: Int get() {
         return 0
     }
 
@@ -59,18 +59,19 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
     }
 
     override fun decodeResponse(data: ByteArray): ByteArray? {
-        setInfo(parseInfo(data))
+        setInfo(decodeInfo(data))
         return data
     }
 
     override fun responseStatus(response: ByteArray): Byte {
-        // This uses the same 9-byte minimum as parseInfo, so a 0x00 status means decodeResponse
+        // This uses the same 9-byte minimum as decodeInfo, so a 0x00 status means decodeResponse
         // will store non-null info.
         return if (Comparisons.isNull(response) || response.size < 9) {
             0x0C.toByte()
         } else 0x00.toByte()
     }
 
+    class Response(firmwareInf: ByteArray) : FirmwareData(firmwareInf)
     open class FirmwareData {
         private val hexDigits = arrayListOf<String>("00", "01", "02", "03", "04", "05", "06", "07", "08", "09")
         lateinit var raw: ByteArray
@@ -191,7 +192,7 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder {
             if (firmwareInf.size < 15) {
                 return FirmwareInfo.SensorType.TEMP_RH
             }
-            return if (PropertyBitsHolder.SensorPropertyBits(firmwareInf[position]).isPlain) FirmwareInfo.SensorType.TEMP_RH else FirmwareInfo.SensorType.TEMP
+            return if (PropertyBitsHolder.PropertyBits(firmwareInf[position]).isPlain) FirmwareInfo.SensorType.TEMP_RH else FirmwareInfo.SensorType.TEMP
         }
 
         protected fun toHex(src: Byte): String {

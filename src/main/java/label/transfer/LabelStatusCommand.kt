@@ -41,15 +41,15 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
         setDone(true)
     }
 
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return 0
     }
 
-    override fun getEndOffset(): Int {
+    override val endOffset: Int get() {
         return 0
     }
 
-    override fun getExtraLength(): Int {
+    override val extraLength: Int get() {
         return 0
     }
 
@@ -70,7 +70,8 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
         } else expectedByte
     }
 
-    class LabelStatusData(payloads: ByteArray, isNfcStatus: Boolean) {
+    class Response(payloads: ByteArray, isNfcStatus: Boolean) : LabelStatusData(payloads, isNfcStatus)
+    open class LabelStatusData(payloads: ByteArray, isNfcStatus: Boolean) {
         var temperature = 0F
             private set
         private var channel = 0
@@ -96,7 +97,7 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
                 rawPayloads = payloads
                 // Bytes 1 and 2 are read as unsigned big-endian hundredths. For example, 0x09 0xC4
                 // gives 25.0, so the range is 0 to 655.35.
-                temperature = (ByteConverter.readShortBE(payloads, 1) and 0xFFFF) / 100f
+                temperature = (ByteConverter.readShortBE(payloads, 1).toInt() and 0xFFFF) / 100f
                 channel = payloads[3].toInt() and 0xFF
                 statusCode = payloads[4].toInt() and 0xFF
                 // Bytes 5 to 8 are read as a big-endian int.
@@ -115,7 +116,7 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
         private fun parseLegacyPayloads(payloads: ByteArray?) {
             if (payloads != null && payloads.size >= 9) {
                 rawPayloads = payloads
-                temperature = (ByteConverter.readShortBE(payloads, 1) and 0xFFFF) / 100f
+                temperature = (ByteConverter.readShortBE(payloads, 1).toInt() and 0xFFFF) / 100f
                 channel = payloads[3].toInt() and 0xFF
                 statusCode = payloads[4].toInt() and 0xFF
                 duration = ByteConverter.readIntBE(payloads, 5)

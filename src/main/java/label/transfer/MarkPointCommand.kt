@@ -25,7 +25,7 @@ class MarkPointCommand : AbstractProtocol(), MarkPointHolder {
     }
 
     override fun decodeResponse(data: ByteArray): ByteArray? {
-        markPoints = MarkPointData(data)
+        markPoints = Response(data)
         return data
     }
 
@@ -43,19 +43,19 @@ class MarkPointCommand : AbstractProtocol(), MarkPointHolder {
         setDone(true)
     }
 
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return 0
     }
 
-    override fun getEndOffset(): Int {
+    override val endOffset: Int get() {
         return 0
     }
 
-    override fun getExtraLength(): Int {
+    override val extraLength: Int get() {
         return 0
     }
 
-    class MarkPointData(data: ByteArray?) : MarkPointHolder.MarkPointData {
+    class Response(data: ByteArray?) : MarkPointHolder.MarkPointData {
         private var rawData: ByteArray? = null
         val points: IntArray
 

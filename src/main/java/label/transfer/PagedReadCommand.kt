@@ -27,7 +27,7 @@ open class PagedReadCommand @JvmOverloads constructor(
         this.progress = progress
     }
 
-    override fun getStartAddress(): Int {
+    override val size: Int get() {
         return startAddress
     }
 
@@ -46,15 +46,15 @@ open class PagedReadCommand @JvmOverloads constructor(
         this.length = length
     }
 
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return length
     }
 
-    override fun getEndOffset(): Int {
+    override val endOffset: Int get() {
         return 0
     }
 
-    override fun getExtraLength(): Int {
+    override val extraLength: Int get() {
         return progress
     }
 
@@ -76,10 +76,10 @@ open class PagedReadCommand @JvmOverloads constructor(
     override fun reset() {
         // Moves address and progress back by one piece. This does nothing before the first piece
         // has been read.
-        if (getExtraLength() != 0) {
+        if (extraLength != 0) {
             val pieceLength = nextPieceLength()
             address -= pieceLength
-            setProgress(getExtraLength() - pieceLength)
+            setProgress(extraLength - pieceLength)
         }
     }
 
@@ -91,16 +91,16 @@ open class PagedReadCommand @JvmOverloads constructor(
     override fun next() {
         val start = nextPieceLength()
         address += start
-        setProgress(getExtraLength() + start)
+        setProgress(extraLength + start)
     }
 
     open fun nextPieceLength(): Int {
         // A full piece is returned unless it would reach the end, in which case the remainder is
         // returned. For example, a length of 600 with pieces of 248 reads 248, 248 and then 104.
-        return if (getExtraLength() + pieceLength < getStartOffset()) {
+        return if (extraLength + pieceLength < startOffset) {
             pieceLength
         } else {
-            getStartOffset() - getExtraLength()
+            startOffset - extraLength
         }
     }
 
@@ -125,10 +125,10 @@ open class PagedReadCommand @JvmOverloads constructor(
     }
 
     override val isDone: Boolean
-        get() = getStartOffset() <= getExtraLength()
+        get() = startOffset <= extraLength
 
     override val isFirst: Boolean
-        get() = getExtraLength() == 0
+        get() = extraLength == 0
 
     open fun buildReadCommand(addr: Int, targetLength: Int): ByteArray {
         val b7 = (addr shr 24).toByte()

@@ -31,7 +31,7 @@ open class ProbeCommand : AbstractProtocol(), Checkable {
         this.done = done
     }
 
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         return ready
     }
 
@@ -61,15 +61,15 @@ open class ProbeCommand : AbstractProtocol(), Checkable {
         } else 0x00.toByte()
     }
 
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return 0
     }
 
-    override fun getEndOffset(): Int {
+    override val endOffset: Int get() {
         return 0
     }
 
-    override fun getExtraLength(): Int {
+    override val extraLength: Int get() {
         return 0
     }
 }

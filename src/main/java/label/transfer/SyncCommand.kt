@@ -29,14 +29,14 @@ open class SyncCommand : AbstractProtocol(), Finishable {
         done = isDone
     }
 
-    override fun isFinished(): Boolean = matched
+    override val isFinished: Boolean get() = matched
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
     /**
      * True until next() marks the command done. Reset through rewind() makes it true again.
      */
-    override fun isFirst(): Boolean = isDone().not()
+    override val isFirst: Boolean get() = isDone.not()
 
     override fun reset() {
         rewind()
@@ -72,8 +72,8 @@ open class SyncCommand : AbstractProtocol(), Finishable {
         return cmd
     }
 
-    override fun getStartOffset(): Int = 0
+    override val startOffset: Int get() = 0
 
-    override fun getEndOffset(): Int = 0
-    override fun getExtraLength(): Int = 0
+    override val endOffset: Int get() = 0
+    override val extraLength: Int get() = 0
 }

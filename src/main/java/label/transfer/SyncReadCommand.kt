@@ -50,11 +50,11 @@ open class SyncReadCommand : PagedReadCommand {
      * Until done, this reports progress plus one piece so the total always stays ahead; once done,
      * it reports progress itself.
      */
-    override fun getStartOffset(): Int {
+    override val startOffset: Int get() {
         return if (isDone) {
-            super.getExtraLength()
+            super.extraLength
         } else {
-            super.getExtraLength() + nextPieceLength()
+            super.extraLength + nextPieceLength()
         }
     }
 
@@ -68,8 +68,8 @@ open class SyncReadCommand : PagedReadCommand {
             if (matchesSync(decoded, offset)) {
                 // Progress grows only by the bytes before the pattern. For example, a match at
                 // offset 8 adds 8 and returns those 8 bytes.
-                setProgress(getExtraLength() + offset)
-                setLength(getExtraLength())
+                setProgress(extraLength + offset)
+                setLength(extraLength)
                 val trimmed = ByteArray(offset)
                 System.arraycopy(decoded, 0, trimmed, 0, offset)
                 setDone(true)

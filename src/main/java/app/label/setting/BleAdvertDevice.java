@@ -347,7 +347,7 @@ public class BleAdvertDevice implements AdapterBle {
         byte[] bytes = new byte[5];
         System.arraycopy(rawData, 18, bytes, 0, 5);
         if (optionsA == 0x2) {
-            labelId = LabelId.LabelIdCodec.decodeCompact(bytes);
+            labelId = LabelId.Companion.formatCompositeId(bytes);
         } else {
             labelId = HexTimeCodec.bytesToHex(bytes, 0);
         }
@@ -540,7 +540,7 @@ public class BleAdvertDevice implements AdapterBle {
         }
         byte[] bytes = new byte[5];
         System.arraycopy(rawData, 18, bytes, 0, 5);
-        this.labelId = LabelId.LabelIdCodec.decode(bytes);
+        this.labelId = LabelId.Companion.formatPrefixedId(bytes);
         // Bytes 23 and 24 use sign and magnitude, with bit 7 as the sign and the low seven bits as
         // degrees, so 0x85 is -5. A value outside -40 to 80 falls back to 80 for the upper limit
         // and -40 for the lower.

@@ -14,6 +14,11 @@ open class BleRecord : BootRegion() {
     private var flagI: Boolean? = null
     private var flagF: Boolean? = null
     private var flagG: Boolean? = null
+    @get:JvmName("recordBuffer") private val buffer get() = getBuffer()
+    val isRecyclable get() = isFlagF()
+    val isRecordContainMark get() = isVersionAtLeast13()
+    val isAttachableExternalSensor get() = isFlagI()
+    val isDivideHLWarning get() = isFlagH()
 
     /**
      * Compares the first six bytes, HEADER plus TAG_13, and leaves the buffer position at 6.
@@ -114,7 +119,7 @@ open class BleRecord : BootRegion() {
         writeShort(8, 4096)
 
         // 1024 / 2 = 512.
-        writeShort(10,1024/2)
+        writeShort(10,(1024/2).toShort())
 
         //dataType
         writeShort(12,0)

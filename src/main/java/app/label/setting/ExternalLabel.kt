@@ -32,44 +32,44 @@ class ExternalLabel : BleLabelSetting, LabelSetting.LabelSettingBleExternal {
     }
 
     /**
-     * (maxTempValue + thresholdHigh) * offset, then rounded. For example, (30 + 2) * 1.0 = 32.0
+     * (alarmHigh + thresholdHigh) * offset, then rounded. For example, (30 + 2) * 1.0 = 32.0
      * before rounding.
      */
-    private val maxTemp: Float
+    @get:JvmName("maxTempExternal") private val maxTemp: Float
         get() {
             // The cast throws if the setting is not AlarmSettings; this getter is only read after
             // that check.
             val minTemp = (requireThSetting() as DeviceSettings.AlarmSettings)
-                .maxTempValue() +
-                    requireBootRegion().thresholdHigh
-            return FloatRounder.roundTemperature(minTemp * requireBootRegion().offset)
+                .getAlarmHigh() +
+                    requireBootRegion().getThresholdHigh()
+            return FloatRounder.roundTemperature(minTemp * requireBootRegion().getOffset())
         }
 
     /**
-     * (maxHumidityValue + thresholdLow) * gain, then rounded. For example, (80 + 5) * 1.0 = 85.0.
+     * (alarmTime + thresholdLow) * gain, then rounded. For example, (80 + 5) * 1.0 = 85.0.
      */
-    private val maxHumidity: Float
+    @get:JvmName("maxHumidityExternal") private val maxHumidity: Float
         get() {
             val minHumidity =
-                (requireThSetting() as DeviceSettings.AlarmSettings).maxHumidityValue() +
-                        requireBootRegion().thresholdLow
-            return FloatRounder.roundHumidity(minHumidity * requireBootRegion().gain)
+                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmTime() +
+                        requireBootRegion().getThresholdLow()
+            return FloatRounder.roundHumidity(minHumidity * requireBootRegion().getGain())
         }
 
-    private val minTemp: Float
+    @get:JvmName("minTempExternal") private val minTemp: Float
         get() {
-            val maxTemp: Float =
-                (requireThSetting() as DeviceSettings.AlarmSettings).minTempValue +
-                        requireBootRegion().thresholdHigh
-            return FloatRounder.roundTemperature(maxTemp * requireBootRegion().offset)
+            val maxTemp =
+                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmLow() +
+                        requireBootRegion().getThresholdHigh()
+            return FloatRounder.roundTemperature(maxTemp * requireBootRegion().getOffset())
         }
 
-    private val minHumidity: Float
+    @get:JvmName("minHumidityExternal") private val minHumidity: Float
         get() {
             val maxHumidity =
-                (requireThSetting() as DeviceSettings.AlarmSettings).minHumidityValue() +
-                        requireBootRegion().thresholdLow
-            return FloatRounder.roundHumidity(maxHumidity * requireBootRegion().gain)
+                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmDelay() +
+                        requireBootRegion().getThresholdLow()
+            return FloatRounder.roundHumidity(maxHumidity * requireBootRegion().getGain())
         }
 
     private fun loadExternalSettings() {

@@ -17,7 +17,7 @@ class HeaderCheckedLabel : BleRecord() {
      * position.
      */
     private fun matchesFirstMarker(): Boolean {
-        val expected = header + firstMarker()
+        val expected = header + tag1000Bytes
         val actual = ByteArray(expected.size)
         getBuffer().position(0)
         getBuffer().get(actual)
@@ -25,7 +25,7 @@ class HeaderCheckedLabel : BleRecord() {
     }
 
     private fun matchesSecondMarker(): Boolean {
-        val expected = header + secondMarker()
+        val expected = header + tag1100Bytes
         val actual = ByteArray(expected.size)
         getBuffer().position(0)
         getBuffer().get(actual)
@@ -39,7 +39,7 @@ class HeaderCheckedLabel : BleRecord() {
         if (flagH != null)
             return flagH!!
 
-        val h = header + flagHMarker()
+        val h = header + tag13Bytes
         getBuffer().position(0)
         val dst = ByteArray(h.size)
         getBuffer().get(dst)
@@ -56,6 +56,6 @@ class HeaderCheckedLabel : BleRecord() {
 
     override fun checkHeader(): Boolean {
         // Any one marker form is enough, and the superclass check is tried last.
-        return matchesFirstMarker() || matchesSecondMarker() || matchesHeader(header, flagHMarker()) || super.checkHeader()
+        return matchesFirstMarker() || matchesSecondMarker() || checkBootIndex(header, tag13Bytes) || super.checkHeader()
     }
 }

@@ -13,7 +13,7 @@ import channel.UsbLabelDevice
 import com.quadaria.label.driver.label.adapter.Adapter
 import com.quadaria.label.driver.label.usb.AdapterDeviceUsb
 import com.quadaria.label.driver.label.usb.AdapterScanUsbListener
-import channel.BaseLabel
+import channel.BaseLabelDriver
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors
  */
 open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
 
-    private val taskRunner: UsbLabelDevice = UsbLabelDevice.create()
+    private val taskRunner: UsbLabelDevice = UsbLabelDevice.getInstance()
     private var adapter: UsbAdapter?=null
     private var adapterScanListener: AdapterScanUsbListener?=null
     private var scanTask: ScanTimerTask?=null
@@ -56,7 +56,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         // The mounted flag is set only when a detach broadcast removes an adapter, so a stale
         // adapter fails with event 4 instead of opening.
         if (utilDevice.isMounted()) {
-            ExecutorsHolder.getAppExecutors().appExecutors.execute{
+            ExecutorsHolder.appExecutors.mainThread.execute{
                 dispatchEvent(createEvent(4))
             }
             SdkLog.error("usb device unmounted")
@@ -114,7 +114,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
             usbReceiver = UsbReceiver()
             context?.registerReceiver(usbReceiver, filter)
         }
-        ExecutorsHolder.getAppExecutors().appExecutors.execute{
+        ExecutorsHolder.appExecutors.mainThread.execute{
             adapterScanListener?.onScanStart()
         }
         val usbHashMap = usbManager?.deviceList ?: HashMap()
@@ -140,7 +140,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         } else {
             deviceMap.clear()
         }
-        ExecutorsHolder.getAppExecutors().appExecutors.execute {
+        ExecutorsHolder.appExecutors.mainThread.execute {
             val devices = ArrayList<UsbDevice>()
             usbHashMap.values.forEach {
                 if (isTargetDevice(it)) devices.add(it)
@@ -175,7 +175,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         scanTask?.cancel()
         scanTimer = null
         scanTask = null
-        ExecutorsHolder.getAppExecutors().appExecutors.execute {
+        ExecutorsHolder.appExecutors.mainThread.execute {
 
             adapterScanListener?.onScanResult(deviceMap.values.toList())
         }
@@ -309,8 +309,8 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         try {
             // Clears old tasks so that only tasks for this device remain. An IOException is only
             // printed, and the opened connection stays as it is.
-            taskRunner.clearTasks()
-            taskRunner.buildStreamReadTask(utilDevice)
+            taskRunner.clearQueue()
+            taskRunner.attachAdapter(utilDevice)
             taskRunner.setDevice(this)
             taskRunner.reload()
         } catch (e: IOException) {
@@ -335,16 +335,16 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         Executors.newSingleThreadExecutor()
     }
 
-    override fun getProtocol(): BaseLabel {
-        // Returns a new instance, not taskRunner.
-        return UsbLabelDevice.create()
+    override fun getDriver(): BaseLabelDriver {
+        // The singleton, the same driver as taskRunner.
+        return UsbLabelDevice.getInstance()
     }
 
-    override fun getChannelType(): String {
+    override val channelType: String get() {
         return "USB"
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         return true
     }
 
@@ -358,7 +358,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         if (utilDevice != null) {
             connect(utilDevice)
         } else {
-            ExecutorsHolder.getAppExecutors().appExecutors.execute{
+            ExecutorsHolder.appExecutors.mainThread.execute{
                 dispatchEvent(createEvent(4))
             }
         }

@@ -36,7 +36,7 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
      */
     constructor(label: LabelImpl, appendBytes: ByteArray) {
         setLabel(label)
-        setLayout(label.ntfs.layout)
+        setBlock(label.ntfs.bootRegion)
         setThSetting(
             ThSetting(
                 appendBytes,
@@ -46,8 +46,8 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
         )
         // The block's page index comes from the label layout, and the block is given the same
         // ThSetting as this setting.
-        setBlock(Block(IndexRegion.factory.pageIndexOf(label.ntfs.layout), requireThSetting()))
-        requireBlock().setLabel(this)
+        setBlockRef(Block(IndexRegion.createFirstPage(label.ntfs.bootRegion), requireThSetting()))
+        requireBlock().labelSetting = this
         // This must follow setThSetting, because loading reads requireThSetting.
         loadFromSetting()
 
@@ -74,15 +74,15 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
      */
     constructor(label: LabelImpl, block: Block) {
         setLabel(label)
-        setLayout(label.ntfs.layout)
+        setBlock(label.ntfs.bootRegion)
         val pageIndex = block.pageIndex
         // A block without a setting throws here, and the setting must also be ExtendedSettings or
         // the cast below fails.
         val blockSetting = block.thSetting!!
         // A new Block is made with the same page index rather than reusing the block that was
         // passed in.
-        setBlock(Block(pageIndex, blockSetting))
-        requireBlock().setLabel(this)
+        setBlockRef(Block(pageIndex, blockSetting))
+        requireBlock().labelSetting = this
         val settings = block.thSetting as ExtendedSettings
         setThSetting(settings)
         loadFromSetting()
@@ -124,22 +124,22 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
         reportCFType = toReportTempUnitType(thSetting.getReportCFType())
         oneOffLabel = thSetting.isOneOffLabel()
 
-        mTempHighWarningType = toWarningType(thSetting.getTempHighWarningType())
+        mTempHighWarningType = convertWarningType(thSetting.getTempHighWarningType()!!)
 
-        mTempLowWarningType = toWarningType(thSetting.getTempLowWarningType())
-
-
-        mHumHighWarningType = toWarningType(thSetting.getHumHighWarningType())
+        mTempLowWarningType = convertWarningType(thSetting.getTempLowWarningType()!!)
 
 
-        mHumLowWarningType = toWarningType(thSetting.getHumLowWarningType())
+        mHumHighWarningType = convertWarningType(thSetting.getHumHighWarningType()!!)
+
+
+        mHumLowWarningType = convertWarningType(thSetting.getHumLowWarningType()!!)
 
     }
 
     /**
      * This label type always reports a boot delay of 0.
      */
-    override fun getBootDelayTime(): Int {
+    override val bootDelayTime: Int get() {
         return 0
     }
 

@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class UsbLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(label: Label, text: String) : AbstractLabelSettingBuilder(
     UsbLabelSetting(label as LabelImpl, ByteConverter.stringToByte(text)),
-    label.ntfs.layout
+    label.ntfs.bootRegion
 ), LabelSetting.BuilderUsb {
     private val extendedSettings: ExtendedSettings
 
@@ -29,7 +29,7 @@ class UsbLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(la
         }
         // The device settings must be ExtendedSettings, or construction fails with a cast
         // exception.
-        this.extendedSettings = getDeviceSettings() as ExtendedSettings
+        this.extendedSettings = getThSetting() as ExtendedSettings
         // Every new builder starts with a sample interval of 15 and a fresh random config id.
         setSampleInterval(15.toShort())
         val randomUUID = UUID.randomUUID()
@@ -65,8 +65,8 @@ class UsbLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(la
      * each call returns the same instance.
      */
     override fun build(): LabelSetting {
-        (labelSettingImpl as UsbLabelSetting).loadFromSetting()
-        return labelSettingImpl
+        (getLabelSettingImpl() as UsbLabelSetting).loadFromSetting()
+        return getLabelSettingImpl()
     }
 
     override fun setHumHighWarningType(type: LabelSetting.WarningType) {

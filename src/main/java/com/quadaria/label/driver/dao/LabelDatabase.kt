@@ -6,9 +6,9 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import recycle.RecycleRecord
+import app.recycle.RecycleRecordEntity
 import app.recycle.RecycleRecordDao
-import repository.CachedLabel
+import app.label.LabelImpl
 import label.repository.LabelDao
 
 /**
@@ -16,12 +16,12 @@ import label.repository.LabelDao
  * file with no migration path that reaches it.
  */
 @Database(
-    entities = [CachedLabel::class, RecycleRecord::class],
+    entities = [LabelImpl::class, RecycleRecordEntity::class],
     version = 5, exportSchema = true
 )
 abstract class LabelDatabase : RoomDatabase() {
-    abstract fun labelCacheDao(): LabelDao
-    abstract fun recycleRecordDao(): RecycleRecordDao
+    abstract val labelCacheDao: LabelDao
+    abstract val recycleRecordDao: RecycleRecordDao
 
     companion object {
         private var instance: LabelDatabase? = null
@@ -66,7 +66,7 @@ abstract class LabelDatabase : RoomDatabase() {
          * Every call takes the lock, so only one instance is ever built. The application context
          * keeps it from holding an activity.
          */
-        fun getDatabase(context: Context): LabelDatabase {
+        fun getInstance(context: Context): LabelDatabase {
             synchronized(lock) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(

@@ -128,6 +128,11 @@ interface Device {
         const val TYPE_USB = "USB"
 
         /**
+         * 状态管理模式
+         */
+        const val MODE_STATUS_MANAGE = 0x1000
+
+        /**
          * 状态管理读取程序开机
          */
         const val MODE_STATUS_MANAGE_BOOT = MODE_STATUS_MANAGE + 1
@@ -146,10 +151,5 @@ interface Device {
          * 状态管理 - 读取硬件时钟
          */
         const val MODE_STATUS_READ_CLOCK = MODE_STATUS_MANAGE + 16
-
-        /**
-         * 状态管理模式
-         */
-        const val MODE_STATUS_MANAGE = 0x1000
     }
 }

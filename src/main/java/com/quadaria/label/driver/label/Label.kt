@@ -59,14 +59,14 @@ interface Label {
      * 标签设置
      * @return
      */
-    val labelSetting: LabelSetting
+    val labelSetting: LabelSetting?
 
     /**
      * 获取标签固件信息
      *
      * @return
      */
-    val firmwareInfo: FirmwareInfo
+    val firmwareInfo: FirmwareInfo?
 
     /**
      * 获取标签状态

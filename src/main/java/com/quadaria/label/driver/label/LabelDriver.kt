@@ -1,11 +1,11 @@
 package com.quadaria.label.driver.label
 
 import android.content.Context
-import ble.BleLabelDevice
+// import ble.BleLabelDevice (issue 7 brings ble.BleLabelDevice into the build)
 import app.codec2.SdkLog
 import app.label.LabelManagerImpl
 import app.label.LabelMigrator
-import app.nfc.NfcCardDevice
+// import app.nfc.NfcCardDevice (issue 6 brings the NFC device into the build)
 import app.label.usb.UsbAdapterDevice
 
 /**
@@ -42,8 +42,8 @@ object LabelDriver {
      */
     init {
         try {
-            registryDevice(NfcCardDevice())
-            registryDevice(BleLabelDevice())
+            // registryDevice(NfcCardDevice()) (issue 6)
+            // registryDevice(BleLabelDevice()) (issue 7)
             registryDevice(UsbAdapterDevice())
             SdkLog.info("加载温湿度标签驱动成功")
         } catch (e: Exception) {
@@ -61,6 +61,7 @@ object LabelDriver {
     fun init(context: Context) {
         // The application context keeps devices and the label manager from holding an activity.
         val applicationContext = context.applicationContext
+        deviceManager.initContext(applicationContext)
         var device: Device? = getDevice(Device.TYPE_NFC)
         if (device != null) {
             device.initContext(applicationContext)

@@ -127,17 +127,17 @@ interface LabelSetting {
 
         fun isOneOffLabel(): Boolean
 
-        val reportTimeZone: Short
+        fun getReportTimeZone(): Short
 
-        val tempHighWarningType: WarningType
+        fun getTempHighWarningType(): WarningType
 
-        val tempLowWarningType: WarningType
+        fun getTempLowWarningType(): WarningType
 
-        val humHighWarningType: WarningType
+        fun getHumHighWarningType(): WarningType
 
-        val humLowWarningType: WarningType
+        fun getHumLowWarningType(): WarningType
 
-        val reportCFType: ReportTempUnitType
+        fun getReportCFType(): ReportTempUnitType
 
     }
 
@@ -160,17 +160,17 @@ interface LabelSetting {
 
     interface LabelSettingBleExternal : LabelSettingBle {
 
-        val isEnableExternalTemp: Boolean
+        fun isEnableExternalTemp(): Boolean
 
-        val isEnabledExternalHumidity: Boolean
+        fun isEnabledExternalHumidity(): Boolean
 
-        val maxHumidityExternal: Float
+        fun getMaxHumidityExternal(): Float
 
-        val minHumidityExternal: Float
+        fun getMinHumidityExternal(): Float
 
-        val maxTempExternal: Float
+        fun getMaxTempExternal(): Float
 
-        val minTempExternal: Float
+        fun getMinTempExternal(): Float
 
     }
 
@@ -201,9 +201,9 @@ interface LabelSetting {
 
         fun setAllowUnderHTime(hTime: Short)
 
-        fun reportLanguage(language: ReportLanguage?)
+        fun reportLanguage(language: ReportLanguage)
 
-        fun setWarningType(type: WarningType?)
+        fun setWarningType(type: WarningType)
 
         fun setWarningDelay(delay: Short)
 
@@ -221,15 +221,15 @@ interface LabelSetting {
 
         fun setTempOnly(tempOnly: Boolean)
 
-        fun setConfigId(uuid: UUID?)
+        fun setConfigId(uuid: UUID)
 
         fun setAllOutTime(time: Short)
 
         @Throws(OutOfEffectException::class)
-        fun setAppendBytes(bytes: ByteArray?)
+        fun setAppendBytes(bytes: ByteArray)
 
         @Throws(OutOfEffectException::class)
-        fun setLabelName(name: String?)
+        fun setLabelName(name: String)
     }
 
     interface BuilderUsb : Builder {

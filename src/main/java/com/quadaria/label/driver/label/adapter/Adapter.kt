@@ -7,6 +7,6 @@ import java.io.Serializable
  * Both Serializable and Parcelable, so instances can travel inside Intents or Bundles.
  */
 interface Adapter : Serializable, Parcelable {
-    val name: String
-    val address: String
+    fun getName(): String
+    fun getAddress(): String
 }

@@ -8,7 +8,7 @@ interface BaseAdapterDevice : Device {
      */
     fun connect(address: String)
 
-    fun connect(adapter: Adapter)
+    fun connect(adapter: Adapter?)
 
     fun isConnected(): Boolean
 
@@ -22,5 +22,5 @@ interface BaseAdapterDevice : Device {
 
     fun stopScan()
 
-    var adapterConnectListener: AdapterConnectListener
+    var adapterConnectListener: AdapterConnectListener?
 }

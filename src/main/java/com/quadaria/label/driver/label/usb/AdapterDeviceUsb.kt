@@ -3,7 +3,8 @@ package com.quadaria.label.driver.label.usb
 import com.quadaria.label.driver.label.adapter.BaseAdapterDevice
 
 interface AdapterDeviceUsb : BaseAdapterDevice {
-    var adapterScanListener: AdapterScanUsbListener
+    fun getAdapterScanListener(): AdapterScanUsbListener?
+    fun setAdapterScanListener(listener: AdapterScanUsbListener?)
 
     fun scanAdapter(scanPeriod: Long= SCAN_DURATION)
 

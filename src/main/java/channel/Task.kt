@@ -1,0 +1,7 @@
+package channel
+
+/**
+ * The task TaskManager queues; SettingTask is the class, and its companion gives the priorities
+ * (Task.getPriorityRead(), Task.getPriorityWrite()).
+ */
+typealias Task = SettingTask
