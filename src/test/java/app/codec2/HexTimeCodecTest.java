@@ -2,6 +2,9 @@ package app.codec2;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -12,6 +15,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The BCD time codec (yyyyMMddHHmmss as GMT+08:00 wall time) and the hex helpers under it. */
+// Under Robolectric: the SDK logs through android.util.Log, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class HexTimeCodecTest {
     private final TimeZone saved = TimeZone.getDefault();
 

@@ -2,6 +2,9 @@ package app.setting;
 
 import app.label.setting.BleRecord;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** A label's settings region read from bytes (SettingsParser → ThSetting / ThSetting2) and written back. */
+// Under Robolectric: the SDK logs through android.util.Log, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SettingsRegionTest {
     private static final byte[] SET_TIME = {0x20, 0x24, 0x03, 0x05, 0x14, 0x07, 0x09};
     private static final byte[] BOOT_TIME = {0x20, 0x24, 0x03, 0x06, 0x08, 0x30, 0x00};

@@ -1,6 +1,9 @@
 package app.transfer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -12,6 +15,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The SCSI command blocks and the chunked READ/WRITE streams the USB label is driven with. */
+// Under Robolectric: the SDK logs through android.util.Log, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ScsiTransferTest {
     private static final byte[] USBC = {0x55, 0x53, 0x42, 0x43};
     /** Label addresses sit 8 MiB into the adapter's disk: block = (0x800000 + address) / 512. */

@@ -9,6 +9,9 @@ import device.SequenceProtocol;
 import device.StatusProtocol;
 import label.api.MarkPointHolder;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -17,6 +20,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** Firmware, status and mark-point responses decoded from bytes as the label sends them. */
+// Under Robolectric: the SDK logs through android.util.Log, which a plain JVM cannot load.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ResponseDecodingTest {
     /** 16-byte firmware payload: type, interval, sample count, capacity, hw/fw version, sensor, flag, limits. */
     private static final byte[] FIRMWARE = {
