@@ -243,7 +243,8 @@ abstract class BaseLabelDriver :
 
     /**
      * lastLabel is set to label before the event, so both label arguments are the same object
-     * here. A device timeout of 0 or less schedules nothing.
+     * here. A device timeout of 0 or less schedules nothing, nor does a reader's lock, whose
+     * timeout Long.MAX_VALUE never ends (and would overflow the timer's clock).
      */
     override fun onLabelDetached() {
         attached = false
@@ -258,7 +259,7 @@ abstract class BaseLabelDriver :
         }
         if (Comparisons.isNotNull(device)) {
             val timeout = device!!.timeout
-            if (timeout > 0) {
+            if (timeout in 1 until Long.MAX_VALUE) {
                 this.timer.schedule(TimeoutTask().also { timeoutTask = it }, timeout)
             }
         }

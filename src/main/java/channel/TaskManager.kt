@@ -39,8 +39,8 @@ abstract class TaskManager {
     private val taskRunnable = TaskRunnable()
     /**
      * One core and one maximum thread over an unbounded queue, so at most one TaskRunnable
-     * executes at a time; startNextTask also checks activeCount so it never queues a second run
-     * behind a busy one.
+     * executes at a time; startNextTask queues a run only while none is waiting, and a run
+     * dispatches nothing while a transfer is under way.
      */
     private val protocolExec = ThreadPoolExecutor(
         1, 1, 0L, TimeUnit.MILLISECONDS,
@@ -99,7 +99,7 @@ abstract class TaskManager {
 
     private inner class TaskRunnable : Runnable {
         override fun run() {
-            if (isStopped) {
+            if (isStopped || !transceiver!!.isIdle) {
                 return
             } else {
                 val nextTask = pollNextTask() ?: return
@@ -438,9 +438,9 @@ abstract class TaskManager {
     @Synchronized
     protected fun startNextTask() {
         SdkLog.info("Transceiver isIdle=" + transceiver?.isIdle)
-        // Starts only when the transceiver is idle, no runnable is active and a task is pending;
+        // Starts only when the transceiver is idle, no runnable is waiting and a task is pending;
         // starting clears the stopped flag set by cancel.
-        if (transceiver!!.isIdle && protocolExec.activeCount == 0 && pollNextTask() != null) {
+        if (transceiver!!.isIdle && protocolExec.queue.isEmpty() && pollNextTask() != null) {
             SdkLog.info("Start new Task Protocol")
             stopped = false
             protocolExec.execute(taskRunnable)

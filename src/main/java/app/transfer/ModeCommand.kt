@@ -14,7 +14,8 @@ class ModeCommand : ChunkedBase(), Checkable {
 
     override fun decodeResponse(data: ByteArray): ByteArray? {
         val inner = helper.decodeResponse(data)
-        return if (inner != null) codec.decodeResponse(inner) else null
+        // The transport checks only the status block, so the label's status byte (ready) is read here.
+        return if (inner != null) codec.decodeResponse(inner).also { codec.responseStatus(inner) } else null
     }
 
     override fun responseStatus(response: ByteArray): Byte = helper.responseStatus(response)

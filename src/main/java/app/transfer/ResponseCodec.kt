@@ -8,7 +8,7 @@ class ResponseCodec : ChunkedBase(), Finishable {
     private var position2 = 0
     private val codec = FilteredProtocol()
     override var isFirst = true
-    override var isDone = true
+    override var isDone = false
     override val startOffset = 0
     override val endOffset = 0
     override val extraLength
@@ -36,7 +36,8 @@ class ResponseCodec : ChunkedBase(), Finishable {
     override fun decodeResponse(data: ByteArray): ByteArray? {
         val response = helper.decodeResponse(data)
         return if (response != null) {
-            codec.decodeResponse(response)
+            // The transport checks only the status block, so the label's status byte is read here.
+            codec.decodeResponse(response).also { codec.responseStatus(response) }
         } else {
             null
         }

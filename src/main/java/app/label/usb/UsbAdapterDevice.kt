@@ -80,6 +80,10 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
     override fun destroy() {
         disconnect()
         deviceMap.clear()
+        if (usbReceiver != null) {
+            context?.unregisterReceiver(usbReceiver)
+        }
+        usbReceiver = null
     }
 
     override fun disconnect() {
@@ -104,8 +108,8 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
 
     override fun scanAdapter(scanPeriod: Long) {
         SdkLog.error("scanAdapter, $scanPeriod")
-        // The receiver is registered here and unregistered in stopScan, so permission, attach and
-        // detach broadcasts are handled only while it is registered.
+        // The receiver is registered here and unregistered in destroy, so permission, attach and
+        // detach broadcasts are still handled after the scan stops.
         if (usbReceiver == null) {
             val filter = IntentFilter(ACTION_USB_PERMISSION).apply {
                 addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
@@ -167,10 +171,6 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
 
     override fun stopScan() {
         SdkLog.error("stop usb scan");
-        if (usbReceiver != null) {
-            context?.unregisterReceiver(usbReceiver)
-        }
-        usbReceiver = null
         scanTimer?.cancel()
         scanTask?.cancel()
         scanTimer = null

@@ -1,11 +1,11 @@
 package com.quadaria.label.driver.label
 
 import android.content.Context
-// import ble.BleLabelDevice (issue 7 brings ble.BleLabelDevice into the build)
+import ble.BleLabelDevice
 import app.codec2.SdkLog
 import app.label.LabelManagerImpl
 import app.label.LabelMigrator
-// import app.nfc.NfcCardDevice (issue 6 brings the NFC device into the build)
+import app.nfc.NfcCardDevice
 import app.label.usb.UsbAdapterDevice
 
 /**
@@ -42,8 +42,8 @@ object LabelDriver {
      */
     init {
         try {
-            // registryDevice(NfcCardDevice()) (issue 6)
-            // registryDevice(BleLabelDevice()) (issue 7)
+            registryDevice(NfcCardDevice())
+            registryDevice(BleLabelDevice())
             registryDevice(UsbAdapterDevice())
             SdkLog.info("加载温湿度标签驱动成功")
         } catch (e: Exception) {
