@@ -1,6 +1,7 @@
 package com.beldelin.one;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,10 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.beldelin.one.stubs.WebBackEnd;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest, or the one named by -Dactivity=..., with string extras from -Dextras=key=value,key=value.
  * It lets the looper run, follows each activity that is started (up to -Dsteps, default 5),
  * prints what each screen shows (the texts of the visible views, with their ids) and writes a PNG
- * of each screen under target/screens/.
+ * of each screen under target/screens/. Dialogs that are showing are printed with their screen.
+ * It starts the web back end's stand-in first (stubs' WebBackEnd: an ephemeral port for NetUtils,
+ * and -Dbackend.port, default 80, for the app's fixed http:// URLs) and answers permission requests
+ * as the user would: it grants them, or refuses them with -Dpermissions=deny.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +50,14 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        WebBackEnd backEnd = new WebBackEnd();
+        System.setProperty("netutils.base", WebBackEnd.netUtilsBase(backEnd.listen(0)));
+        int port = Integer.getInteger("backend.port", 80);
+        try {
+            backEnd.listen(port);
+        } catch (IOException e) {
+            System.out.println("(back end: port " + port + " not available (" + e.getMessage() + "); the fixed http:// URLs get no answer)");
+        }
         Intent intent = new Intent();
         String name = System.getProperty("activity");
         if (name == null || name.isEmpty()) {
@@ -58,16 +76,39 @@ public class Start {
         int steps = Integer.parseInt(System.getProperty("steps", "5"));
         new File("target/screens").mkdirs();
         for (int step = 1; step <= steps && intent != null; step++) {
+            if (intent.getComponent() == null) {
+                System.out.println("=== leaves the app: " + intent);
+                break;
+            }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
+            answerPermissions(activity);
             for (int i = 0; i < 30; i++) {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(100); // real time for the app's worker threads (uploads, downloads)
             }
             show(step, activity);
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // the system's permission screen was answered in answerPermissions
+            while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
         }
+        System.out.println("=== back end received: " + backEnd.received());
+    }
+
+    /** Answers the activity's last permission request, as granted or (-Dpermissions=deny) refused. */
+    private static void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        boolean grant = !"deny".equals(System.getProperty("permissions"));
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        System.out.println("(permissions " + (grant ? "granted" : "refused") + ": " + Arrays.toString(request.requestedPermissions) + ")");
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static void show(int step, Activity activity) throws Exception {
@@ -76,6 +117,11 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         List<String> lines = new ArrayList<>();
         collect(root, lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            lines.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), lines);
+        }
         for (String line : lines) System.out.println("  " + line);
         int width = 480, height = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.ContextCompat;
+import android.os.Build;
 
 import com.beldelin.one.h7.common.bean.BaseBean;
 
@@ -33,7 +33,7 @@ public abstract class BaseNetActivity extends BaseActivity {
         // Registration here must stay paired with unregisterReceiver in onPause, otherwise that
         // call throws. NOT_EXPORTED limits it to this app's broadcasts, and callbacks sent while
         // paused are not delivered.
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(mReceiver, filter);
         super.onResume();
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class BroadcastManager
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(action);
-			mContext.registerReceiver(receiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else mContext.registerReceiver(receiver, filter);
 			receiverMap.put(action, receiver);
 		}
 		catch (Exception e)

@@ -23,8 +23,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.beldelin.one.App;
 import com.beldelin.one.R;
-import com.beldelin.one.fragment.FragmentOne;
-import com.beldelin.one.fragment.FragmentTwo;
+import com.beldelin.one.demo.MainActivity2;
+import com.beldelin.one.demo.fragment.FragmentOne;
+import com.beldelin.one.demo.fragment.FragmentTwo;
 import com.beldelin.one.utils.MyLocation;
 
 import java.io.IOException;
@@ -51,8 +52,9 @@ public class MainActivity1 extends FragmentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
         //定义储存
-        prefer = PreferenceManager.getDefaultSharedPreferences(this);
+        prefer = MainActivity2.prefer = PreferenceManager.getDefaultSharedPreferences(this);
         sharedit = prefer.edit();
+        MainActivity2.intent = getIntent();
         init();
         requirePermission();
 

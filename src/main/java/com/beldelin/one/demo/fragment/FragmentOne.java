@@ -301,18 +301,17 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
         } else {
             itemTemUnit.setSubTitle("℉");
         }
-        // getStringExtra returns null for a missing key, so the intent must carry open_type and
-        // baojing_type, or these equals calls throw. A value other than BUTTON or DELAY leaves the
-        // open_type subtitle unset here.
-        if (MainActivity2.intent.getStringExtra("open_type").equals("BUTTON")) {
+        // A missing open_type or a value other than BUTTON or DELAY leaves the open_type subtitle
+        // unset here (ui.MainActivity1 shows this tab with no label's extras).
+        if ("BUTTON".equals(MainActivity2.intent.getStringExtra("open_type"))) {
             open_type.setSubTitle(getActivity().getResources().getString(R.string.button_start));
-        } else if (MainActivity2.intent.getStringExtra("open_type").equals("DELAY")) {
+        } else if ("DELAY".equals(MainActivity2.intent.getStringExtra("open_type"))) {
             open_type.setSubTitle(getActivity().getResources().getString(R.string.app_start));
         }
         // SINGLE and ACCUMULATE show the thresholds, and min_temp and max_temp must then parse as
-        // floats, or Float.parseFloat throws NumberFormatException. Any other type, NO_ALARM
-        // included, shows N/A.
-        if (MainActivity2.intent.getStringExtra("baojing_type").equals("SINGLE")) {
+        // floats, or Float.parseFloat throws NumberFormatException. Any other type, NO_ALARM or a
+        // missing one included, shows N/A.
+        if ("SINGLE".equals(MainActivity2.intent.getStringExtra("baojing_type"))) {
             itemWarnMode.setSubTitle(getActivity().getResources().getString(R.string.baojing_type1));
             itemDeleyTime1.setSubTitle(MainActivity2.intent.getStringExtra("baojing_delay") + getActivity().getResources().getString(R.string.minuteclock));
             itemTemThreshold.setSubTitle(String.format("%s~%s",
@@ -325,7 +324,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                 itemHumThreshold.setVisibility(View.VISIBLE);
                 itemHumThreshold.setSubTitle(MainActivity2.intent.getStringExtra("min_hum") + "%~" + MainActivity2.intent.getStringExtra("max_hum") + "%");
             }
-        } else if (MainActivity2.intent.getStringExtra("baojing_type").equals("ACCUMULATE")) {
+        } else if ("ACCUMULATE".equals(MainActivity2.intent.getStringExtra("baojing_type"))) {
             itemWarnMode.setSubTitle(getActivity().getResources().getString(R.string.baojing_type2));
             itemDeleyTime1.setSubTitle(MainActivity2.intent.getStringExtra("baojing_delay") + getActivity().getResources().getString(R.string.minuteclock));
             itemTemThreshold.setSubTitle(String.format("%s~%s",

@@ -30,7 +30,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.beldelin.one.R;
-import com.beldelin.one.demo.MainActivity;
 import com.beldelin.one.demo.MainActivity2;
 import com.beldelin.one.demo.utils.Lg;
 import com.beldelin.one.entry.ExecBee;
@@ -184,7 +183,7 @@ public class FragmentTwo extends Fragment {
             }
 
             @SuppressLint("NewApi")
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -446,7 +445,7 @@ public class FragmentTwo extends Fragment {
         ExecBee temhum = new ExecBee();
         temhum.setBeginTime(time1);
         temhum.setEndTime(time2);
-        temhum.setDeviceNo(MainActivity.device_id);
+        temhum.setDeviceNo(MainActivity2.id);
         temhum.setPass("PASSWORD_PLACEHOLDER");
         temhum.setSignature("SIGNATURE_PLACEHOLDER");
         temhum.setUserName("admin");

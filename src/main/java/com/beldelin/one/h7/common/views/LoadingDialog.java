@@ -25,6 +25,10 @@ public class LoadingDialog extends Dialog {
 		super(context, R.style.commondialog1);
 	}
 
+	public LoadingDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
 	TextView tvMsg;
 
 	@Override
