@@ -45,7 +45,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is not in the build yet (issue 8)
+@Config(application = Application.class) // the SDK alone, without the app's App
 public class BleLabelDeviceTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private final Events events = new Events();

@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = NfcLabelTag.ShadowLabelIsoDep.class) // App is not in the build yet (issue 8)
+@Config(application = Application.class, shadows = NfcLabelTag.ShadowLabelIsoDep.class) // the SDK alone, without the app's App
 public class NfcCardDeviceTest {
     private static final UUID CONFIG = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
     private static final byte[] RECORDS = {0x1C, 0x11, 0x10, 0x27, 0x15, 0x7C, 0x0F, (byte) 0xA0};

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is not in the build yet (issue 8)
+@Config(application = Application.class) // without App's start-up work
 public class BroadcastManagerTest {
     @Test
     public void deliversTheMessageUntilTheActionIsDestroyed() {

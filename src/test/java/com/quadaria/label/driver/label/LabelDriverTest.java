@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is not in the build yet (issue 8)
+@Config(application = Application.class) // the SDK alone, without the app's App
 public class LabelDriverTest {
     private Application context;
     private LabelManager manager;
