@@ -13,10 +13,12 @@ class LabelStatusManagerImpl(
 ) : LabelStatusManager {
 
     /**
-     * Resets and unlocks the driver.
+     * Resets and unlocks the driver and, as the reader and writer do, drops the listener, which
+     * would otherwise get the status that every later connection loads.
      */
     override fun close() {
         this.settingTaskManager.resetAndUnlock()
+        this.settingTaskManager.setStatusListener(null)
     }
 
     override fun boot(listener: LabelStatusListener?) {

@@ -16,6 +16,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowIsoDep;
 
+import app.codec2.ByteConverter;
+import app.setting.BootRegion;
+import app.setting.IndexRegion;
+import app.setting.RegionSet;
+import app.setting.ThSetting2;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -64,6 +70,30 @@ public class NfcLabelTag {
         tag = Tag.createMockTag(uid.clone(), new int[]{TagTechnology.ISO_DEP, TagTechnology.NDEF},
                 new Bundle[]{new Bundle(), ndefExtras}, 0);
         LABELS.put(tag, this);
+    }
+
+    /**
+     * A label configured as the SDK writes one: boot region at 0, page table at 2048, settings
+     * on the first page (boot time: when made; the sample interval in minutes; records of 4 bytes
+     * stored from 4096), and the records at 4096.
+     */
+    public static NfcLabelTag configured(byte[] uid, String uri, short interval, byte[] records) {
+        NfcLabelTag label = new NfcLabelTag(uid, uri, new byte[]{0x0A, 1, 2, 0, 0x20, 1, 0x2C, 0, 16, 1, 0, 1, 5, 0, 0, 0x6A});
+        RegionSet regions = new RegionSet();
+        BootRegion boot = regions.createBootRegion();
+        IndexRegion pages = regions.createSiRegion(boot);
+        IndexRegion.PageIndex page = IndexRegion.Factory.createFirstPage(boot);
+        pages.writePageEntry(page);
+        ThSetting2 setting = new ThSetting2(ByteConverter.charsToBytes("Cold chain"));
+        setting.setSampleInterval(interval);
+        setting.setRecordCount(4096);
+        byte[] settingBytes = setting.getSettingBytes();
+        System.arraycopy(settingBytes, 8, settingBytes, 20, 8); // boot time = setting time
+        label.write(0, boot.getRegionBytes());
+        label.write(2048, pages.toByteArray());
+        label.write(page.getDataOffset(), settingBytes);
+        label.write(4096, records);
+        return label;
     }
 
     /** Stores bytes in the data memory, as the label's factory or an earlier write did. */

@@ -1,5 +1,7 @@
 package com.beldelin.one.stubs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,9 +12,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,9 +36,12 @@ import java.util.concurrent.Executors;
  * under /api/ when the body is a JSON object ("0x0002" when not), {"state":"0"} elsewhere. A GET
  * answers the newest body stored under its path (404 when none), a plain stand-in PDF for .pdf
  * and /api/home/pdf paths, and a short HTML page listing what was stored for "/".
+ * It also holds the devices' records (record): "getData" answers a device's records of the
+ * sensors (maddress) and time range (startTime, endTime) asked, oldest first.
  */
 public class WebBackEnd {
     private final Map<String, List<String>> stored = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> records = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
 
     /** Starts listening on 127.0.0.1:port (0 for an ephemeral port) and returns the port. */
@@ -63,6 +74,12 @@ public class WebBackEnd {
         return stored.getOrDefault(path, Collections.emptyList());
     }
 
+    /** The device's sensor maddress read val at dateTime ("yyyy/MM/dd HH:mm:ss"). */
+    public void record(String deviceNumber, String maddress, String dateTime, String val) {
+        records.computeIfAbsent(deviceNumber, d -> Collections.synchronizedList(new ArrayList<>()))
+                .add(new String[]{maddress, dateTime, val});
+    }
+
     /** For each path posted to, how many bodies it got. */
     public Map<String, Integer> received() {
         Map<String, Integer> counts = new java.util.TreeMap<>();
@@ -81,6 +98,8 @@ public class WebBackEnd {
             reply(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith(".pdf") || path.startsWith("/api/home/pdf")) {
             reply(exchange, 200, "application/pdf", pdf("Stand-in report " + path));
+        } else if (path.endsWith("/getData")) {
+            reply(exchange, 200, "application/json", data(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/")) {
             StringBuilder page = new StringBuilder("<html><body><h1>Stand-in records</h1><ul>");
             for (Map.Entry<String, List<String>> entry : stored.entrySet()) {
@@ -95,6 +114,44 @@ public class WebBackEnd {
                 reply(exchange, 200, "application/json", bodies.get(bodies.size() - 1).getBytes(StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /** getData's answer: {"state":"0","hs":[{"val","dateTime","maddress"}...]}. */
+    private String data(String query) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        SimpleDateFormat asked = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat held = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        List<String> sensors = java.util.Arrays.asList(params.getOrDefault("maddress", "").split(","));
+        List<String[]> found = new ArrayList<>();
+        try {
+            Date start = asked.parse(params.get("startTime"));
+            Date end = asked.parse(params.get("endTime"));
+            for (String[] r : records.getOrDefault(params.get("deviceNumber"), Collections.emptyList())) {
+                Date time = held.parse(r[1]);
+                if (sensors.contains(r[0]) && !time.before(start) && !time.after(end)) {
+                    found.add(r);
+                }
+            }
+        } catch (ParseException e) {
+            return "{\"state\":\"1\"}";
+        }
+        found.sort(Comparator.comparing(r -> r[1]));
+        JsonArray hs = new JsonArray();
+        for (String[] r : found) {
+            JsonObject row = new JsonObject();
+            row.addProperty("val", r[2]);
+            row.addProperty("dateTime", r[1]);
+            row.addProperty("maddress", r[0]);
+            hs.add(row);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("state", "0");
+        answer.add("hs", hs);
+        return answer.toString();
     }
 
     private static boolean isJsonObject(String text) {

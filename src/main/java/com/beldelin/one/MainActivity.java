@@ -21,9 +21,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.beldelin.one.entry.HttpBleDevInfoRequest;
-import com.beldelin.one.fragment.FragmentOne;
+import com.beldelin.one.demo.MainActivity2;
+import com.beldelin.one.demo.fragment.FragmentOne;
 import com.beldelin.one.fragment.FragmentThree;
-import com.beldelin.one.fragment.FragmentTwo;
+import com.beldelin.one.demo.fragment.FragmentTwo;
 import com.beldelin.one.tools.BroadcastManager;
 import com.beldelin.one.ui.BaseActivity;
 import com.beldelin.one.utils.MyConstant;
@@ -91,8 +92,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void init() {
 
-        prefer = PreferenceManager.getDefaultSharedPreferences(this);
+        prefer = MainActivity2.prefer = PreferenceManager.getDefaultSharedPreferences(this);
         sharedit = prefer.edit();
+        MainActivity2.intent = getIntent();
         try {
             if (Build.VERSION.SDK_INT >= 21) {
                 window = getWindow();

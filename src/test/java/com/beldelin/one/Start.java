@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.beldelin.one.stubs.BleLabel;
+import com.beldelin.one.stubs.EscPosPrinter;
+import com.beldelin.one.stubs.M600Logger;
+import com.beldelin.one.stubs.NfcLabelTag;
 import com.beldelin.one.stubs.WebBackEnd;
 
 import java.io.File;
@@ -42,10 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
  * of each screen under target/screens/. Dialogs that are showing are printed with their screen.
  * It starts the web back end's stand-in first (stubs' WebBackEnd: an ephemeral port for NetUtils,
  * and -Dbackend.port, default 80, for the app's fixed http:// URLs) and answers permission requests
- * as the user would: it grants them, or refuses them with -Dpermissions=deny.
+ * as the user would: it grants them, or refuses them with -Dpermissions=deny. With -Dblelabel=ID a
+ * BLE label (stubs' BleLabel, blank, that id) advertises nearby; with -Dm600=N so do N "m600" loggers
+ * (stubs' M600Logger, not started, every second one with humidity) at 00:11:22:33:60:10 and on.
+ * With -Dprinter=NAME a paired Bluetooth printer of that name (stubs' EscPosPrinter) is at hand,
+ * and what it printed is shown at the end.
+ * An extra written key=a.Class{json} is that Serializable class read from the JSON.
+ * With -Dtag=HEX the activity starts from a tapped NFC label (stubs' NfcLabelTag, configured, a
+ * 5-minute interval) holding those record bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = NfcLabelTag.ShadowLabelIsoDep.class)
 public class Start {
 
     @Test
@@ -58,7 +70,16 @@ public class Start {
         } catch (IOException e) {
             System.out.println("(back end: port " + port + " not available (" + e.getMessage() + "); the fixed http:// URLs get no answer)");
         }
-        Intent intent = new Intent();
+        if (System.getProperty("blelabel") != null) {
+            new BleLabel("00:11:22:33:44:55", Long.parseLong(System.getProperty("blelabel"))).advertise(-60);
+        }
+        for (int i = 0; i < Integer.getInteger("m600", 0); i++) {
+            new M600Logger("00:11:22:33:60:" + (10 + i), 1001 + i, i % 2 == 1).advertise();
+        }
+        EscPosPrinter printer = System.getProperty("printer") == null ? null : new EscPosPrinter(System.getProperty("printer"), "66:55:44:33:22:11");
+        String tag = System.getProperty("tag"); // records hex: the screen starts from a tapped NFC label holding them
+        Intent intent = tag == null ? new Intent() : NfcLabelTag.configured(new byte[]{4, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E, 0x6F},
+                "http://www.label-vendor.example/t/1", (short) 5, java.util.Arrays.copyOfRange(new java.math.BigInteger("10" + tag, 16).toByteArray(), 1, 1 + tag.length() / 2)).intent();
         String name = System.getProperty("activity");
         if (name == null || name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -69,9 +90,11 @@ public class Start {
         }
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         String extras = System.getProperty("extras", "");
-        for (String pair : extras.split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        for (String pair : extras.split(",(?=[\\w.]+=)")) {
+            int eq = pair.indexOf('='), json = pair.indexOf('{');
+            if (eq > 0 && json > eq + 1 && pair.substring(eq + 1, json).matches("[\\w.$]+")) intent.putExtra(pair.substring(0, eq),
+                    (java.io.Serializable) new com.google.gson.Gson().fromJson(pair.substring(json), Class.forName(pair.substring(eq + 1, json))));
+            else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         int steps = Integer.parseInt(System.getProperty("steps", "5"));
         new File("target/screens").mkdirs();
@@ -97,6 +120,7 @@ public class Start {
             }
         }
         System.out.println("=== back end received: " + backEnd.received());
+        if (printer != null) System.out.println("=== printer printed:\n" + printer.paper());
     }
 
     /** Answers the activity's last permission request, as granted or (-Dpermissions=deny) refused. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -103,6 +104,9 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
 
         prefer= PreferenceManager.getDefaultSharedPreferences(this);
         sharedit=prefer.edit();
+        // FragmentConfigBle posts the settings (sendHttpPost, sendHttpPost1) on the thread of the
+        // label's events, the main thread, as MainActivity2's uploads do.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
 
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -17,9 +18,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.beldelin.one.R;
-import com.beldelin.one.fragment.FragmentOne;
+import com.beldelin.one.demo.MainActivity2;
+import com.beldelin.one.demo.fragment.FragmentOne;
 import com.beldelin.one.fragment.FragmentThree;
-import com.beldelin.one.fragment.FragmentTwo;
+import com.beldelin.one.demo.fragment.FragmentTwo;
 import com.beldelin.one.tools.BroadcastManager;
 import com.beldelin.one.utils.UIUtils;
 import com.google.gson.Gson;
@@ -61,6 +63,8 @@ public class PeizhiActivity1 extends BaseActivity implements View.OnClickListene
     }
 
     private void init() {
+        MainActivity2.prefer = PreferenceManager.getDefaultSharedPreferences(this);
+        MainActivity2.intent = getIntent();
 
         btn_one = (TextView) findViewById(R.id.btn_one);
         btn_two = (TextView) findViewById(R.id.btn_two);

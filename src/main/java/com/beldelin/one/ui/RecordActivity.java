@@ -523,7 +523,7 @@ public class RecordActivity extends BaseActivity {
         ExecBee blereq = new ExecBee();
         blereq.setBeginTime(time1);
         blereq.setEndTime(time2);
-        blereq.setDeviceNo(com.beldelin.one.demo.MainActivity.device_id);
+        blereq.setDeviceNo(imei);
         blereq.setPass("YOUR_PASSWORD");
         blereq.setSignature("YOUR_SIGNATURE");
         blereq.setUserName("admin");

@@ -16,6 +16,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -109,5 +111,34 @@ public class StringUtil {
         intent.setDataAndType(uri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
+    }
+
+    /**
+     * Battery text of a label's voltage (AdapterBle.power, volts) for the scan list: 0% at 2.6 V
+     * and 100% at 3.0 V, the range LabelPowerUtil's icons span, e.g. 2.9 gives "75%".
+     */
+    public static String percent(float power) {
+        int percent = Math.round((power - 2.6f) / 0.4f * 100);
+        return Math.max(0, Math.min(100, percent)) + "%";
+    }
+
+    /** The same for the temperature and humidity models (B4, B6); no other scale is known for them. */
+    public static String percent4(float power) {
+        return percent(power);
+    }
+
+    /**
+     * The daylight-saving shift in ms (e.g. 3600000) of the phone's time zone at a time written
+     * "yyyy-MM-dd HH:mm:ss", 0 outside daylight saving or for text that does not parse.
+     */
+    public static long xialing(String time) {
+        TimeZone zone = TimeZone.getDefault();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(zone);
+        try {
+            return zone.inDaylightTime(format.parse(time)) ? zone.getDSTSavings() : 0;
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 }

@@ -409,7 +409,6 @@ public abstract class FragmentScan extends BaseFragment implements BleContract.V
         saomai.post(new Runnable() {
             @Override
             public void run() {
-                saomai.performClick();
                 Log.i("888888888888", "888888888888888889");
                 if (presenter == null) return;
                 if (presenter instanceof BleContract.ReadPresenter) {

@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.beldelin.one.R;
 import com.beldelin.one.demo.MainActivity;
+import com.beldelin.one.demo.MainActivity1;
 import com.beldelin.one.demo.config.BleConfigPresenterImpl;
 import com.beldelin.one.demo.config.FragmentConfigBle;
 import com.beldelin.one.demo.utils.Lg;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Scan list for configuration mode. Tapping a label opens a settings dialog; its values go into
- * MainActivity's static fields, then to the presenter and to the server.
+ * MainActivity1's static fields, then to the presenter and to the server.
  */
 public class FragmentScanBook extends FragmentScan implements BleContract.BookConfigView {
     public BleBookConfigPresenter bleBookConfigPresenter;
@@ -109,7 +110,7 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                 tv.setTextSize(15.0f);
                 tv.setGravity(Gravity.CENTER);
 
-                MainActivity.internel = interval2[position] + "";
+                MainActivity1.internel = interval2[position] + "";
             }
 
             @Override
@@ -128,7 +129,7 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                 tv.setTextSize(15.0f);
                 tv.setGravity(Gravity.CENTER);
 
-                MainActivity.warn_type = warn_type2[position];
+                MainActivity1.warn_type = warn_type2[position];
             }
 
             @Override
@@ -148,7 +149,7 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                 tv.setTextSize(15.0f);
                 tv.setGravity(Gravity.CENTER);
 
-                MainActivity.temp_type = temp_type2[position];
+                MainActivity1.temp_type = temp_type2[position];
             }
 
             @Override
@@ -168,7 +169,7 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                 tv.setTextSize(15.0f);
                 tv.setGravity(Gravity.CENTER);
 
-                MainActivity.shiqu = item2[position];
+                MainActivity1.shiqu = item2[position];
             }
 
             @Override
@@ -196,12 +197,12 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                     Toast.makeText(getContext(), "开机启动延迟不可为空", Toast.LENGTH_LONG).show();
                 }else {
                     MainActivity.name = edit_name.getText().toString();
-                    MainActivity.temp_max = max_temp.getText().toString();
-                    MainActivity.temp_min = min_temp.getText().toString();
-                    MainActivity.hum_max = max_hum.getText().toString();
-                    MainActivity.hum_min = min_hum.getText().toString();
-                    MainActivity.delaytime = delay_time.getText().toString();
-                    MainActivity.warning_delay = warning_time.getText().toString();
+                    MainActivity1.temp_max = max_temp.getText().toString();
+                    MainActivity1.temp_min = min_temp.getText().toString();
+                    MainActivity1.hum_max = max_hum.getText().toString();
+                    MainActivity1.hum_min = min_hum.getText().toString();
+                    MainActivity1.delaytime = delay_time.getText().toString();
+                    MainActivity1.warning_delay = warning_time.getText().toString();
 
                     ((BleContract.BookConfigPresenter) presenter).bookAdapter(((BleScanItem) item).adapter);
                     // Any failure in the request, including a non-numeric delay or interval, is
@@ -288,18 +289,18 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
     //post提交
     public static void sendHttpPost(String httpUrl)
             throws Exception {
-        // The request is built from MainActivity's static fields, so those must be set first.
+        // The request is built from MainActivity1's static fields, so those must be set first.
         // Delay and interval are entered in minutes and sent in seconds: a delay of "5" becomes
         // "300". Integer.parseInt throws on empty or non-numeric text.
         HttpBleDevInfoRequest client = new HttpBleDevInfoRequest();
-        client.setDelayTime(String.valueOf(Integer.parseInt(MainActivity.delaytime) * 60));
+        client.setDelayTime(String.valueOf(Integer.parseInt(MainActivity1.delaytime) * 60));
         client.setDeviceNo(MainActivity.device_id);
         client.setEmail("");
-        client.setInterval(String.valueOf(Integer.parseInt(MainActivity.internel) * 60));
+        client.setInterval(String.valueOf(Integer.parseInt(MainActivity1.internel) * 60));
         client.setPass("YOUR_PASSWORD");
         client.setSignature("YOUR_SIGNATURE");
-        client.setTemperatureH(String.valueOf(MainActivity.temp_max));
-        client.setTemperatureL(String.valueOf(MainActivity.temp_min));
+        client.setTemperatureH(String.valueOf(MainActivity1.temp_max));
+        client.setTemperatureL(String.valueOf(MainActivity1.temp_min));
         client.setUserName("admin");
 
 

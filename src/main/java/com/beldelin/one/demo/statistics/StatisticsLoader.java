@@ -156,6 +156,9 @@ public class StatisticsLoader {
             list.clear();
             list1.clear();
             list2.clear();
+            list3.clear();
+            list4.clear();
+            list5.clear();
             Log.i("temphum", "ceshi111:" + temps.length);
                 // getDateToString1 reads the static shiqus, so it must be refreshed here, before
                 // the loops build the data4 to data6 timestamps.

@@ -22,8 +22,10 @@ import app.gatt.GattUtils;
 /**
  * The h7 screens' link to the "m600" BLE loggers, one for the app: scans for adverts, keeps one
  * GATT connection, writes 20-byte frames to the logger's write characteristic and hands each
- * notified frame to the listeners (handleLeData), with state changes (CONNECTION_STATE). Listeners
- * are called on the main thread. The logger serves FFF0 with notify FFF1 and write FFF2, the
+ * notified frame to the listeners (handleLeData), with state changes (CONNECTION_STATE). Scan
+ * results and state changes reach the listeners on the main thread; frames on the GATT callback's
+ * thread, as they come (the detail screen's readers wait on them from worker threads, and pass UI
+ * work to the main thread themselves). The logger serves FFF0 with notify FFF1 and write FFF2, the
  * UUIDs the SDK's BLE label uses too.
  */
 @SuppressLint("MissingPermission")
@@ -174,15 +176,10 @@ public class BleHelper {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            final byte[] frame = characteristic.getValue();
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (IBleCallBack listener : mListeners) {
-                        listener.handleLeData(frame);
-                    }
-                }
-            });
+            byte[] frame = characteristic.getValue();
+            for (IBleCallBack listener : mListeners) {
+                listener.handleLeData(frame);
+            }
         }
     };
 }

@@ -185,6 +185,8 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
         llData.setOnClickListener(this);
         vpPage = (NoScrollViewPager) findViewById(R.id.vp_pages);
         imMore = (ImageView) findViewById(R.id.im_more);
+        im_back.setOnClickListener(this);
+        imMore.setOnClickListener(this);
 
         // The extra must be a BleDevice. Anything else, or a missing extra, throws and ends the
         // activity.
@@ -224,6 +226,23 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.ll_detail:
                 selectDetail();
+                break;
+            case R.id.im_back:
+                finish();
+                break;
+            case R.id.im_more:
+                showPopMenu();
+                break;
+            case R.id.tv_send_config:
+                mDetailFragment.dialogs();
+                break;
+            case R.id.tv_read_config:
+                hidePopMenu();
+                startGetConfig();
+                break;
+            case R.id.tv_read_data:
+                hidePopMenu();
+                getAllDeviceData(true);
                 break;
             default:
                 break;
@@ -1133,15 +1152,15 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
                             @Override
                             public void run() {
                                 Toast.makeText(mContext, R.string.success, Toast.LENGTH_SHORT).show();
-                                try {
-                                    sendHttpPost("https://bridge.example/api/Ble/DevConfig");
-
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                Log.i("xiafa","xiafa111:"+getJsonStringByEntity(mBleDevice));
                             }
                         });
+                        try {
+                            sendHttpPost("https://bridge.example/api/Ble/DevConfig");
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        Log.i("xiafa","xiafa111:"+getJsonStringByEntity(mBleDevice));
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1334,8 +1353,8 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
         httpBleDevInfoRequest.setInterval(""+(mCopyDevice.configBean.recordDuration*60));
         httpBleDevInfoRequest.setPass("PASSWORD_PLACEHOLDER");
         httpBleDevInfoRequest.setSignature("example");
-        httpBleDevInfoRequest.setTemperatureH(""+(int)mCopyDevice.getTemMaxH());
-        httpBleDevInfoRequest.setTemperatureL(""+(int)mCopyDevice.getTemMinH());
+        httpBleDevInfoRequest.setTemperatureH(""+(int)mCopyDevice.configBean.warnTemMaxH);
+        httpBleDevInfoRequest.setTemperatureL(""+(int)mCopyDevice.configBean.warnTemMinH);
         httpBleDevInfoRequest.setUserName("admin");
 
         Log.i("data","data111temp:"+getJsonStringByEntity(httpBleDevInfoRequest));
@@ -1350,7 +1369,7 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
         String code = jsonObject.getString("ResponseCode");//获取code值
         // Only the code "0x0001" shows the submitted message. Other codes end silently.
         if(code.equals("0x0001")){//接口调用成功即刻给用户反馈"提交成功"
-            Toast.makeText(App.getmContext(),R.string.offer_success, Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(App.getmContext(),R.string.offer_success, Toast.LENGTH_LONG).show());
             Log.i("data111temp:","data111temp:提交成功");
         }
 

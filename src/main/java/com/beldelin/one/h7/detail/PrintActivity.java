@@ -803,8 +803,11 @@ public class PrintActivity extends BaseActivity implements SwitchButton.OnChecke
         @Override
         protected ResultDeviceData doInBackground(Void... params) {
             // A repeated request for the same time range reuses the previous result without a
-            // network call. A null result is never reused, because mLastResult must be non-null.
+            // network call, and prints it again. A null result is never reused, because mLastResult must be non-null.
             if (mStartTime.equals(lastStartTime) && mEndTime.equals(lastEndTime) && mLastResult != null) {
+                if (!mLastResult.getHs().isEmpty()) {
+                    startPrint();
+                }
                 return mLastResult;
             }
             HashMap<String, Object> paramsMap = NetUtils.getParamsMap(mApp.getUser_2());

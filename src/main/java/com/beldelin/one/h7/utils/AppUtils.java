@@ -1,7 +1,10 @@
 package com.beldelin.one.h7.utils;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import com.beldelin.one.App;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -64,5 +67,51 @@ public class AppUtils {
         } catch (ParseException e) {
             return time;
         }
+    }
+
+    /** The unit the app shows temperatures in: the "sp_tem_unit_c" setting, Celsius unless set otherwise. */
+    public static boolean isC() {
+        return App.getInstance().mSp.getBoolean("sp_tem_unit_c", true);
+    }
+
+    public static String getTemUnit() {
+        return getTemUnit(isC());
+    }
+
+    public static String getTemAndUnit(float tem) {
+        return getTemAndUnit(tem, isC());
+    }
+
+    /** A °C value given as text (as the server sends it). */
+    public static String getTemAndUnit(String tem) {
+        return getTemAndUnit(Float.parseFloat(tem));
+    }
+
+    /** A °C value in the app's unit, with one decimal and no unit. */
+    public static String getTemStr(float tem) {
+        return getFloatStr(getTem(tem, isC()));
+    }
+
+    public static String getFloatStr(float value) {
+        return String.format(Locale.US, "%.1f", value);
+    }
+
+    /** A °F value in °C. */
+    public static float getTemFromF(float temF) {
+        return (temF - 32) / 1.8f;
+    }
+
+    /** The logger's sign-and-magnitude byte for a whole part, the inverse of getTemHeight: -5 gives 0x85. */
+    public static byte toTemHeight(byte value) {
+        return value < 0 ? (byte) (0x80 | -value) : value;
+    }
+
+    public static boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -159,8 +159,8 @@ public class BleDataBean extends BaseBean {
             byte temP = byteBuffer.get();
             float temFloat=0;
             int temH = AppUtils.getTemHeight(tem);
-            // A negative whole part subtracts the fraction, so -3 with 25 gives -3.25.
-            if(temH>0){
+            // A negative whole part (sign bit set) subtracts the fraction, so -3 with 25 gives -3.25.
+            if(tem>=0){
                 temFloat = temH + 0.01f * temP;
             }else{
                 temFloat = temH - 0.01f * temP;

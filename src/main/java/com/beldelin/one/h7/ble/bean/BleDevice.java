@@ -35,7 +35,6 @@ public class BleDevice extends ResultGetDevice {
     private int id;
     public boolean isShowPb;
 
-    private String updateTime;
     private Date updateDate;
     @Override
     public String getUpdateTime() {

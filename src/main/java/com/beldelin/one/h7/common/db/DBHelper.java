@@ -3,6 +3,7 @@ package com.beldelin.one.h7.common.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.beldelin.one.h7.ble.bean.BleDataBean;
 import com.beldelin.one.h7.setting.bean.Message;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -67,12 +68,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Only the Message table is created here; a failure is printed, not rethrown.
+	 * Creates the tables of the DAOs (Message, and BleDataBean's tb_bledata); a failure is printed,
+	 * not rethrown.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
 			TableUtils.createTable(connectionSource, Message.class);
+			TableUtils.createTable(connectionSource, BleDataBean.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -81,9 +84,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {
-			// Any version change drops the Message table and recreates it, so all stored messages
-			// are lost.
+			// Any version change drops the tables and recreates them, so all stored rows are lost.
 			TableUtils.dropTable(connectionSource, Message.class, true);
+			TableUtils.dropTable(connectionSource, BleDataBean.class, true);
 			onCreate(database, connectionSource);
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -226,7 +226,7 @@ public class BleDataSubListFragment extends BaseFragment {
                         Intent intent = StringUtil.getWordFileIntent(fileName1);
                         startActivity(intent);
                     } catch (Exception e) {
-                        Toast.makeText(App.getmContext(), "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(() -> Toast.makeText(App.getmContext(), "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show());
                     }
                 }
             }
@@ -288,6 +288,7 @@ public class BleDataSubListFragment extends BaseFragment {
         if (bleDevice.isHumDevice()) {
             mHumDatas = humDatas;
         }
+        mAdapter.notifyDataSetChanged();
         Log.i("temphum", "temphum111:" + mTemDatas.size());
 
         list.clear();

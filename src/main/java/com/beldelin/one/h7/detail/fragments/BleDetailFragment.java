@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -547,7 +548,7 @@ public class BleDetailFragment extends BaseFragment implements View.OnClickListe
     private void showjiange() {
         SinglePicker<String> singlePicker = new SinglePicker<>(mActivity, jiange);
         singlePicker.setTitleText(getString(R.string.record_interval));
-        singlePicker.setSelectedIndex(mCopyConfigBean.recordDuration);
+        singlePicker.setSelectedIndex(java.util.Arrays.asList(1, 3, 6, 9).indexOf((int) mCopyConfigBean.recordDuration));
         singlePicker.setOnItemPickListener(new SinglePicker.OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
@@ -712,8 +713,8 @@ public class BleDetailFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * The upper limit is 70. The lower limit is -30, or -20 when the device code is 1. The picker
-     * gets the current bounds and the unit flag so it can show them in that unit.
+     * The upper limit is 70 °C. The lower limit is -30 °C, or -20 °C when the device code is 1. The
+     * picker gets the current bounds, the limits in the shown unit and the unit flag.
      */
     private void showTemperatuePicker() {
         float max = mCopyConfigBean.getWarnMax();
@@ -723,7 +724,7 @@ public class BleDetailFragment extends BaseFragment implements View.OnClickListe
         if (mBleDevice.getDeviceCode() == 1) {
             limitMin = -20f;
         }
-        temperatureRangePicker = new TemperatureRangePicker(mActivity, max, min, 70.0f, limitMin, mCopyConfigBean.isC());
+        temperatureRangePicker = new TemperatureRangePicker(mActivity, max, min, AppUtils.getTem(70.0f, mCopyConfigBean.isC()), AppUtils.getTem(limitMin, mCopyConfigBean.isC()), mCopyConfigBean.isC());
         temperatureRangePicker.setTitleText(getString(R.string.temperature_range));
         temperatureRangePicker.setCancelListener(new ConfirmPopup.OnCancelListener() {
             @Override

@@ -17,7 +17,7 @@ public class ResultGetDevice extends BaseBean {
     public String state;
     private String deviceNumber;
     private String name;
-    private String updateTime;
+    protected String updateTime;
     private String isOffline = "0";
     private List<RsBean> temperature;
     private RsBean humidity;
