@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -124,6 +125,14 @@ public class BleLabel {
     }
 
     private void attach(BluetoothGatt gatt) {
+        serve(gatt, device.getAddress(), frame -> java.util.Collections.singletonList(answer(frame)));
+    }
+
+    /**
+     * The GATT side of a peripheral on the FFF0 service: writes to FFF2 are answered by the frames
+     * answers gives for them, as notifications of FFF1; the connection is reported on the main looper.
+     */
+    static void serve(BluetoothGatt gatt, String address, java.util.function.Function<byte[], List<byte[]>> answers) {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
@@ -159,12 +168,13 @@ public class BleLabel {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
                 app.onCharacteristicWrite(g, written, status);
-                byte[] answer = answer(written.getValue());
-                notify.setValue(answer);
-                app.onCharacteristicChanged(g, notify, answer);
+                for (byte[] answer : answers.apply(written.getValue().clone())) {
+                    notify.setValue(answer);
+                    app.onCharacteristicChanged(g, notify, answer);
+                }
             }
         });
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
+        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
     }
 
     private byte[] answer(byte[] frame) {

@@ -3,17 +3,12 @@ package com.beldelin.one.stubs;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -22,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * Stands for the "m600" BLE logger (temperature, or temperature and humidity) behind the h7
@@ -40,10 +34,6 @@ import java.util.UUID;
  * hundredths; times as second, minute, hour, day, month, year-2000 (and weekday) in its own zone.
  */
 public class M600Logger {
-    private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    private static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    private static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String NAME = "m600";
     /** What its sensors read before it holds records: 23.50 C and 55.00 %RH, in hundredths. */
     private static final int TEMPERATURE = 2350, HUMIDITY = 5500;
@@ -134,43 +124,7 @@ public class M600Logger {
     }
 
     private void attach(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
-        BluetoothGattCallback app = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
-                app.onCharacteristicWrite(g, written, status);
-                for (byte[] frame : answer(written.getValue().clone())) {
-                    notify.setValue(frame);
-                    app.onCharacteristicChanged(g, notify, frame);
-                }
-            }
-        });
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
+        BleLabel.serve(gatt, device.getAddress(), this::answer);
     }
 
     private List<byte[]> answer(byte[] frame) {
