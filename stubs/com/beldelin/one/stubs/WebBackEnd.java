@@ -5,8 +5,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,12 +31,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands in for the app's web back ends, which can't be had here: NetUtils' service (reached at
  * the "netutils.base" setting, see netUtilsBase), the bridge hosts' /api/Ble/... uploads, and the
  * mp hosts' record page and PDF. stubs/hosts points those host names at 127.0.0.1, where this
  * server listens on loopback (an ephemeral port, or a configured one such as 80 for the fixed
- * http:// URLs).
+ * http:// URLs; listenTls, e.g. on 443, for the fixed https:// URLs, with the self-signed certificate
+ * of stubs/webbackend.p12 for all of stubs/hosts' names, which the run's JVM trusts: pom.xml's
+ * javax.net.ssl.trustStore).
  * A POST stores its body under its path and answers as those services do: {"ResponseCode":"0x0001"}
  * under /api/ when the body is a JSON object ("0x0002" when not), {"state":"0"} elsewhere. A GET
  * answers the newest body stored under its path (404 when none), a plain stand-in PDF for .pdf
@@ -46,7 +56,28 @@ public class WebBackEnd {
 
     /** Starts listening on 127.0.0.1:port (0 for an ephemeral port) and returns the port. */
     public int listen(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return start(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    /** Starts listening with TLS on 127.0.0.1:port, as the run's trust store (stubs/webbackend.p12), and returns the port. */
+    public int listenTls(int port) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS"); // Robolectric's Conscrypt, as for the app's client
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return start(server);
+    }
+
+    private int start(HttpServer server) {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "WebBackEnd");

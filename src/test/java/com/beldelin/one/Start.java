@@ -45,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * prints what each screen shows (the texts of the visible views, with their ids) and writes a PNG
  * of each screen under target/screens/. Dialogs that are showing are printed with their screen.
  * It starts the web back end's stand-in first (stubs' WebBackEnd: an ephemeral port for NetUtils,
- * and -Dbackend.port, default 80, for the app's fixed http:// URLs) and answers permission requests
+ * and -Dbackend.port, default 80, for the app's fixed http:// URLs, -Dbackend.tlsport, default 443,
+ * for the https:// ones) and answers permission requests
  * as the user would: it grants them, or refuses them with -Dpermissions=deny. With -Dblelabel=ID a
  * BLE label (stubs' BleLabel, blank, that id) advertises nearby; with -Dm600=N so do N "m600" loggers
  * (stubs' M600Logger, not started, every second one with humidity) at 00:11:22:33:60:10 and on.
@@ -69,6 +70,12 @@ public class Start {
             backEnd.listen(port);
         } catch (IOException e) {
             System.out.println("(back end: port " + port + " not available (" + e.getMessage() + "); the fixed http:// URLs get no answer)");
+        }
+        int tlsPort = Integer.getInteger("backend.tlsport", 443);
+        try {
+            backEnd.listenTls(tlsPort);
+        } catch (IOException e) {
+            System.out.println("(back end: port " + tlsPort + " not available (" + e.getMessage() + "); the fixed https:// URLs get no answer)");
         }
         if (System.getProperty("blelabel") != null) {
             new BleLabel("00:11:22:33:44:55", Long.parseLong(System.getProperty("blelabel"))).advertise(-60);

@@ -43,6 +43,7 @@ public class BleDeviceDetailActivityTest {
     @Before
     public void startBackEnd() throws Exception {
         System.setProperty("netutils.base", WebBackEnd.netUtilsBase(backEnd.listen(0)));
+        backEnd.listenTls(443); // btn_set's fixed https://bridge.example/ address
     }
 
     @After
@@ -124,6 +125,8 @@ public class BleDeviceDetailActivityTest {
         String deploy = waitFor("/app/addDeviceDeploy", 2);
         assertEquals(6, logger.interval());
         assertTrue(deploy, deploy.contains("\"interval\":6"));
+        String config = waitFor("/api/Ble/DevConfig", 1);
+        assertTrue(config, config.contains("\"Interval\":\"360\""));
 
         detail.findViewById(R.id.btn_set1).performClick();
         assertEquals("60" + detail.getString(R.string.dayclock) + "/6" + detail.getString(R.string.minuteclock), subTitle(detail, R.id.item_interval));
