@@ -25,16 +25,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import app.codec2.ByteConverter;
-import app.setting.BootRegion;
-import app.setting.IndexRegion;
-import app.setting.RegionSet;
-import app.setting.ThSetting2;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = NfcLabelTag.ShadowLabelIsoDep.class) // the SDK alone, without the app's App
 public class NfcCardDeviceTest {
-    private static final UUID CONFIG = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
     private static final byte[] RECORDS = {0x1C, 0x11, 0x10, 0x27, 0x15, 0x7C, 0x0F, (byte) 0xA0};
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private NfcCardDevice device;
@@ -53,24 +46,8 @@ public class NfcCardDeviceTest {
         LabelDriver.INSTANCE.init(RuntimeEnvironment.getApplication());
         device = (NfcCardDevice) LabelDriver.INSTANCE.getDevice(Device.TYPE_NFC);
         device.setLabelListener(new Events());
-        byte[] firmware = {0x0A, 1, 2, 0, 0x20, 1, 0x2C, 0, 16, 1, 0, 1, 5, 0, 0, 0x6A};
-        tag = new NfcLabelTag(new byte[]{0x04, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E, 0x6F}, "http://www.label-vendor.example/t/17", firmware);
         // A configured label that has booted: boot region at 0, page table at 2048, settings on page 3, records at 4096.
-        RegionSet regions = new RegionSet();
-        BootRegion boot = regions.createBootRegion();
-        IndexRegion pages = regions.createSiRegion(boot);
-        IndexRegion.PageIndex page = IndexRegion.Factory.createFirstPage(boot);
-        pages.writePageEntry(page);
-        ThSetting2 setting = new ThSetting2(ByteConverter.charsToBytes("Cold chain"));
-        setting.setSampleInterval((short) 5);
-        setting.setConfigId(CONFIG);
-        setting.setRecordCount(4096);
-        byte[] settingBytes = setting.getSettingBytes();
-        System.arraycopy(settingBytes, 8, settingBytes, 20, 8); // boot time = setting time
-        tag.write(0, boot.getRegionBytes());
-        tag.write(2048, pages.toByteArray());
-        tag.write(page.getDataOffset(), settingBytes);
-        tag.write(4096, RECORDS);
+        tag = NfcLabelTag.configured(new byte[]{0x04, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E, 0x6F}, "http://www.label-vendor.example/t/17", (short) 5, RECORDS);
     }
 
     @Test
@@ -82,7 +59,7 @@ public class NfcCardDeviceTest {
         LabelSetting setting = label.getLabelSetting();
         assertEquals(5, setting.getSampleInterval());
         assertEquals("Cold chain", setting.getText());
-        assertEquals(CONFIG, setting.getConfigId());
+        assertEquals(NfcLabelTag.CONFIG_ID, setting.getConfigId());
     }
 
     @Test(expected = UnauthorizedException.class)

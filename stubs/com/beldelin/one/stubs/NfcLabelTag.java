@@ -77,6 +77,9 @@ public class NfcLabelTag {
      * on the first page (boot time: when made; the sample interval in minutes; records of 4 bytes
      * stored from 4096), and the records at 4096.
      */
+    /** The config id a configured label holds. */
+    public static final java.util.UUID CONFIG_ID = java.util.UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
+
     public static NfcLabelTag configured(byte[] uid, String uri, short interval, byte[] records) {
         NfcLabelTag label = new NfcLabelTag(uid, uri, new byte[]{0x0A, 1, 2, 0, 0x20, 1, 0x2C, 0, 16, 1, 0, 1, 5, 0, 0, 0x6A});
         RegionSet regions = new RegionSet();
@@ -86,6 +89,7 @@ public class NfcLabelTag {
         pages.writePageEntry(page);
         ThSetting2 setting = new ThSetting2(ByteConverter.charsToBytes("Cold chain"));
         setting.setSampleInterval(interval);
+        setting.setConfigId(CONFIG_ID);
         setting.setRecordCount(4096);
         byte[] settingBytes = setting.getSettingBytes();
         System.arraycopy(settingBytes, 8, settingBytes, 20, 8); // boot time = setting time
