@@ -57,8 +57,7 @@ public class NfcScreensTest {
     public void startInstructionShowsTheDoneHintAndTheTagsSettingsArePosted() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.mStatu = 9; // the instruction and the go-ahead, as the page that chooses it sets them
-        main.FLAG = 0;
+        main.findViewById(R.id.btn_start).performClick(); // the first page's start instruction
         controller.pause().newIntent(NfcLabelTag.configured(UID, URI, (short) 5, new byte[0]).intent()).resume();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.hint_text3), ShadowToast.getTextOfLatestToast());
@@ -85,7 +84,8 @@ public class NfcScreensTest {
         backEnd.listen(80); // RecordActivity's fixed http://bridge.example/ addresses
         backEnd.listenTls(443); // and the fixed https:// ones
         byte[] records = {0x1C, 0x11, 0x10, 0x27, 0x1D, 0x4C, 0x10, 0x27}; // raw 7185 and 7500
-        Robolectric.buildActivity(RecordActivity.class, NfcLabelTag.configured(UID, URI, (short) 5, records).intent()).setup();
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class,
+                NfcLabelTag.configured(UID, URI, (short) 5, records).intent()).setup();
         until(() -> !backEnd.posted("/api/Ble/ExecBee").isEmpty());
 
         JsonObject upload = JsonParser.parseString(backEnd.posted("/api/Ble/DevUpload").get(0)).getAsJsonObject();
@@ -101,5 +101,13 @@ public class NfcScreensTest {
         assertEquals(5 * 60 * 1000L, second - first); // the label's interval of 5 minutes
         JsonObject execBee = JsonParser.parseString(backEnd.posted("/api/Ble/ExecBee").get(0)).getAsJsonObject();
         assertEquals("041A2B3C4D5E6F", execBee.get("DeviceNo").getAsString());
+
+        // a second label tapped while the screen is in front uploads its own reading alone
+        byte[] secondUid = {0x04, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77};
+        controller.pause().newIntent(NfcLabelTag.configured(secondUid, URI, (short) 5, new byte[]{0x1C, 0x11, 0x10, 0x27}).intent()).resume();
+        until(() -> backEnd.posted("/api/Ble/DevUpload").size() == 2);
+        upload = JsonParser.parseString(backEnd.posted("/api/Ble/DevUpload").get(1)).getAsJsonObject();
+        assertEquals("04223344556677", upload.get("DeviceNo").getAsString());
+        assertEquals(1, upload.getAsJsonArray("DevData").size());
     }
 }
