@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.beldelin.one.stubs.BleLabel;
+import com.beldelin.one.demo.DemoJobs;
 import com.beldelin.one.stubs.EscPosPrinter;
 import com.beldelin.one.stubs.M600Logger;
 import com.beldelin.one.stubs.NfcLabelTag;
@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and -Dbackend.port, default 80, for the app's fixed http:// URLs, -Dbackend.tlsport, default 443,
  * for the https:// ones) and answers permission requests
  * as the user would: it grants them, or refuses them with -Dpermissions=deny. With -Dblelabel=ID a
- * BLE label (stubs' BleLabel, blank, that id) advertises nearby; with -Dm600=N so do N "m600" loggers
+ * BLE label (stubs' BleLabel, that id, holding settings written with the SDK as the maker ships it,
+ * not started) advertises nearby; with -Dm600=N so do N "m600" loggers
  * (stubs' M600Logger, not started, every second one with humidity) at 00:11:22:33:60:10 and on.
  * With -Dprinter=NAME a paired Bluetooth printer of that name (stubs' EscPosPrinter) is at hand,
  * and what it printed is shown at the end.
@@ -78,7 +79,7 @@ public class Start {
             System.out.println("(back end: port " + tlsPort + " not available (" + e.getMessage() + "); the fixed https:// URLs get no answer)");
         }
         if (System.getProperty("blelabel") != null) {
-            new BleLabel("00:11:22:33:44:55", Long.parseLong(System.getProperty("blelabel"))).advertise(-60);
+            DemoJobs.configuredLabel(Long.parseLong(System.getProperty("blelabel")), false);
         }
         for (int i = 0; i < Integer.getInteger("m600", 0); i++) {
             new M600Logger("00:11:22:33:60:" + (10 + i), 1001 + i, i % 2 == 1).advertise();
@@ -93,7 +94,15 @@ public class Start {
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
                     .queryIntentActivities(main, PackageManager.MATCH_ALL);
-            name = found.get(0).activityInfo.name;
+            name = null;
+            List<String> launchers = new ArrayList<>();
+            for (ResolveInfo entry : found) launchers.add(entry.activityInfo.name);
+            System.out.println("=== launcher entries: " + launchers);
+            // the first launcher entry in the manifest's order, which the query does not keep
+            for (android.content.pm.ActivityInfo declared : RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (name == null && launchers.contains(declared.name)) name = declared.name;
+            }
         }
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         String extras = System.getProperty("extras", "");
