@@ -62,12 +62,12 @@ open class SyncCommand : AbstractProtocol(), Finishable {
     }
 
     override fun buildRequest(): ByteArray {
-        // Nine bytes: the two header bytes, then the BCD time without its first byte.
-        // encodeBcdTime must return at most 8 bytes, or arraycopy throws. Unfilled bytes stay
+        // Nine bytes: the two header bytes, then the BCD time (GMT+08:00, as the clock is read)
+        // without its first byte. nowBcdTime must return at most 8 bytes, or arraycopy throws. Unfilled bytes stay
         // zero.
         val cmd = ByteArray(9)
         System.arraycopy(header, 0, cmd, 0, header.size)
-        val time = HexTimeCodec.encodeBcdTime(System.currentTimeMillis())
+        val time = HexTimeCodec.nowBcdTime()
         System.arraycopy(time, 1, cmd, header.size, time.size - 1)
         return cmd
     }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -100,7 +101,8 @@ public class BleLabel {
         ad.put(new byte[]{0x02, 0x01, 0x06, 25, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, (byte) 0xFF, 0x00, 0x11});
         ad.putShort((short) (TEMPERATURE + 4685)).putShort((short) HUMIDITY).putShort((short) (0x1000 | 300));
         ad.put(bcd(id, 5)).put((byte) 0).put(configured() ? (byte) 0xC3 : (byte) 0xC0).put((byte) 0);
-        ad.put((byte) 0xA0).put((byte) 0x50).put(status());
+        // A label that is not started advertises 0xAA, whether it holds settings or not.
+        ad.put((byte) 0xA0).put((byte) 0x50).put(booted() ? (byte) 0x55 : (byte) 0xAA);
         return ad.array();
     }
 
@@ -202,7 +204,9 @@ public class BleLabel {
         } else if (command == 'q' && frame[2] == 0x00) {
             if (!configured()) return reply(ERROR);
             // Booting stamps the start time (BCD yyyyMMddHHmmss) into the setting at 21..27.
-            String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date());
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
+            format.setTimeZone(TimeZone.getTimeZone("GMT+08:00")); // the zone the SDK reads label times in
+            String now = format.format(new Date());
             for (int i = 0; i < 7; i++) {
                 memory[settingAddress() + 21 + i] = (byte) Integer.parseInt(now.substring(2 * i, 2 * i + 2), 16);
             }

@@ -155,7 +155,7 @@ public class UsbLabelJobsTest {
     }
 
     private static String bcdNow() {
-        return HexTimeCodec.bcd2Str(HexTimeCodec.encodeBcdTime(System.currentTimeMillis()), 1);
+        return HexTimeCodec.bcd2Str(HexTimeCodec.nowBcdTime(), 1);
     }
 
     /** A listener of the given type that records each call for {@link #await}. */

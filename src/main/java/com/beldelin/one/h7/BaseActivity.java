@@ -352,7 +352,14 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
             // Any loading dialog is hidden whatever the result.
             hideLoading();
             if (result != null) {
-                boolean haveNewVersion = result.getVersion().hashCode() > AppUtils.getAppVersion(mContext).hashCode();
+                // The dotted numbers are compared part by part; a missing part counts as 0.
+                String[] offered = result.getVersion().split("\\."), installed = AppUtils.getAppVersion(mContext).split("\\.");
+                int order = 0;
+                for (int i = 0; order == 0 && i < Math.max(offered.length, installed.length); i++) {
+                    order = Integer.compare(i < offered.length ? Integer.parseInt(offered[i]) : 0,
+                            i < installed.length ? Integer.parseInt(installed[i]) : 0);
+                }
+                boolean haveNewVersion = order > 0;
                 if (listener != null) {
                     listener.onUpdate(haveNewVersion);
                 }

@@ -79,6 +79,7 @@ public class BleAddActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		mBleHelper = BleHelper.getInstance(mContext);
 		mBleHelper.registListener(bleCallBack);
+		checkUpdate();
 
 		// onResume also calls startScan when Bluetooth is on, so in add mode a scan is started
 		// twice on first launch.

@@ -252,6 +252,9 @@ public class RecordActivity extends BaseActivity {
                     activity.dismiss();
                     activity.mTpList.clear();
                     activity.mDateList.clear();
+                    activity.list.clear();
+                    activity.list1.clear();
+                    activity.list2.clear();
                     StringBuffer history = (StringBuffer) msg.obj;
                     String historyStr = history.toString();
                     if (historyStr.contains(",")) {

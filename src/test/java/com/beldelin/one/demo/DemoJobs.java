@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the demo screens' tests share: the stand-in label, the scan screen, waiting. */
-class DemoJobs {
+public class DemoJobs {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final long ID = 1234567890L;
     /** Two records of 4 bytes as the label stores them: 25.00 ℃ 55 %RH, then -5.50 ℃ 40 %RH. */
@@ -112,28 +112,41 @@ class DemoJobs {
         return label[0];
     }
 
-    /** A label set up and started earlier (with the SDK: a record a minute, empty shipment text), that has taken SAMPLES. */
-    static BleLabel recordingLabel() throws Exception {
-        BleLabel ble = new BleLabel(ADDRESS, ID);
+    /**
+     * A label set up earlier with the SDK (a record a minute, no start delay, -10..30 ℃ and 10..60 %RH, empty shipment text), as the maker
+     * ships it; started, it has taken SAMPLES. It advertises.
+     */
+    public static BleLabel configuredLabel(long id, boolean started) throws Exception {
+        BleLabel ble = new BleLabel(ADDRESS, id);
         AdapterDevice device = (AdapterDevice) LabelDriver.INSTANCE.getDevice("BLE");
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         Label label = connect(22, calls);
         LabelSettingWriter writer = device.getLabelSettingWriter(label, "");
         LabelSetting.BuilderBleV2 setting = LabelSettingFactory.INSTANCE.bleBuilderV2(label, "{}");
         setting.setSampleInterval((short) 1);
+        setting.setDelayTime((short) 0);
+        setting.setTempUpperLower(30f, -10f);
+        setting.setHumidityUpperLower(60, 10);
         writer.write(setting.build(),
                 (LabelSettingWriteListener) device.getLabelListener());
         await("setting written", () -> calls.contains("onWriteFinish"));
         writer.close();
-        device.setMode(4097);
-        LabelStatusManager manager = device.getLabelStatusManager(label);
-        manager.change(device.getMode(), (LabelStatusListener) device.getLabelListener());
-        await("label started", () -> calls.contains("onBooted"));
-        manager.close();
+        if (started) {
+            device.setMode(4097);
+            LabelStatusManager manager = device.getLabelStatusManager(label);
+            manager.change(device.getMode(), (LabelStatusListener) device.getLabelListener());
+            await("label started", () -> calls.contains("onBooted"));
+            manager.close();
+        }
         device.disconnect();
-        ble.record(SAMPLES);
+        if (started) ble.record(SAMPLES);
         ble.advertise(-60);
         return ble;
+    }
+
+    /** A label set up and started earlier, that has taken SAMPLES. */
+    static BleLabel recordingLabel() throws Exception {
+        return configuredLabel(ID, true);
     }
 
     /** Scans, taps the label and returns what the read opens (demo.MainActivity2 for a recording label). */

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.beldelin.one.R;
-import com.beldelin.one.stubs.BleLabel;
 import com.beldelin.one.stubs.QrCamera;
 import com.beldelin.one.zxinglibrary.android.CaptureActivity;
 import com.quadaria.label.driver.label.Label;
@@ -61,11 +60,13 @@ public class MainActivity1Test {
     }
 
     @Test
-    public void theWrittenIntervalIsWhatTheLabelHolds() {
-        new BleLabel(ADDRESS, ID).advertise(-60);
+    public void theWrittenIntervalIsWhatTheLabelHolds() throws Exception {
+        configuredLabel(ID, false);
         MainActivity main = startScanScreen();
-        rows(main, 1).get(0).performClick(); // a blank label: nothing to read, the screen keeps it
-        MainActivity1 settings = startSettingsScreen();
+        rows(main, 1).get(0).performClick(); // a label holding settings, not started: the read opens the settings screen
+        Intent opened = nextStarted();
+        assertEquals(MainActivity1.class.getName(), opened.getComponent().getClassName());
+        MainActivity1 settings = Robolectric.buildActivity(MainActivity1.class, opened).setup().get();
 
         settings.findViewById(R.id.item_interval).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -65,7 +65,7 @@ public class BaseActivityTest {
     @Test
     public void newerVersionOnTheServerShowsTheNewVersionDialog() throws Exception {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(check(activity, "1.3.0"));
+        assertTrue(check(activity, "2.0")); // over the installed 1.2.9
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.new_version), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
@@ -74,9 +74,9 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void theInstalledVersionShowsNoDialog() throws Exception {
+    public void anOlderVersionShowsNoDialog() throws Exception {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(check(activity, "1.2.9"));
+        assertNotNull(check(activity, "1.2.8.1"));
         assertFalse(activity.mHaveNewVersion);
         assertNull(ShadowDialog.getLatestDialog());
     }

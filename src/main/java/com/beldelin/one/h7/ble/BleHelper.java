@@ -102,10 +102,12 @@ public class BleHelper {
 
     public void disconnect() {
         mConnected = false;
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
-            mGatt = null;
+        // disconnect() may call back at once, and the callback nulls mGatt: close the local copy.
+        BluetoothGatt gatt = mGatt;
+        mGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
