@@ -104,15 +104,7 @@ abstract class AbstractLabelSettingBuilder(
      * - 10 = 110.
      */
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
-        // 参数不在作用域内则抛出 OutOfEffectException 异常
-        if (maxHumidity > 100 || maxHumidity < 0)
-            throw OutOfEffectException("maxHumidity > 100 || maxHumidity < 0, current= $maxHumidity")
-
-        if (minHumidity > 100 || minHumidity < 0)
-            throw OutOfEffectException("minHumidity > 100 || minHumidity < 0, current= $minHumidity")
-
-        if (minHumidity > maxHumidity)
-            throw OutOfEffectException("minHumidity > maxHumidity, current maxHumidity= $maxHumidity, minHumidity= $minHumidity")
+        checkHumidityUpperLower(maxHumidity, minHumidity)
 
         // 计算湿度上限值（原始值 = 百分比 / 增益 - 阈值偏移）
         val maxRaw =
@@ -170,6 +162,31 @@ abstract class AbstractLabelSettingBuilder(
      * 100 = 150.
      */
     override fun setTempUpperLower(maxTemp: Float, minTemp: Float) {
+        checkTempUpperLower(maxTemp, minTemp)
+
+        // 计算温度上限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
+        val maxRaw = (maxTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
+        thSetting.setStartDelay(maxRaw)
+        // 计算温度下限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
+        val minRaw = (minTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
+        thSetting.setWarningTemp(minRaw)
+    }
+
+    /** The range setHumidityUpperLower accepts; it throws OutOfEffectException outside it. */
+    protected fun checkHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
+        // 参数不在作用域内则抛出 OutOfEffectException 异常
+        if (maxHumidity > 100 || maxHumidity < 0)
+            throw OutOfEffectException("maxHumidity > 100 || maxHumidity < 0, current= $maxHumidity")
+
+        if (minHumidity > 100 || minHumidity < 0)
+            throw OutOfEffectException("minHumidity > 100 || minHumidity < 0, current= $minHumidity")
+
+        if (minHumidity > maxHumidity)
+            throw OutOfEffectException("minHumidity > maxHumidity, current maxHumidity= $maxHumidity, minHumidity= $minHumidity")
+    }
+
+    /** The range setTempUpperLower accepts; it throws OutOfEffectException outside it. */
+    protected fun checkTempUpperLower(maxTemp: Float, minTemp: Float) {
         val firmwareInfo = labelSettingImpl.label.firmwareInfo
         val labelTempUpperLimit = firmwareInfo?.labelTempWorkLimitedUp ?: 80.0f
         val labelTempLowerLimit = firmwareInfo?.labelTempWorkLimitDown ?: -40.0f
@@ -183,13 +200,6 @@ abstract class AbstractLabelSettingBuilder(
 
         if (minTemp > maxTemp)
             throw OutOfEffectException("minTemp > maxTemp,current maxTemp= $maxTemp, minTemp= $minTemp")
-
-        // 计算温度上限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
-        val maxRaw = (maxTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
-        thSetting.setStartDelay(maxRaw)
-        // 计算温度下限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
-        val minRaw = (minTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
-        thSetting.setWarningTemp(minRaw)
     }
 
     override fun setWarningDelay(warningDelay: Short) {

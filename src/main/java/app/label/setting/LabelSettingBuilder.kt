@@ -104,12 +104,7 @@ open class LabelSettingBuilder protected constructor(
      */
     @Throws(OutOfEffectException::class)
     override fun setHumidityUpperLowerExternal(maxHumidity: Int, minHumidity: Int) {
-        if (maxHumidity > 100 || maxHumidity < 0)
-            throw OutOfEffectException("maxHumidity > 100 || maxHumidity < 0, current= $maxHumidity")
-        if (minHumidity > 100 || minHumidity < 0)
-            throw OutOfEffectException("minHumidity > 100 || minHumidity < 0, current= $minHumidity")
-        if (minHumidity > maxHumidity)
-            throw OutOfEffectException("minHumidity > maxHumidity, current maxHumidity= $maxHumidity, minHumidity= $minHumidity")
+        checkHumidityUpperLower(maxHumidity, minHumidity)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
         val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
         alarmSettings.setAlarmTime((maxHumidity / bootRegion.getGain() - bootRegion.getThresholdLow()).toInt().toShort())
@@ -121,15 +116,7 @@ open class LabelSettingBuilder protected constructor(
      */
     @Throws(OutOfEffectException::class)
     override fun setTempUpperLowerExternal(maxTemp: Float, minTemp: Float) {
-        val firmwareInfo = setting.label.firmwareInfo
-        val upperLimit = firmwareInfo?.labelTempWorkLimitedUp ?: 80.0f
-        val lowerLimit = firmwareInfo?.labelTempWorkLimitDown ?: -40.0f
-        if (maxTemp > upperLimit || maxTemp < lowerLimit)
-            throw OutOfEffectException("maxTemp > $upperLimit || maxTemp < $lowerLimit, current= $maxTemp")
-        if (minTemp > upperLimit || minTemp < lowerLimit)
-            throw OutOfEffectException("minTemp > $upperLimit || minTemp < $lowerLimit, current= $minTemp")
-        if (minTemp > maxTemp)
-            throw OutOfEffectException("minTemp > maxTemp,current maxTemp= $maxTemp, minTemp= $minTemp")
+        checkTempUpperLower(maxTemp, minTemp)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
         val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
         alarmSettings.setAlarmHigh((maxTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort())
