@@ -5,10 +5,10 @@ import com.quadaria.label.driver.label.ThValues
 fun ByteArray.lastTwoBytesToInt(): Int {
     if (isEmpty()) return 0
     if(size<2){
-        return last().toInt()
+        return last().toInt() and 0xFF
     }
     // Big-endian value of the last two bytes, e.g. 0x01, 0x02 gives 258.
-    return (this[size - 2].toInt() shl 8) + this[size - 1] // 高字节左移8位 + 低字节
+    return (this[size - 2].toInt() shl 8) + (this[size - 1].toInt() and 0xFF) // 高字节左移8位 + 低字节
 }
 
 fun Float.convertTemperature(type: ThValues.Type): Float {
