@@ -29,7 +29,7 @@ object FloatRounder {
         // Both 0f and -0f return 0f here.
         if (src == 0f) return 0f
         // HALF_UP rounds halves away from zero: roundToInt(2.5f) is 3 and roundToInt(-2.5f) is -3.
-        val bigDecimal = BigDecimal.valueOf(src.toDouble()).setScale(scale, BigDecimal.ROUND_HALF_UP)
+        val bigDecimal = BigDecimal(src.toString()).setScale(scale, BigDecimal.ROUND_HALF_UP)
         return bigDecimal.toFloat()
     }
 
