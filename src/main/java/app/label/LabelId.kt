@@ -14,7 +14,7 @@ class LabelId(rawLabelId: ByteArray) : LabelIdentifier {
     private var changed=true
     val isChanged: Boolean
         get() = changed
-    private val tagType: Byte = rawLabelId[0]
+    private var tagType: Byte = rawLabelId[0]
     private var tagId:ByteArray
     init{
         val buff=ByteArray(rawLabelId.size-1)
@@ -27,6 +27,7 @@ class LabelId(rawLabelId: ByteArray) : LabelIdentifier {
             // tagId and sets changed to true.
             changed = if(!field.contentEquals(rawId)){
                 field=rawId
+                tagType=rawId[0]
                 val buff=ByteArray(rawId.size-1)
                 System.arraycopy(rawId, 1, buff, 0, buff.size)
                 tagId=buff
