@@ -93,12 +93,14 @@ class LabelImpl : Label {
                 firmwareInfo = fw2?.let { FirmwareInfoAdapter(it) }
             }
             // Only block 0 of the ths region gets its settings parsed from settingBytes.
-            val block = ntfs.createThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blockList[0]
-            block.thSetting = SettingsParser.parseSettings(
-                bRegion,
-                block.pageIndex.dataOffset,
-                settingBytes
-            )
+            val block = ntfs.createThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blockList.firstOrNull()
+            if (block != null) {
+                block.thSetting = SettingsParser.parseSettings(
+                    bRegion,
+                    block.pageIndex.dataOffset,
+                    settingBytes
+                )
+            }
         } catch (e: DataFormatException) {
             e.printStackTrace()
         }
@@ -278,7 +280,7 @@ class LabelImpl : Label {
     /** 获取上次读取时间  */
     override val labelLastReadTime: Calendar get() {
         val calendar = Calendar.getInstance()
-        calendar.time = lastUpdate
+        lastUpdate?.let { calendar.time = it }
         return calendar
     }
 
