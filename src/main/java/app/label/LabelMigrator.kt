@@ -20,7 +20,7 @@ object LabelMigrator {
     // Empties the label's cache directory once its data has been copied.
     fun migrateLabel(label: LabelImpl) {
         // The !! throws if no label directory is returned. This runs even when copyLabelData
-        // skipped or failed.
+        // skipped.
         clearDirectory(LabelFileCache.getInstance().getLabelDir(label.labelIdString)!!)
     }
 
@@ -102,6 +102,7 @@ object LabelMigrator {
             fu.writeBytes(targetFile, fu.readBytes(legacyFile), false)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -120,8 +121,13 @@ object LabelMigrator {
         private fun migrateOne(label: Label) {
             println("migrate " + label.id)
             // Throws ClassCastException inside the pool task if the label is not a LabelImpl.
-            copyLabelData(label as LabelImpl)
-            migrateLabel(label)
+            val labelImpl = label as LabelImpl
+            try {
+                copyLabelData(labelImpl)
+            } catch (e: Exception) {
+                return
+            }
+            migrateLabel(labelImpl)
         }
     }
 }
