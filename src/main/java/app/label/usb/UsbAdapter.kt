@@ -72,6 +72,7 @@ class UsbAdapter(private val device:UsbDevice, private var permissionGranted: Bo
         // Releases the claimed interface before dropping the references. Endpoints and the mounted
         // flag are kept.
         connection?.releaseInterface(usbInterface);
+        connection?.close()
         connection = null
         usbInterface = null;
     }
@@ -79,9 +80,7 @@ class UsbAdapter(private val device:UsbDevice, private var permissionGranted: Bo
     fun setupInterface(): Boolean {
         if (device.interfaceCount > 0) {
             for (i in 0 until device.interfaceCount) {
-                if (usbInterface == null) {
-                    usbInterface = device.getInterface(i);
-                }
+                usbInterface = device.getInterface(i);
 
                 // A mass storage interface is usable only with an open connection and a forced
                 // claim, which detaches any kernel driver.
@@ -124,6 +123,7 @@ class UsbAdapter(private val device:UsbDevice, private var permissionGranted: Bo
         // the device and permission extras to the broadcast.
         if (Build.VERSION.SDK_INT >= 31) flags = PendingIntent.FLAG_MUTABLE
         val intent = Intent(UsbAdapterDevice.ACTION_USB_PERMISSION)
+        intent.setPackage(context.packageName)
         val permissionIntent = PendingIntent.getBroadcast(context, 100, intent, flags)
         usbManager.requestPermission(this.device, permissionIntent)
     }
