@@ -65,6 +65,7 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         // Without permission, the adapter is stored before the request so that reconnectIfCurrent
         // can match it when the permission broadcast arrives.
         if (utilDevice.getPermissionGranted()) {
+            disconnect()
             this.adapter = utilDevice
             connectInBackground(utilDevice)
         } else {
@@ -78,6 +79,10 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
     }
 
     override fun destroy() {
+        scanTask?.cancel()
+        scanTimer?.cancel()
+        scanTask = null
+        scanTimer = null
         disconnect()
         deviceMap.clear()
         if (usbReceiver != null) {
@@ -190,6 +195,9 @@ open class UsbAdapterDevice : AbstractAdapterDevice(), AdapterDeviceUsb {
         val isSetupPoint = usbAdapter.setupInterface()
         val success = isOpenSuccess && isSetupPoint
         SdkLog.info("isOpenSuccess=" + isOpenSuccess + ",isSetupPoint=" + isSetupPoint)
+        if (isOpenSuccess && !isSetupPoint) {
+            usbAdapter.close()
+        }
         // Event 1 on success, 4 otherwise. It is dispatched on the connectPool thread.
         dispatchEvent(createEvent(if (success) 1 else 4))
         return success
