@@ -66,6 +66,10 @@ class NfcCardDevice : AbstractLabelDevice(), NFCDevice {
                 protocol.reload()
             } catch (e: IOException) {
                 e.printStackTrace()
+                try {
+                    isoDep.close()
+                } catch (ignored: IOException) {
+                }
             }
         }.start()
     }
