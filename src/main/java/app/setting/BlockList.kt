@@ -110,9 +110,8 @@ class BlockList(private val siRegion: IndexRegion) {
         // setting), so the region entry stays as it was.
         block.pageIndex = old.pageIndex
         blocks.removeAt(position)
-        // The replacement goes to the end of the list, so blocks after position each move down by
-        // one.
-        blocks.add(block)
+        // The replacement takes the old block's position, so blocks after position keep theirs.
+        blocks.add(position, block)
     }
 
     /**
