@@ -65,6 +65,12 @@ class ThRecordSetting:ThSetting, ThRecordApi {
         SdkLog.info("capability: $capability, recordLength: $recordLength, isRecordContainMark: $isRecordContainMark")
         var destinationStart = settingStart
         while (true) {
+            destinationStart = offset * recordLength + settingStart
+            // A slot that does not fit the buffer ends the scan before its flags are read.
+            if (destinationStart + recordLength > capability) {
+                SdkLog.info("Records length:${records.size}")
+                return
+            }
             val (hasData, shouldSkip) = readRecordFlags(destinationStart)
             if (hasData) {
                 destinationStart = offset * recordLength + settingStart
