@@ -20,8 +20,9 @@ class AlignedPayloadStream(startAddr: Int, chunkLength: Int) :
     override fun decodeResponse(data: ByteArray): ByteArray {
         val total = data.size / 4
         var offset = 0
+        val skip = if (isFirst) baseAddress - baseAddress / chunkLength * chunkLength else 0
         repeat(total) {
-            if (matchesMarker(data, offset)) {
+            if (offset >= skip && matchesMarker(data, offset)) {
                 val payload = data.copyOfRange(0, offset).alignPayload()
                 isDone = true
                 setProgress(extraLength + offset)
