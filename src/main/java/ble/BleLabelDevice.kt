@@ -220,6 +220,8 @@ class BleLabelDevice : AbstractAdapterDevice(), AdapterDevice {
     }
 
     override fun destroy() {
+        mainHandler.removeCallbacks(stopScanTask)
+        BluetoothAdapter.getDefaultAdapter()?.bluetoothLeScanner?.stopScan(scanCallback)
         disconnect()
         deviceMap.clear()
     }
