@@ -261,7 +261,7 @@ abstract class SettingDriver:TaskManager() {
             if (currentTask!==null && currentTask!!.stage == 10) {
                 onSettingsReady()
             } else if (currentTask!=null && currentTask!!.stage == 120){
-                event.record = event.protocol.state as BlockList.Block
+                event.record = currentTask!!.block
                 super.dispatchReadEvent(event)
             }
         }
