@@ -270,6 +270,7 @@ abstract class TaskManager {
      * Skips tasks that are all done by removing them from the head; returns null on an empty
      * queue.
      */
+    @Synchronized
     private fun pollNextTask(): Task? {
         while (!taskQueue.isEmpty()) {
             val peekedTask = taskQueue.peek()
