@@ -25,6 +25,7 @@ abstract class TransferChannel {
      * Cleared on every submit and read by the running task before each step, so a cancel made
      * before a start never carries over.
      */
+    @Volatile
     private var cancelled = false
     private var busy = false
 
@@ -68,6 +69,7 @@ abstract class TransferChannel {
      * Busy is set here rather than in the task, so a second start call fails even before the
      * worker picks up the first task.
      */
+    @Synchronized
     @Throws(IOException::class)
     private fun submit2(transImpl: Runnable) {
         if (!isIdle) {
@@ -172,6 +174,10 @@ abstract class TransferChannel {
                     } else {
                         break
                     }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    errorTimes = 0
+                    break
                 }
             }
             // Busy is cleared before the final callback, so that callback can start the next
@@ -224,6 +230,10 @@ abstract class TransferChannel {
                     break
                 } catch (e: DeviceRejectException) {
                     callback.onException()
+                    break
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    errorTimes = 0
                     break
                 }
             }
