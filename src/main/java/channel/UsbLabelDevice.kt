@@ -570,14 +570,15 @@ class UsbLabelDevice : BaseLabelDriver() {
             if (inEndpoint != null) {
                 var result = ByteArray(0)
                 var remaining = length
-                val future = Executors.newSingleThreadExecutor()
+                val executor = Executors.newSingleThreadExecutor()
+                val future = executor
                     .submit {
                         // One failed or empty transfer ends the loop, because the retry count
                         // starts at one and is never restored; a transfer that returns bytes does
                         // not use it up. Each transfer asks for at most 64 bytes, so a length of
                         // 130 takes at least three reads, for example 64, 64 and 2.
                         var retry = 1
-                        while (remaining > 0 && retry > 0) {
+                        while (remaining > 0 && retry > 0 && !Thread.currentThread().isInterrupted) {
                             val buffer = ByteArray(64)
                             val count = usbConnection.bulkTransfer(
                                 inEndpoint, buffer, 64, USB_CONNECT_TIMEOUT
@@ -592,8 +593,8 @@ class UsbLabelDevice : BaseLabelDriver() {
                     }
                 try {
                     // Waits at most 1200 ms (three single-transfer timeouts) for the whole read.
-                    // On timeout or failure the error is only logged and whatever arrived so far
-                    // is returned, so the result can be shorter than the length asked for.
+                    // On timeout or failure the error is logged, the read is stopped and whatever
+                    // arrived so far is returned, so the result can be shorter than the length asked for.
                     future[USB_CONNECT_TIMEOUT_X3.toLong(), TimeUnit.MILLISECONDS]
                 } catch (e: ExecutionException) {
                     e.printStackTrace()
@@ -601,6 +602,13 @@ class UsbLabelDevice : BaseLabelDriver() {
                     e.printStackTrace()
                 } catch (e: TimeoutException) {
                     e.printStackTrace()
+                } finally {
+                    executor.shutdownNow()
+                    try {
+                        executor.awaitTermination(USB_CONNECT_TIMEOUT_X3.toLong(), TimeUnit.MILLISECONDS)
+                    } catch (e: InterruptedException) {
+                        e.printStackTrace()
+                    }
                 }
 
                 SdkLog.infoHex(
