@@ -205,9 +205,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         CloseableHttpClient httpClient = null;
         CloseableHttpResponse closeableHttpResponse = null;
         httpClient = HttpClients.createDefault();
+        try {
         HttpPost httpPost = new HttpPost(serverUrl);
         httpPost.addHeader("Content-Type", "application/json");
-        StringEntity stringEntity = new StringEntity(getJsonStringByEntity(httpRequest));
+        StringEntity stringEntity = new StringEntity(getJsonStringByEntity(httpRequest), "UTF-8");
         httpPost.setEntity(stringEntity);
         closeableHttpResponse = httpClient.execute(httpPost);
         HttpEntity entity = closeableHttpResponse.getEntity();
@@ -220,8 +221,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Toast.makeText(App.getmContext(), R.string.offer_success, Toast.LENGTH_LONG).show();
             Log.i("data111temp:", "data111temp:" + "提交成功");
         }
-        closeableHttpResponse.close();
-        httpClient.close();
+        } finally {
+            if (closeableHttpResponse != null) {
+                closeableHttpResponse.close();
+            }
+            httpClient.close();
+        }
     }
 
     AlertDialog alertDialog;
@@ -324,7 +329,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         if (mUiHandler != null){
-            mUiHandler.removeCallbacks(null);
+            mUiHandler.removeCallbacksAndMessages(null);
             mUiHandler = null;
         }
         BroadcastManager.getInstance(mContext).destroy("instruct");
@@ -354,6 +359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 btn_one.setBackgroundColor(getResources().getColor(R.color.btn_color1));
                 btn_two.setTextColor(getResources().getColor(R.color.btn_color1));
                 btn_two.setBackgroundColor(getResources().getColor(R.color.btn_color));
+                btn_three.setTextColor(getResources().getColor(R.color.btn_color));
                 btn_three.setBackgroundColor(getResources().getColor(R.color.btn_color1));
                 if (mFragmenttwo == null) {
                     mFragmenttwo = new FragmentTwo();
@@ -363,6 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.btn_three://我的
                 btn_one.setTextColor(getResources().getColor(R.color.btn_color));
                 btn_three.setTextColor(getResources().getColor(R.color.btn_color1));
+                btn_two.setTextColor(getResources().getColor(R.color.btn_color));
                 btn_one.setBackgroundColor(getResources().getColor(R.color.btn_color1));
                 btn_two.setBackgroundColor(getResources().getColor(R.color.btn_color1));
                 btn_three.setBackgroundColor(getResources().getColor(R.color.btn_color));
