@@ -155,7 +155,7 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
                 fragments));
         viewPager.addOnPageChangeListener(new OnPageChangeListenerImpl());
 
-        setTitle(READ_TIPS);
+        setTitle(WRITE_TIPS);
         viewModel = ViewModelProviders.of(this).get(FragmentTypeViewModel.class);
     }
 
@@ -228,7 +228,7 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
         @Override
         public void onPageSelected(int position) {
 
-            setTitle(position == 0 ? READ_TIPS : WRITE_TIPS);
+            setTitle(position == 0 ? WRITE_TIPS : READ_TIPS);
             // Page 0 here is the book fragment, so it reports 22 and the read page reports 21,
             // matching MainActivity.
             viewModel.change(position == 0 ? 22 : 21);
@@ -267,17 +267,19 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
 
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type","application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(request)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(request), "UTF-8"));
         CloseableHttpResponse response = httpClient.execute(httpPost);
-        String result1 = EntityUtils.toString(response.getEntity(), "UTF-8");
-        JSONObject jsonObject=new JSONObject(result1);
-        result=jsonObject.getString("ResponseCode");
-        if(result.equals("0x0001")){
-            Log.i("data111temp:","data111temp:"+"提交成功");
+        try {
+            String result1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+            JSONObject jsonObject=new JSONObject(result1);
+            result=jsonObject.getString("ResponseCode");
+            if(result.equals("0x0001")){
+                Log.i("data111temp:","data111temp:"+"提交成功");
+            }
+        } finally {
+            response.close();
+            httpClient.close();
         }
-
-        response.close();
-        httpClient.close();
 
     }
 
@@ -301,19 +303,21 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
 
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type","application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(request)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(request), "UTF-8"));
         CloseableHttpResponse response = httpClient.execute(httpPost);
-        String result1 = EntityUtils.toString(response.getEntity(), "UTF-8");
-        JSONObject jsonObject=new JSONObject(result1);
-        result=jsonObject.getString("ResponseCode");
-        if(result.equals("0x0001")){
-            Log.i("data111temp:","data111temp:"+"提交成功");
-        }else{
-            Log.i("data111temp:","data111temp:"+"提交失败");
+        try {
+            String result1 = EntityUtils.toString(response.getEntity(), "UTF-8");
+            JSONObject jsonObject=new JSONObject(result1);
+            result=jsonObject.getString("ResponseCode");
+            if(result.equals("0x0001")){
+                Log.i("data111temp:","data111temp:"+"提交成功");
+            }else{
+                Log.i("data111temp:","data111temp:"+"提交失败");
+            }
+        } finally {
+            response.close();
+            httpClient.close();
         }
-
-        response.close();
-        httpClient.close();
 
     }
 
