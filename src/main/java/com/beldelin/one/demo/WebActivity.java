@@ -127,6 +127,13 @@ public class WebActivity extends FragmentActivity {
                     sendHttpPost("http://bridge.vendor.example/api/Ble/DevUpload",data1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgressDialog();
+                            Toast.makeText(WebActivity.this, getResources().getString(R.string.shuju_flash2),Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -147,12 +154,21 @@ public class WebActivity extends FragmentActivity {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json");
-        StringEntity entity = new StringEntity(json);
+        StringEntity entity = new StringEntity(json, "UTF-8");
         httpPost.setEntity(entity);
         //执行发送请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        //处理响应结果
-        String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        CloseableHttpResponse response = null;
+        String responseBody;
+        try {
+            response = httpClient.execute(httpPost);
+            //处理响应结果
+            responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            httpClient.close();
+        }
         JSONObject responseJson = new JSONObject(responseBody);
         //获取响应码
         String responseCode = responseJson.getString("ResponseCode");
@@ -178,12 +194,21 @@ public class WebActivity extends FragmentActivity {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json");
-        StringEntity entity = new StringEntity(json);
+        StringEntity entity = new StringEntity(json, "UTF-8");
         httpPost.setEntity(entity);
         //执行发送请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        //处理响应结果
-        String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        CloseableHttpResponse response = null;
+        String responseBody;
+        try {
+            response = httpClient.execute(httpPost);
+            //处理响应结果
+            responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            httpClient.close();
+        }
         JSONObject responseJson = new JSONObject(responseBody);
         //获取响应码
         String responseCode = responseJson.getString("ResponseCode");
@@ -209,12 +234,21 @@ public class WebActivity extends FragmentActivity {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json");
-        StringEntity entity = new StringEntity(json);
+        StringEntity entity = new StringEntity(json, "UTF-8");
         httpPost.setEntity(entity);
         //执行发送请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        //处理响应结果
-        String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        CloseableHttpResponse response = null;
+        String responseBody;
+        try {
+            response = httpClient.execute(httpPost);
+            //处理响应结果
+            responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            httpClient.close();
+        }
         JSONObject responseJson = new JSONObject(responseBody);
         //获取响应码
         String responseCode = responseJson.getString("ResponseCode");
@@ -248,12 +282,22 @@ public class WebActivity extends FragmentActivity {
         //设置请求头
         httpPost.addHeader("Content-Type", "application/json");
         //设置请求体
-        StringEntity entity = new StringEntity(getJsonStringByEntity(student));
+        StringEntity entity = new StringEntity(getJsonStringByEntity(student), "UTF-8");
         httpPost.setEntity(entity);
         //执行发送请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-        //处理响应结果
-        String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        CloseableHttpResponse response = null;
+        String responseBody;
+        try {
+            response = httpClient.execute(httpPost);
+            //处理响应结果
+            responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            //关闭连接
+            if (response != null) {
+                response.close();
+            }
+            httpClient.close();
+        }
         JSONObject responseJson = new JSONObject(responseBody);
         //获取响应码
         String responseCode = responseJson.getString("ResponseCode");
@@ -277,9 +321,6 @@ public class WebActivity extends FragmentActivity {
                 }
             });
         }
-        //关闭连接
-        response.close();
-        httpClient.close();
     }
     public void showProgressDialog(Context context) {
         if (mDialog == null) {
