@@ -135,6 +135,7 @@ public class BleConfigPresenterImpl implements ConfigContract.BlePresenter {
             labelWriter = mDevice.getLabelSettingWriter(label, "");
         } catch (Exception e) {
             e.printStackTrace();
+            labelWriter = null;
         }
         label.setReadPassword("");
         label.setWritePassword("");
@@ -150,6 +151,10 @@ public class BleConfigPresenterImpl implements ConfigContract.BlePresenter {
                 labelWriter.write(labelSetting, labelSettingWriteListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (view != null) {
+                    view.showLabelResolveException();
+                }
+                mDevice.disconnect();
             }
         }
     }
@@ -209,6 +214,9 @@ public class BleConfigPresenterImpl implements ConfigContract.BlePresenter {
                 manager = mDevice.getLabelStatusManager(labelSettingWriteEvent.getLabel());
             } catch (Exception e) {
                 e.printStackTrace();
+                manager = null;
+                mDevice.disconnect();
+                return;
             }
             try {
                 manager.change(mDevice.getMode(), labelStatusListener);
