@@ -192,9 +192,12 @@ public class FragmentConfigBle extends BaseFragment implements ConfigContract.Bl
 
         } else {
             ToastUtil.toastShow(getActivity().getResources().getString(R.string.shibai));
+            tp.setText(getActivity().getResources().getString(R.string.shibai));
         }
         dialog.setContentView(tp);
-        dialog.show();
+        if (!event.isSucceed()) {
+            dialog.show();
+        }
 
     }
 
@@ -280,7 +283,7 @@ public class FragmentConfigBle extends BaseFragment implements ConfigContract.Bl
         toast.setDuration(Toast.LENGTH_LONG);
 
         TextView topTextView = (TextView) Vtoast.findViewById(R.id.TextViewInfo);
-        topTextView.setText(getResources().getString(R.string.connect_failed));
+        topTextView.setText(failText);
         toast.show();
         if(produceProgressDialog.isShowing()){
             produceProgressDialog.dismiss();
