@@ -63,6 +63,9 @@ public class BlePresenterImpl implements BleContract.Presenter {
     @Override
     public void takeView(BleContract.View view) {
         this.view = view;
+        if (scanPool.isShutdown()) {
+            scanPool = Executors.newSingleThreadExecutor();
+        }
         // The view must be a Fragment. getActivity() is null while the fragment is detached, and
         // then scan() does nothing.
         this.mActivity = ((Fragment) view).getActivity();
@@ -72,6 +75,7 @@ public class BlePresenterImpl implements BleContract.Presenter {
     public void dropView() {
         this.view = null;
         this.mActivity = null;
+        scanPool.shutdown();
     }
 
     private void scanBleNougatBefore(int requestCode) {
