@@ -42,11 +42,20 @@ public class BleReadPresenter extends BlePresenterImpl implements BleContract.Re
      * The adapter argument is ignored; the device's current connection is closed.
      */
     public void disconnect(Adapter adapter) {
+        closeReader();
         mDevice.disconnect();
     }
 
     public void disconnect() {
+        closeReader();
         mDevice.disconnect();
+    }
+
+    private void closeReader() {
+        if (labelReader != null) {
+            labelReader.close();
+            labelReader = null;
+        }
     }
 
     @Override
@@ -164,9 +173,9 @@ public class BleReadPresenter extends BlePresenterImpl implements BleContract.Re
             if (readView != null) {
                 readView.showReadFinish(readEvent);
             }
-            if (mDevice != null) {
+            if (labelReader != null) {
                 Log.i("88888888888888888", "88888888888888");
-                labelReader.close();
+                closeReader();
             }
         }
 
@@ -190,6 +199,7 @@ public class BleReadPresenter extends BlePresenterImpl implements BleContract.Re
             if (readView != null) {
                 readView.showReadCancel(readEvent);
             }
+            closeReader();
         }
     }
 
