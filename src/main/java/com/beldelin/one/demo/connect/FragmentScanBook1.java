@@ -551,9 +551,11 @@ public class FragmentScanBook1 extends FragmentScan1 implements BleContract.Book
                     MainActivity1.temp_type = false;
                 }
                 itemTemUnit.setSubTitle(item);
-                // Re-renders the stored thresholds in the new unit. temp_min and temp_max must
-                // hold float text, e.g. "25.0" as written by the temperature picker.
-                itemTemThreshold.setSubTitle(String.format("%s~%s", AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_min), MainActivity1.temp_type), AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_max), MainActivity1.temp_type)));
+                // Re-renders the stored thresholds in the new unit unless alarms are off. temp_min
+                // and temp_max must hold float text, e.g. "25.0" as written by the temperature picker.
+                if (MainActivity1.warn_type != LabelSetting.WarningType.NO_ALARM) {
+                    itemTemThreshold.setSubTitle(String.format("%s~%s", AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_min), MainActivity1.temp_type), AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_max), MainActivity1.temp_type)));
+                }
             }
         });
         picker.show();
@@ -580,7 +582,7 @@ public class FragmentScanBook1 extends FragmentScan1 implements BleContract.Book
                     // warning_delay must be an integer string here.
                     itemDeleyTime1.setSubTitle(Integer.parseInt(MainActivity1.warning_delay) + getActivity().getResources().getString(R.string.minuteclock));
                     itemTemThreshold.setSubTitle(String.format("%s~%s", AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_min), MainActivity1.temp_type), AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_max), MainActivity1.temp_type)));
-                    itemHumThreshold.setSubTitle(MainActivity1.intent.getStringExtra("min_hum") + "%~" + MainActivity1.intent.getStringExtra("max_hum") + "%");
+                    itemHumThreshold.setSubTitle(MainActivity1.hum_min + "%~" + MainActivity1.hum_max + "%");
                 } else if (index == 1) {
                     //累计告警
                     MainActivity1.warn_type = LabelSetting.WarningType.ACCUMULATE;
@@ -589,7 +591,7 @@ public class FragmentScanBook1 extends FragmentScan1 implements BleContract.Book
                     itemHumThreshold.setEnabled(true);
                     itemDeleyTime1.setSubTitle(Integer.parseInt(MainActivity1.warning_delay) + getActivity().getResources().getString(R.string.minuteclock));
                     itemTemThreshold.setSubTitle(String.format("%s~%s", AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_min), MainActivity1.temp_type), AppUtils.getTemAndUnit(Float.parseFloat(MainActivity1.temp_max), MainActivity1.temp_type)));
-                    itemHumThreshold.setSubTitle(MainActivity1.intent.getStringExtra("min_hum") + "%~" + MainActivity1.intent.getStringExtra("max_hum") + "%");
+                    itemHumThreshold.setSubTitle(MainActivity1.hum_min + "%~" + MainActivity1.hum_max + "%");
                 } else if (index == 2) {
                     //不告警
                     MainActivity1.warn_type = LabelSetting.WarningType.NO_ALARM;
@@ -690,9 +692,9 @@ public class FragmentScanBook1 extends FragmentScan1 implements BleContract.Book
     private void showTemperatuePicker() {
 
 
-        // The picker is seeded from the intent extras, which must parse as floats.
-        float max = Float.parseFloat(MainActivity1.intent.getStringExtra("max_temp"));
-        float min = Float.parseFloat(MainActivity1.intent.getStringExtra("min_temp"));
+        // The picker is seeded from the stored thresholds, which must parse as floats.
+        float max = Float.parseFloat(MainActivity1.temp_max);
+        float min = Float.parseFloat(MainActivity1.temp_min);
         TemperatureRangePicker picker = new TemperatureRangePicker(getActivity(), max, min, 70f, -30f, true);
         picker.setTitleText(getString(R.string.temperature_range));
 
