@@ -126,6 +126,7 @@ public class FragmentScanRead extends FragmentScan implements BleContract.BleRea
 
     @Override
     public void showReadResume() {
+        keepScreenOn();
         if(readLabelDialog!=null&&!readLabelDialog.isShowing()){
             readLabelDialog.show();
         }
@@ -157,7 +158,7 @@ public class FragmentScanRead extends FragmentScan implements BleContract.BleRea
         readLabelDialog = new CustomDialog(activity, R.style.CustomDialog);
         readLabelDialog.setMessages("");
         // Whenever the mode changes, ends the pull-to-refresh and resets the scan button text.
-        ViewModelProviders.of(activity).get(FragmentTypeViewModel.class).mode.observe(activity,o -> {
+        ViewModelProviders.of(activity).get(FragmentTypeViewModel.class).mode.observe(getViewLifecycleOwner(),o -> {
                 srlScan.setRefreshing(false);
                 saomai.setText(getActivity().getResources().getString(R.string.scan));
         });
