@@ -140,6 +140,7 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
     }
     @Override
     public void showReadResume() {
+        keepScreenOn();
         if (readLabelDialog != null && !readLabelDialog.isShowing()) {
             readLabelDialog.show();
         }
@@ -240,9 +241,18 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
         CloseableHttpClient client = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(urlAddress);//创建httpPost
         httpPost.addHeader("Content-Type", "application/json");//添加请求头
-        httpPost.setEntity(new StringEntity(json));//添加请求文本
-        CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
-        String result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+        httpPost.setEntity(new StringEntity(json, "UTF-8"));//添加请求文本
+        String result;
+        try {
+            CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
+            try {
+                result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+            } finally {
+                execute.close();
+            }
+        } finally {
+            client.close();
+        }
         JSONObject object = new JSONObject(result);
         String responsecode = object.getString("ResponseCode");
         Lg.i("ceshi111:"+responsecode);
@@ -268,9 +278,18 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
         CloseableHttpClient client = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(urlAddress);//创建httpPost
         httpPost.addHeader("Content-Type", "application/json");//添加请求头
-        httpPost.setEntity(new StringEntity(json));//添加请求文本
-        CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
-        String result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+        httpPost.setEntity(new StringEntity(json, "UTF-8"));//添加请求文本
+        String result;
+        try {
+            CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
+            try {
+                result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+            } finally {
+                execute.close();
+            }
+        } finally {
+            client.close();
+        }
         JSONObject object = new JSONObject(result);
         String responsecode = object.getString("ResponseCode");
         Lg.i("ceshi111:"+responsecode );
@@ -296,9 +315,18 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
         CloseableHttpClient client = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(urlAddress);//创建httpPost
         httpPost.addHeader("Content-Type", "application/json");//添加请求头
-        httpPost.setEntity(new StringEntity(json));//添加请求文本
-        CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
-        String result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+        httpPost.setEntity(new StringEntity(json, "UTF-8"));//添加请求文本
+        String result;
+        try {
+            CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
+            try {
+                result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+            } finally {
+                execute.close();
+            }
+        } finally {
+            client.close();
+        }
         JSONObject object = new JSONObject(result);
         String responsecode = object.getString("ResponseCode");
         Lg.i("ceshi111:"+responsecode );
@@ -328,9 +356,18 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
         CloseableHttpClient client = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(urlAddress);//创建httpPost
         httpPost.addHeader("Content-Type", "application/json");//添加请求头
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(entity)));//添加请求文本
-        CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
-        String result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(entity), "UTF-8"));//添加请求文本
+        String result;
+        try {
+            CloseableHttpResponse execute = client.execute(httpPost);//发送请求并获取响应
+            try {
+                result = EntityUtils.toString(execute.getEntity(), "UTF-8");//获取响应文本
+            } finally {
+                execute.close();
+            }
+        } finally {
+            client.close();
+        }
         JSONObject object = new JSONObject(result);
         String responsecode = object.getString("ResponseCode");
         Lg.i("ceshi111:"+responsecode );
@@ -352,8 +389,6 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
             });
         }
 
-        execute.close();
-        client.close();
     }
 
     public void showProgressDialog(Context context) {
