@@ -212,10 +212,6 @@ public class ScanListAdapter extends RecyclerView.Adapter<ScanListAdapter.ViewHo
     }
 
     public void merge(List<BleScanItem> list) {
-        if (list.size() == getItemCount()) {
-            return;
-        }
-
         ListIterator<ScanItem> iterator = bleScanItems.listIterator();
         while (iterator.hasNext()) {
             ScanItem scanItem = iterator.next();
