@@ -413,6 +413,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                         }
                     } else if (MainActivity2.set == 1) {
                         list.clear();
+                        path = "";
                         data1 = MainActivity2.prefer.getString("data4", "");
                         data2 = MainActivity2.prefer.getString("data5", "");
                         try {
@@ -448,7 +449,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                                         jsonArray.getJSONObject(i).getString("TimeStamp").split(" ")[1] + "," +
                                         jsonArray.getJSONObject(i).getString("Temperature"));
                             }
-                            if (StringUtil.exportCsv(path, list)) {
+                            if (!"".equals(path) && StringUtil.exportCsv(path, list)) {
                                 Toast.makeText(App.mApp, App.mApp.getResources().getString(R.string.csv1), Toast.LENGTH_LONG).show();
                                 Intent openTxtFileIntent = StringUtil.getWordFileIntent(path);
                                 startActivity(openTxtFileIntent);
@@ -458,6 +459,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                         }
                     } else if (MainActivity2.set == 2) {
                         list.clear();
+                        path = "";
                         data1 = MainActivity2.prefer.getString("data4", "");
                         data2 = MainActivity2.prefer.getString("data5", "");
                         data3 = MainActivity2.prefer.getString("data6", "");
@@ -499,7 +501,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                                         jsonArray.getJSONObject(i).getString("TimeStamp").split(" ")[1] + "," +
                                         jsonArray.getJSONObject(i).getString("Temperature"));
                             }
-                            if (StringUtil.exportCsv(path, list)) {
+                            if (!"".equals(path) && StringUtil.exportCsv(path, list)) {
                                 Toast.makeText(App.mApp, App.mApp.getResources().getString(R.string.csv1), Toast.LENGTH_LONG).show();
                                 Intent openTxtFileIntent = StringUtil.getWordFileIntent(path);
                                 startActivity(openTxtFileIntent);
@@ -541,6 +543,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                         }
                     } else if (MainActivity2.set == 1) {
                         list.clear();
+                        path = "";
                         data1 = MainActivity2.prefer.getString("data4", "");
                         data2 = MainActivity2.prefer.getString("data5", "");
                         try {
@@ -573,7 +576,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                                         jsonArray.getJSONObject(i).getString("Temperature") + "," +
                                         jsonArray.getJSONObject(i).getString("Humidity"));
                             }
-                            if (StringUtil.exportCsv(path, list)) {
+                            if (!"".equals(path) && StringUtil.exportCsv(path, list)) {
                                 Toast.makeText(App.mApp, App.mApp.getResources().getString(R.string.csv1), Toast.LENGTH_LONG).show();
                                 Intent openTxtFileIntent = StringUtil.getWordFileIntent(path);
                                 startActivity(openTxtFileIntent);
@@ -583,6 +586,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                         }
                     } else if (MainActivity2.set == 2) {
                         list.clear();
+                        path = "";
                         data1 = MainActivity2.prefer.getString("data4", "");
                         data2 = MainActivity2.prefer.getString("data5", "");
                         data3 = MainActivity2.prefer.getString("data6", "");
@@ -627,7 +631,7 @@ public class FragmentOne extends Fragment implements View.OnClickListener {
                                         jsonArray.getJSONObject(i).getString("Temperature") + "," +
                                         jsonArray.getJSONObject(i).getString("Humidity"));
                             }
-                            if (StringUtil.exportCsv(path, list)) {
+                            if (!"".equals(path) && StringUtil.exportCsv(path, list)) {
                                 Toast.makeText(App.mApp, App.mApp.getResources().getString(R.string.csv1), Toast.LENGTH_LONG).show();
                                 Intent openTxtFileIntent = StringUtil.getWordFileIntent(path);
                                 startActivity(openTxtFileIntent);
