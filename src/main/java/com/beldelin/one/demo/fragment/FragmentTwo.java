@@ -227,6 +227,7 @@ public class FragmentTwo extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showUploadFailed();
                 }
             }
         }).start();
@@ -288,27 +289,40 @@ public class FragmentTwo extends Fragment {
             Log.i("exception111", "exception111:" + filename);
             byte[] bs = new byte[1024];
             int buffer = 0;
-            OutputStream os = new FileOutputStream(filename);
-            while ((buffer = is.read(bs)) != -1) {
-                os.write(bs, 0, buffer);
-                current = current + buffer;
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(filename);
+                while ((buffer = is.read(bs)) != -1) {
+                    os.write(bs, 0, buffer);
+                    current = current + buffer;
 
-                pd.setProgress(current / 1024);
-                if (current == sum) {
-                    pd.dismiss();
-                    try {
-                        Log.i("fileName", "fileName:" + filename);
-                        Intent intent = StringUtil.getWordFileIntent(filename);
-                        startActivity(intent);
-
-                    } catch (Exception e) {
-                        Toast.makeText(context, "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show();
-                    }
+                    pd.setProgress(current / 1024);
                 }
-
+            } finally {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
             }
-            os.close();
-            is.close();
+            pd.dismiss();
+            if (sum < 0 || current == sum) {
+                try {
+                    Log.i("fileName", "fileName:" + filename);
+                    Intent intent = StringUtil.getWordFileIntent(filename);
+                    startActivity(intent);
+
+                } catch (Exception e) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,7 +332,12 @@ public class FragmentTwo extends Fragment {
     public void WebToAndroid(String ss) {
 
         Log.i("webMessage", "http:" + ss);
-        xiazia("https:" + ss);
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                xiazia("https:" + ss);
+            }
+        });
 
     }
 
@@ -338,15 +357,20 @@ public class FragmentTwo extends Fragment {
             }
         });
         CloseableHttpClient httpclient = HttpClients.createDefault();  //开启一个客户端 HTTP 请求
-        HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
-        httppost.addHeader("Content-Type", "application/json");
-        StringEntity se = new StringEntity(data11);
-        httppost.setEntity(se);
+        String strResult;
+        try {
+            HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
+            httppost.addHeader("Content-Type", "application/json");
+            StringEntity se = new StringEntity(data11, "UTF-8");
+            httppost.setEntity(se);
 
-        HttpResponse httpresponse = httpclient.execute(httppost);
+            HttpResponse httpresponse = httpclient.execute(httppost);
 
-        HttpEntity httpentity = httpresponse.getEntity();
-        String strResult = EntityUtils.toString(httpentity, "UTF-8");
+            HttpEntity httpentity = httpresponse.getEntity();
+            strResult = EntityUtils.toString(httpentity, "UTF-8");
+        } finally {
+            httpclient.close();
+        }
         JSONObject jo = null;
         String ResponseCode = "";
         jo = new JSONObject(strResult);
@@ -375,14 +399,19 @@ public class FragmentTwo extends Fragment {
 
     private void sendHttpPost1(String path, String data22) throws Exception {
         CloseableHttpClient httpclient = HttpClients.createDefault();  //开启一个客户端 HTTP 请求
-        HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
-        httppost.addHeader("Content-Type", "application/json");
-        StringEntity se = new StringEntity(data22);
-        httppost.setEntity(se);
-        HttpResponse httpresponse = httpclient.execute(httppost);
+        String strResult;
+        try {
+            HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
+            httppost.addHeader("Content-Type", "application/json");
+            StringEntity se = new StringEntity(data22, "UTF-8");
+            httppost.setEntity(se);
+            HttpResponse httpresponse = httpclient.execute(httppost);
 
-        HttpEntity httpentity = httpresponse.getEntity();
-        String strResult = EntityUtils.toString(httpentity, "UTF-8");
+            HttpEntity httpentity = httpresponse.getEntity();
+            strResult = EntityUtils.toString(httpentity, "UTF-8");
+        } finally {
+            httpclient.close();
+        }
 
         JSONObject jo = null;
         String ResponseCode = "";
@@ -411,14 +440,19 @@ public class FragmentTwo extends Fragment {
 
     private void sendHttpPost2(String path, String data33) throws Exception {
         CloseableHttpClient httpclient = HttpClients.createDefault();  //开启一个客户端 HTTP 请求
-        HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
-        httppost.addHeader("Content-Type", "application/json");
-        StringEntity se = new StringEntity(data33);
-        httppost.setEntity(se);
-        HttpResponse httpresponse = httpclient.execute(httppost);
+        String strResult;
+        try {
+            HttpPost httppost = new HttpPost(path); //创建 HTTP POST 请求
+            httppost.addHeader("Content-Type", "application/json");
+            StringEntity se = new StringEntity(data33, "UTF-8");
+            httppost.setEntity(se);
+            HttpResponse httpresponse = httpclient.execute(httppost);
 
-        HttpEntity httpentity = httpresponse.getEntity();
-        String strResult = EntityUtils.toString(httpentity, "UTF-8");
+            HttpEntity httpentity = httpresponse.getEntity();
+            strResult = EntityUtils.toString(httpentity, "UTF-8");
+        } finally {
+            httpclient.close();
+        }
 
         JSONObject jo = null;
         String ResponseCode = "";
@@ -502,6 +536,7 @@ public class FragmentTwo extends Fragment {
         } catch (
                 Exception e) {
             e.printStackTrace();
+            showUploadFailed();
         }
 
 
@@ -521,6 +556,20 @@ public class FragmentTwo extends Fragment {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+    }
+
+    private void showUploadFailed() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDialog();
+                Toast.makeText(activity, activity.getResources().getString(R.string.shuju_flash2), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private String getJsonStringByEntity(Object object) {
@@ -556,7 +605,16 @@ public class FragmentTwo extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.i("url11111111111", "url1111:" + url);
-            view.loadUrl(url);
+            // The app's pages, http or https, stay in the view; other sites open outside it.
+            if (Uri.parse(StringUtil.address).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
 
@@ -577,7 +635,7 @@ public class FragmentTwo extends Fragment {
         @Override
         public void onLoadResource(WebView view, String url) {
             Log.i("url11111111114", "url1111:" + url);
-            if (url.contains("https://mp.example/api/home/pdf")) {
+            if (url.contains("https://mp.example/api/home/pdf") && (pd == null || !pd.isShowing())) {
                 xiazia(url);
             }
             super.onLoadResource(view, url);
