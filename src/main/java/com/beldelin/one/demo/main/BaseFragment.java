@@ -24,7 +24,6 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        super.onAttach(context);
         // The host must be an AppCompatActivity; any other host throws ClassCastException here.
         activity = (AppCompatActivity) context;
     }
