@@ -90,7 +90,7 @@ public class StatisticsLoader {
         }).start();
     }
 
-    private static void load(Label label){
+    private static synchronized void load(Label label){
         final LabelSetting.LabelSettingBle labelSettingBle = (LabelSetting.LabelSettingBle) label.getLabelSetting();
         // A label without settings has no statistics, so nothing is opened for it.
         if(labelSettingBle == null){
@@ -122,7 +122,7 @@ public class StatisticsLoader {
         Lg.i("ceshi111:isOneOffLabel= " + labelSettingBle.isOneOffLabel());
         Lg.i("ceshi111:isTempOnly= " + (labelSettingBle.getThAttribute() == LabelSetting.THAttribute.TEMP));
 
-        Lg.i("ceshi111:isOneOffLabel= " + appInfo.getBoxNB());
+        Lg.i("ceshi111:isOneOffLabel= " + (appInfo == null ? "" : appInfo.getBoxNB()));
         final ThValues thValues = labelSettingBle.getThValues();
         Lg.i("ceshi111:isTempOnly= " + thValues.isTempOnly());
         // Kept static so the intent extras in either branch can send it.
@@ -312,11 +312,11 @@ public class StatisticsLoader {
             intent.putExtra("open_type", ""+labelSettingBle.getBootMode());
             intent.putExtra("temp_type", (labelSettingBle.isCentigrade()));
             intent.putExtra("shiqu", ""+(int) labelSettingBle.getReportTimeZone());
-            intent.putExtra("jizhuang", ""+appInfo.getBoxNB());
-            intent.putExtra("tuopan", ""+appInfo.getWbNumber());
-            intent.putExtra("send", ""+appInfo.getSender());
-            intent.putExtra("receive", ""+appInfo.getReceiver());
-            intent.putExtra("descrip", ""+appInfo.getProduceIntro());
+            intent.putExtra("jizhuang", ""+(appInfo == null ? "" : appInfo.getBoxNB()));
+            intent.putExtra("tuopan", ""+(appInfo == null ? "" : appInfo.getWbNumber()));
+            intent.putExtra("send", ""+(appInfo == null ? "" : appInfo.getSender()));
+            intent.putExtra("receive", ""+(appInfo == null ? "" : appInfo.getReceiver()));
+            intent.putExtra("descrip", ""+(appInfo == null ? "" : appInfo.getProduceIntro()));
             // Only the keys for the groups in use are written. The set extra sent in the intent
             // tells the reader which keys belong to this load.
             if (set==0){
@@ -365,11 +365,11 @@ public class StatisticsLoader {
                 intent.putExtra("open_type", ""+labelSettingBle.getBootMode());
                 intent.putExtra("temp_type", (labelSettingBle.isCentigrade()));
                 intent.putExtra("shiqu", ""+(int) labelSettingBle.getReportTimeZone());
-                intent.putExtra("jizhuang", ""+appInfo.getBoxNB());
-                intent.putExtra("tuopan", ""+appInfo.getWbNumber());
-                intent.putExtra("send", ""+appInfo.getSender());
-                intent.putExtra("receive", ""+appInfo.getReceiver());
-                intent.putExtra("descrip", ""+appInfo.getProduceIntro());
+                intent.putExtra("jizhuang", ""+(appInfo == null ? "" : appInfo.getBoxNB()));
+                intent.putExtra("tuopan", ""+(appInfo == null ? "" : appInfo.getWbNumber()));
+                intent.putExtra("send", ""+(appInfo == null ? "" : appInfo.getSender()));
+                intent.putExtra("receive", ""+(appInfo == null ? "" : appInfo.getReceiver()));
+                intent.putExtra("descrip", ""+(appInfo == null ? "" : appInfo.getProduceIntro()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.getmContext().startActivity(intent);
             }
@@ -541,11 +541,11 @@ public class StatisticsLoader {
             intent.putExtra("open_type", ""+labelSettingBle.getBootMode());
             intent.putExtra("temp_type", (labelSettingBle.isCentigrade()));
             intent.putExtra("shiqu", ""+(int) labelSettingBle.getReportTimeZone());
-            intent.putExtra("jizhuang", ""+appInfo.getBoxNB());
-            intent.putExtra("tuopan", ""+appInfo.getWbNumber());
-            intent.putExtra("send", ""+appInfo.getSender());
-            intent.putExtra("receive", ""+appInfo.getReceiver());
-            intent.putExtra("descrip", ""+appInfo.getProduceIntro());
+            intent.putExtra("jizhuang", ""+(appInfo == null ? "" : appInfo.getBoxNB()));
+            intent.putExtra("tuopan", ""+(appInfo == null ? "" : appInfo.getWbNumber()));
+            intent.putExtra("send", ""+(appInfo == null ? "" : appInfo.getSender()));
+            intent.putExtra("receive", ""+(appInfo == null ? "" : appInfo.getReceiver()));
+            intent.putExtra("descrip", ""+(appInfo == null ? "" : appInfo.getProduceIntro()));
             if (set==0){
                 MainActivity.sharedit.putString("data1",zifuchuan(list));
                 MainActivity.sharedit.putString("data4",zifuchuan(list3));
