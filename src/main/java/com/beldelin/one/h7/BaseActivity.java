@@ -330,6 +330,17 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
     }
 
     /**
+     * Reads the leading digits of a version part; a part without leading digits counts as 0.
+     */
+    private static int versionPart(String part) {
+        int value = 0;
+        for (int i = 0; i < part.length() && part.charAt(i) >= '0' && part.charAt(i) <= '9'; i++) {
+            value = value * 10 + (part.charAt(i) - '0');
+        }
+        return value;
+    }
+
+    /**
      * As an inner class, the task keeps this activity referenced until onPostExecute has run.
      */
     class CheckUpdateTask extends AsyncTask<Void, Void, ResultUpdate> {
@@ -356,8 +367,8 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
                 String[] offered = result.getVersion().split("\\."), installed = AppUtils.getAppVersion(mContext).split("\\.");
                 int order = 0;
                 for (int i = 0; order == 0 && i < Math.max(offered.length, installed.length); i++) {
-                    order = Integer.compare(i < offered.length ? Integer.parseInt(offered[i]) : 0,
-                            i < installed.length ? Integer.parseInt(installed[i]) : 0);
+                    order = Integer.compare(i < offered.length ? versionPart(offered[i]) : 0,
+                            i < installed.length ? versionPart(installed[i]) : 0);
                 }
                 boolean haveNewVersion = order > 0;
                 if (listener != null) {
