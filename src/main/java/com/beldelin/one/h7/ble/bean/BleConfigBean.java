@@ -142,6 +142,7 @@ public class BleConfigBean extends BaseBean{
         bleConfigBean.reportLanguage=reportLanguage;//语言
         bleConfigBean.reportTemUnit=reportTemUnit;//温度单位
         bleConfigBean.deviceProperty=deviceProperty ; //设备性质
+        bleConfigBean.powerOnDeley=powerOnDeley; //上电延时
         bleConfigBean.state=state;//状态
         bleConfigBean.recordDuration=recordDuration;//记录间隔
         bleConfigBean.recordDeley=recordDeley;  //延时记录
