@@ -212,6 +212,7 @@ public class DeviceAdapter extends BaseAdapter {
                 holder.status.setText(bleDevice.getWorkStatusStr(mContext));
 
                 if (bleDevice.getUpdateTime() != null) {
+                    holder.tvDeviceRefressDate.setVisibility(View.VISIBLE);
                     // In Chinese the stored string is shown as-is. Otherwise it is parsed as
                     // yyyy/MM/dd HH:mm:ss and re-rendered in the local format. If parsing fails,
                     // only the stack trace is printed and the text is not set.
@@ -397,6 +398,7 @@ public class DeviceAdapter extends BaseAdapter {
             holder.status.setText(device.getWorkStatusStr(mContext));
             // Server update times are shown as received, with no locale conversion.
             if (device.getUpdateTime() != null) {
+                holder.tvDeviceRefressDate.setVisibility(View.VISIBLE);
                 holder.tvDeviceRefressDate.setText(device.getUpdateTime());
             } else {
                 holder.tvDeviceRefressDate.setVisibility(View.INVISIBLE);
