@@ -102,6 +102,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		}
 		// The Dao cache is null after close, so getDao on this instance would throw.
 		daoMap = null;
+		synchronized (DBHelper.class) {
+			if (instance == this)
+				instance = null;
+		}
 	}
 
 }
