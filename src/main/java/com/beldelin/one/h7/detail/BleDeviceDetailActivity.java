@@ -254,11 +254,14 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
      * partway through keeps the rows already added.
      */
     private void getDBData() {
+        isLoadingData = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 isLoadingData = true;
                 LogUtil.logE("开始拿数据库数据");
+                mAllTemDatas.clear();
+                mAllHumDatas.clear();
                 try {
                     String result = null;
                     HashMap<String, Object> params = new HashMap<>();
@@ -393,7 +396,7 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
                     if (mBleDevice.configBean.state != 0) {
                         getDBData();
                     }
-                    // The 100 ms pause gives the getDBData thread time to set isLoadingData before
+                    // getDBData sets isLoadingData before it returns. The 100 ms pause comes before
                     // getAllDeviceData checks it.
                     SystemClock.sleep(100);
                     getAllDeviceData(false);
@@ -1055,7 +1058,7 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
                     SystemClock.sleep(100);
                 }
                 if (bleConfigSrc.recordDuration != bleConfigCopy.recordDuration) {
-                    byte[] bytes = hexStringToByteArray("AA0201000" + bleConfigCopy.recordDuration + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+                    byte[] bytes = hexStringToByteArray("AA020100" + toHexString((byte) bleConfigCopy.recordDuration) + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 
                     BlePackUtils.writeDate(
                             bytes
@@ -1184,8 +1187,10 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
             SystemClock.sleep(100);
             // After the writes, the edited copy becomes the current device, and it is then saved
             // locally and uploaded.
-            mBleDevice = mCopyDevice.copyDevice();
-            mDetailFragment.setDevices(mBleDevice);
+            if (mCopyDevice != null) {
+                mBleDevice = mCopyDevice.copyDevice();
+                mDetailFragment.setDevices(mBleDevice);
+            }
 
             saveDevice();
             uploadConfig();
@@ -1359,22 +1364,27 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
 
         Log.i("data","data111temp:"+getJsonStringByEntity(httpBleDevInfoRequest));
         CloseableHttpClient httpClient = HttpClients.createDefault();
-        HttpPost httpPost = new HttpPost(uri);
-        httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(httpBleDevInfoRequest)));
-        CloseableHttpResponse httpResponse =httpClient.execute(httpPost);
-        HttpEntity entity = httpResponse.getEntity();
-        String resultStr = EntityUtils.toString(entity,"UTF-8");
-        JSONObject jsonObject = new JSONObject(resultStr);
-        String code = jsonObject.getString("ResponseCode");//获取code值
-        // Only the code "0x0001" shows the submitted message. Other codes end silently.
-        if(code.equals("0x0001")){//接口调用成功即刻给用户反馈"提交成功"
-            runOnUiThread(() -> Toast.makeText(App.getmContext(),R.string.offer_success, Toast.LENGTH_LONG).show());
-            Log.i("data111temp:","data111temp:提交成功");
+        try {
+            HttpPost httpPost = new HttpPost(uri);
+            httpPost.addHeader("Content-Type", "application/json");
+            httpPost.setEntity(new StringEntity(getJsonStringByEntity(httpBleDevInfoRequest), "UTF-8"));
+            CloseableHttpResponse httpResponse =httpClient.execute(httpPost);
+            try {
+                HttpEntity entity = httpResponse.getEntity();
+                String resultStr = EntityUtils.toString(entity,"UTF-8");
+                JSONObject jsonObject = new JSONObject(resultStr);
+                String code = jsonObject.getString("ResponseCode");//获取code值
+                // Only the code "0x0001" shows the submitted message. Other codes end silently.
+                if(code.equals("0x0001")){//接口调用成功即刻给用户反馈"提交成功"
+                    runOnUiThread(() -> Toast.makeText(App.getmContext(),R.string.offer_success, Toast.LENGTH_LONG).show());
+                    Log.i("data111temp:","data111temp:提交成功");
+                }
+            } finally {
+                httpResponse.close();
+            }
+        } finally {
+            httpClient.close();
         }
-
-        httpResponse.close();
-        httpClient.close();
     }
 
     public static String getJsonStringByEntity(Object o) {
