@@ -523,7 +523,9 @@ public class PrintActivity extends BaseActivity implements SwitchButton.OnChecke
                     }
                 }
                 this.SendDataString(names + "时间\n");
-                printData(mDatas);
+                if (mDatas.size() == 2) {
+                    printData(mDatas);
+                }
             }
             //打印并进纸
             SendDataByte(PrinterCommand.POS_Set_PrtAndFeedPaper(48));
@@ -537,12 +539,12 @@ public class PrintActivity extends BaseActivity implements SwitchButton.OnChecke
     /**
      * Prints one row per entry of the first list. Each row pairs that entry with the second list's
      * entry at the same index and takes the time from the first list's entry. So mDatas must hold
-     * two lists, and the second must be at least as long as the first. A timestamp that fails to
+     * two lists, and rows stop at the end of the shorter one. A timestamp that fails to
      * parse stops all remaining rows.
      */
     private void printData(List<List<ResultDeviceData.HsBean>> mDatas) {
         try {
-            for (int i = 0; i < mDatas.get(0).size(); i++) { //所有数据极其对应的湿度信息
+            for (int i = 0; i < Math.min(mDatas.get(0).size(), mDatas.get(1).size()); i++) { //所有数据极其对应的湿度信息
                 String temp = mDatas.get(0).get(i).getVal();
                 String hum = mDatas.get(1).get(i).getVal();
                 Date parse = mSrcFormat.parse(mDatas.get(0).get(i).getDateTime());
