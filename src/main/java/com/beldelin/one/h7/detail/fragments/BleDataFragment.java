@@ -52,7 +52,7 @@ public class BleDataFragment extends BaseFragment {
 
     private void toList() {
         mListFrament.setDevices(mDevice);
-        mActivity.getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.ll_container, mListFrament)
                 .commit();
     }
