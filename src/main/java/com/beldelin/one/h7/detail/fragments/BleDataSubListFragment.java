@@ -37,8 +37,10 @@ import com.beldelin.one.utils.CustomDialog;
 import com.beldelin.one.utils.StringUtil;
 import com.google.gson.Gson;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -138,7 +140,9 @@ public class BleDataSubListFragment extends BaseFragment {
         this.view.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                webView.loadUrl(str);
+                if (str.startsWith(StringUtil.address + "/")) {
+                    webView.loadUrl(str);
+                }
                 return true;
             }
         });
@@ -186,10 +190,12 @@ public class BleDataSubListFragment extends BaseFragment {
 
     private void download(String url) {
         URL mUrl;
+        InputStream is = null;
+        OutputStream os = null;
         try {
             mUrl = new URL(url);
             URLConnection con = mUrl.openConnection();
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             int total = con.getContentLength();
             pd.setMax(total / 1024);
             Log.i("total", "total111" + total);
@@ -212,29 +218,43 @@ public class BleDataSubListFragment extends BaseFragment {
             byte[] buf = new byte[1024];
 
             int len = 0, process = 0;
-            OutputStream os = new FileOutputStream(fileName);
+            os = new FileOutputStream(fileName);
             while ((len = is.read(buf)) != -1) {
                 os.write(buf, 0, len);
                 process += len;
                 pd.setProgress(process / 1024);
-
-                if (process == total) {
-                    pd.dismiss();
-                    try {
-                        String fileName1 = fileName;
-                        Log.i("fileName", "fileName:" + fileName1);
-                        Intent intent = StringUtil.getWordFileIntent(fileName1);
-                        startActivity(intent);
-                    } catch (Exception e) {
-                        getActivity().runOnUiThread(() -> Toast.makeText(App.getmContext(), "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show());
-                    }
-                }
             }
             os.close();
             is.close();
+            pd.dismiss();
+            if (total < 0 || process == total) {
+                try {
+                    String fileName1 = fileName;
+                    Log.i("fileName", "fileName:" + fileName1);
+                    Intent intent = StringUtil.getWordFileIntent(fileName1);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    getActivity().runOnUiThread(() -> Toast.makeText(App.getmContext(), "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show());
+                }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            pd.dismiss();
+            getActivity().runOnUiThread(() -> Toast.makeText(App.getmContext(), "下载失败", Toast.LENGTH_SHORT).show());
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -243,7 +263,12 @@ public class BleDataSubListFragment extends BaseFragment {
 
         Log.i("webMessage", "http:" + web);
 
-            xiazia("http:"+web);
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                xiazia("http:"+web);
+            }
+        });
     }
 
     @Override
@@ -370,6 +395,10 @@ public class BleDataSubListFragment extends BaseFragment {
                     } catch (Exception e) {
                         Log.i("temphum", "temphum111:" + e.toString());
                         e.printStackTrace();
+                        getActivity().runOnUiThread(() -> {
+                            dismissProgressDialog();
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.shuju_flash2), Toast.LENGTH_SHORT).show();
+                        });
                     }
 
                 }
@@ -409,9 +438,10 @@ public class BleDataSubListFragment extends BaseFragment {
         HttpPost httpPost = new HttpPost(path);
         httpPost.addHeader("Content-Type", "application/json");
         String data = getJsonStringByEntity(request);
-        StringEntity stringEntity = new StringEntity(data);
+        StringEntity stringEntity = new StringEntity(data, "UTF-8");
         httpPost.setEntity(stringEntity);
         CloseableHttpResponse response = httpClient.execute(httpPost);
+        try {
         String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
         JSONObject jsonObject = new JSONObject(responseString);
         String ResponseCode = jsonObject.getString("ResponseCode");
@@ -434,8 +464,10 @@ public class BleDataSubListFragment extends BaseFragment {
             });
 
         }
-        response.close();
-        httpClient.close();
+        } finally {
+            response.close();
+            httpClient.close();
+        }
     }
 
     public void sendHttpPost1(String path, List datas) throws Exception {
@@ -452,10 +484,11 @@ public class BleDataSubListFragment extends BaseFragment {
         httpPost1.addHeader("Content-Type", "application/json");
 
         String data = getJsonStringByEntity(request);
-        StringEntity stringEntity = new StringEntity(data);
+        StringEntity stringEntity = new StringEntity(data, "UTF-8");
         httpPost1.setEntity(stringEntity);
         CloseableHttpResponse response1 = httpClient1.execute(httpPost1);
 
+        try {
         String responseString = EntityUtils.toString(response1.getEntity(), "UTF-8");
         JSONObject jsonObject = new JSONObject(responseString);
         String ResponseCode = jsonObject.getString("ResponseCode");
@@ -479,8 +512,10 @@ public class BleDataSubListFragment extends BaseFragment {
             });
 
         }
-        response1.close();
-        httpClient1.close();
+        } finally {
+            response1.close();
+            httpClient1.close();
+        }
     }
     public void sendHttpPost2(String path, List datas) throws Exception {
         HttpBleDevAddRequest request = new HttpBleDevAddRequest();
@@ -496,10 +531,11 @@ public class BleDataSubListFragment extends BaseFragment {
         httpPost1.addHeader("Content-Type", "application/json");
 
         String data = getJsonStringByEntity(request);
-        StringEntity stringEntity = new StringEntity(data);
+        StringEntity stringEntity = new StringEntity(data, "UTF-8");
         httpPost1.setEntity(stringEntity);
         CloseableHttpResponse response1 = httpClient1.execute(httpPost1);
 
+        try {
         String responseString = EntityUtils.toString(response1.getEntity(), "UTF-8");
         JSONObject jsonObject = new JSONObject(responseString);
         String ResponseCode = jsonObject.getString("ResponseCode");
@@ -520,8 +556,10 @@ public class BleDataSubListFragment extends BaseFragment {
             });
 
         }
-        response1.close();
-        httpClient1.close();
+        } finally {
+            response1.close();
+            httpClient1.close();
+        }
     }
     private void send(String path){
 
@@ -576,6 +614,10 @@ public class BleDataSubListFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            getActivity().runOnUiThread(() -> {
+                dismissProgressDialog();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.shuju_flash2), Toast.LENGTH_SHORT).show();
+            });
         }
     }
 
