@@ -79,7 +79,7 @@ public class DelayRangePicker extends WheelPicker {
                 return;
             }
             if (son.length() - lastIndexOf - 1 > 2) {
-                s.delete(lastIndexOf + 2, lastIndexOf + 3);
+                s.delete(lastIndexOf + 3, s.length());
             }
         }
     };
