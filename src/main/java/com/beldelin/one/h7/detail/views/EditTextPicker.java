@@ -2,6 +2,7 @@ package com.beldelin.one.h7.detail.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
@@ -78,6 +79,9 @@ public class EditTextPicker extends WheelPicker {
         View v = View.inflate(getContext(), R.layout.view_edittext, null);
         et = (EditText) v.findViewById(R.id.et);
         et.setText(text + "");
+        if (maxLength > 0) {
+            et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        }
         // Limits typing to ASCII letters and digits; spaces, punctuation and other characters are
         // filtered out as they are typed.
         et.setKeyListener(new DigitsKeyListener() {
