@@ -49,8 +49,15 @@ public class TemperatureRangePicker extends WheelPicker {
                     DialogUtils.showToast(getContext(), activity.getString(R.string.not_empty_data));
                     return false;
                 } else {
-                    float min = Float.parseFloat(etMin.getText().toString());
-                    float max = Float.parseFloat(etMax.getText().toString());
+                    float min;
+                    float max;
+                    try {
+                        min = Float.parseFloat(etMin.getText().toString());
+                        max = Float.parseFloat(etMax.getText().toString());
+                    } catch (NumberFormatException e) {
+                        DialogUtils.showToast(getContext(), activity.getString(R.string.pls_enter_fixed_range));
+                        return false;
+                    }
                     if (min > max) {     // 输入的最高温度低于最低温度
                         DialogUtils.showToast(getContext(), activity.getString(R.string.max_lessthan_min));
                         return false;
@@ -112,7 +119,7 @@ public class TemperatureRangePicker extends WheelPicker {
                 return;
             }
             if (son.length() - lastIndexOf - 1 > 2) {
-                s.delete(lastIndexOf + 2, lastIndexOf + 3);
+                s.delete(lastIndexOf + 3, son.length());
             }
         }
     };
