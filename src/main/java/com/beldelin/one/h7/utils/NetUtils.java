@@ -149,7 +149,7 @@ public class NetUtils {
                 }
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                LogUtil.logE("NetUtils " + url + ": HTTP " + connection.getResponseCode());
+                LogUtil.logE("NetUtils " + url.split("\\?", 2)[0] + ": HTTP " + connection.getResponseCode());
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
@@ -162,7 +162,7 @@ public class NetUtils {
                 return body.toString("UTF-8");
             }
         } catch (IOException e) {
-            LogUtil.logE("NetUtils " + url + ": " + e);
+            LogUtil.logE("NetUtils " + url.split("\\?", 2)[0] + ": " + e);
             return null;
         } finally {
             if (connection != null) {
