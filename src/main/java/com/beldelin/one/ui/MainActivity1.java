@@ -126,7 +126,7 @@ public class MainActivity1 extends FragmentActivity implements View.OnClickListe
                         Address address = addressList.get(i);
                         // Java concatenates null parts as the text "null". getAddressLine(1) is
                         // the second address line and may be absent.
-                        String result = address.getCountryName()+ address.getAdminArea()+address.getLocality()+address.getSubLocality()+address.getThoroughfare()+address.getAddressLine(1);
+                        String result = (address.getCountryName() == null ? "" : address.getCountryName())+ (address.getAdminArea() == null ? "" : address.getAdminArea())+(address.getLocality() == null ? "" : address.getLocality())+(address.getSubLocality() == null ? "" : address.getSubLocality())+(address.getThoroughfare() == null ? "" : address.getThoroughfare())+(address.getAddressLine(1) == null ? "" : address.getAddressLine(1));
                         Log.i("ceshi666","ceshi6662:"+String.valueOf(address.getLatitude()));//纬度
                         Log.i("ceshi666","ceshi6662:"+String.valueOf(address.getLongitude()));//经度
                         Log.i("ceshi666","ceshi6662:"+result);
