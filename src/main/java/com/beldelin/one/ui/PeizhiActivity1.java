@@ -151,6 +151,7 @@ public class PeizhiActivity1 extends BaseActivity implements View.OnClickListene
             // normal one, then swaps in a fragment it creates only once.
             case R.id.btn_one:
                 btn_one.setTextColor(getResources().getColor(R.color.btn_color1));
+                btn_two.setTextColor(getResources().getColor(R.color.btn_color));
                 btn_three.setTextColor(getResources().getColor(R.color.btn_color));
 
                 btn_one.setBackgroundColor(getResources().getColor(R.color.btn_color));
@@ -163,6 +164,10 @@ public class PeizhiActivity1 extends BaseActivity implements View.OnClickListene
                 getSupportFragmentManager().beginTransaction().replace(R.id.view_content, mFragmentone).commit();
                 break;
             case R.id.btn_two:
+                btn_one.setTextColor(getResources().getColor(R.color.btn_color));
+                btn_two.setTextColor(getResources().getColor(R.color.btn_color1));
+                btn_three.setTextColor(getResources().getColor(R.color.btn_color));
+
                 btn_one.setBackgroundColor(getResources().getColor(R.color.btn_color1));
                 btn_two.setBackgroundColor(getResources().getColor(R.color.btn_color));
                 btn_three.setBackgroundColor(getResources().getColor(R.color.btn_color1));
@@ -175,6 +180,7 @@ public class PeizhiActivity1 extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_three:
                 btn_one.setTextColor(getResources().getColor(R.color.btn_color));
+                btn_two.setTextColor(getResources().getColor(R.color.btn_color));
                 btn_three.setTextColor(getResources().getColor(R.color.btn_color1));
 
 
@@ -249,7 +255,7 @@ public class PeizhiActivity1 extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         // Pending callbacks are dropped and the handler is cleared before the activity goes away.
         if (mUiHandler != null) {
-            mUiHandler.removeCallbacks(null);
+            mUiHandler.removeCallbacksAndMessages(null);
             mUiHandler = null;
         }
         // Unregister the "instruct" listener so a later broadcast cannot reach this destroyed
