@@ -66,6 +66,7 @@ public class RecordActivity extends BaseActivity {
     private Handler mHandler = new MyHandler(this);
     private int type = 2;
     int set = 0;
+    private volatile boolean uploading = false;
 
     /* 声明 SharedPreferences */
     public static SharedPreferences prefer;
@@ -250,6 +251,11 @@ public class RecordActivity extends BaseActivity {
             switch (msg.what) {
                 case 2:
                     activity.dismiss();
+                    if (activity.uploading) {
+                        // A label read during an upload waits for it instead of refilling its lists.
+                        sendMessageDelayed(Message.obtain(msg), 200);
+                        break;
+                    }
                     activity.mTpList.clear();
                     activity.mDateList.clear();
                     activity.list.clear();
@@ -329,6 +335,7 @@ public class RecordActivity extends BaseActivity {
 
                         if (activity.mTpList.size() > 0) {
 
+                            activity.uploading = true;
                             new Thread(new  Runnable() {
                                 @Override
                                 public void run() {
@@ -337,6 +344,15 @@ public class RecordActivity extends BaseActivity {
                                         sendHttpPost("http://bridge.example/api/Ble/DevUpload", list);//这里是上传数据
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                activity.dismissProgressDialog();
+                                                Toast.makeText(activity, activity.getResources().getString(R.string.shuju_flash2), Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
+                                    } finally {
+                                        activity.uploading = false;
                                     }
                                 }
                             }).start();
@@ -391,13 +407,15 @@ public class RecordActivity extends BaseActivity {
         //调用接口(后台的地址，传的json字符串)
         //创建httpClient实例对象
         CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpResponse response = null;
+        try {
         //创建post请求对象
         HttpPost httpPost = new HttpPost(url);
         //设置请求属性
         httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq), "UTF-8"));
         //执行请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        response = httpClient.execute(httpPost);
         //获取响应信息
         HttpEntity entity = response.getEntity();
         String content = EntityUtils.toString(entity, "UTF-8");
@@ -421,8 +439,10 @@ public class RecordActivity extends BaseActivity {
                 }
             });
         }
-        response.close();
+        } finally {
+        if (response != null) response.close();
         httpClient.close();
+        }
     }
 
 
@@ -440,13 +460,15 @@ public class RecordActivity extends BaseActivity {
         //调用接口(后台的地址，传的json字符串)
         //创建httpClient实例对象
         CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpResponse response = null;
+        try {
         //创建post请求对象
         HttpPost httpPost = new HttpPost(url);
         //设置请求属性
         httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq), "UTF-8"));
         //执行请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        response = httpClient.execute(httpPost);
         //获取响应信息
         HttpEntity entity = response.getEntity();
         String content = EntityUtils.toString(entity, "UTF-8");
@@ -472,8 +494,10 @@ public class RecordActivity extends BaseActivity {
                 }
             });
         }
-        response.close();
+        } finally {
+        if (response != null) response.close();
         httpClient.close();
+        }
 
     }
 
@@ -491,13 +515,15 @@ public class RecordActivity extends BaseActivity {
         //调用接口(后台的地址，传的json字符串)
         //创建httpClient实例对象
         CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpResponse response = null;
+        try {
         //创建post请求对象
         HttpPost httpPost = new HttpPost(url);
         //设置请求属性
         httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq), "UTF-8"));
         //执行请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        response = httpClient.execute(httpPost);
         //获取响应信息
         HttpEntity entity = response.getEntity();
         String content = EntityUtils.toString(entity, "UTF-8");
@@ -518,8 +544,10 @@ public class RecordActivity extends BaseActivity {
             });
         }
 
-        response.close();
+        } finally {
+        if (response != null) response.close();
         httpClient.close();
+        }
     }
 
     private void send(String url) throws Exception {
@@ -536,13 +564,15 @@ public class RecordActivity extends BaseActivity {
         //调用接口(后台的地址，传的json字符串)
         //创建httpClient实例对象
         CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpResponse response = null;
+        try {
         //创建post请求对象
         HttpPost httpPost = new HttpPost(url);
         //设置请求属性
         httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(blereq), "UTF-8"));
         //执行请求
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        response = httpClient.execute(httpPost);
         //获取响应信息
         HttpEntity entity = response.getEntity();
 
@@ -571,8 +601,10 @@ public class RecordActivity extends BaseActivity {
             });
 
         }
-        response.close();
+        } finally {
+        if (response != null) response.close();
         httpClient.close();
+        }
     }
 
 
