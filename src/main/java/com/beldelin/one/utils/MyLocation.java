@@ -2,6 +2,7 @@ package com.beldelin.one.utils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -30,7 +31,7 @@ public class MyLocation {
                 return;
             }
         }
-        LocationListener listener = new LocationListener() {
+        final LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 manager.removeUpdates(this);
@@ -54,5 +55,40 @@ public class MyLocation {
                 manager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
             }
         }
+        final Activity caller = activity;
+        final Application application = activity.getApplication();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == caller) {
+                    manager.removeUpdates(listener);
+                    application.unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+        });
     }
 }
