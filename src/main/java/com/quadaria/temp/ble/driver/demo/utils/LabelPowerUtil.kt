@@ -9,9 +9,9 @@ object LabelPowerUtil {
     fun getLabelPowerResource(power: Float): Int {
         if (power >= 3) {
             return R.drawable.ic_power_3
-        } else if (power < 3 && power >= 2.8) {
+        } else if (power < 3 && power >= 2.8f) {
             return R.drawable.ic_power_2
-        } else if (power < 2.8 && power >= 2.6) {
+        } else if (power < 2.8f && power >= 2.6f) {
             return R.drawable.ic_power_1
         } else if (power < 2.6 && power > 0) {
             return R.drawable.ic_power_0
