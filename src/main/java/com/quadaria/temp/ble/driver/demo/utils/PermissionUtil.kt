@@ -34,8 +34,8 @@ object PermissionUtil {
         )
 
     fun checkPermissionsAuth(context: Context, permissions: Array<String>): Boolean {
-        // Below N every permission counts as granted, so nothing is requested there.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return true
+        // Below M every permission counts as granted, so nothing is requested there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         for (permission in permissions) {
             if (PermissionChecker.checkSelfPermission(context, permission)
                 != PermissionChecker.PERMISSION_GRANTED
