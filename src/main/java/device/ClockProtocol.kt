@@ -60,7 +60,8 @@ class ClockProtocol : AbstractProtocol(), ClockEventHolder {
 
         // Statuses 0, 1 and 2 all report 0 so the transfer loop accepts them; parseClock then
         // tells them apart.
-        return if (decodeResp[0] == 0x00.toByte() || decodeResp[0] == 0x01.toByte() || decodeResp[0] == 0x02.toByte()) {
+        val status = decodeResp.getOrNull(0)
+        return if (status == 0x00.toByte() || status == 0x01.toByte() || status == 0x02.toByte()) {
             0x00
         } else codeByte
     }
@@ -103,12 +104,11 @@ class ClockProtocol : AbstractProtocol(), ClockEventHolder {
      */
     fun parseClock(payload: ByteArray): DeviceClockEvent {
         SdkLog.infoHex("Time clock=", payload)
-        val registerStatus = payload[0]
+        val registerStatus = payload.getOrNull(0) ?: return DeviceClockEvent.getErrorEvent("其他错误", 2)
 
         return when (registerStatus) {
-            // Status 0x00 and 0x02 both decode the bytes after the status as a BCD time, with code
-            // 0.
-            0x00.toByte(), 0x02.toByte() -> {
+            // Status 0x00 decodes the bytes after the status as a BCD time, with code 0.
+            0x00.toByte() -> {
                 val calendar =
                     HexTimeCodec.bcdToCalendar(payload.copyOfRange(1, payload.size))
                 DeviceClockEvent(null, calendar, 0)
