@@ -13,9 +13,11 @@ class LabelRepository private constructor(
      * added later go at the end.
      */
     var cache: MutableMap<String, LabelImpl> = LinkedHashMap()
+    private var cacheIsComplete = false
     fun clear() {
         dataSource.clear()
         cache.clear()
+        cacheIsComplete = false
     }
 
     private fun cacheLabels(tasks: List<LabelImpl>) {
@@ -23,15 +25,15 @@ class LabelRepository private constructor(
         for ( task in  tasks) {
             cache.put(task.labelIdString, task)
         }
+        cacheIsComplete = true
     }
 
     /**
-     * Gets labels from the cache or, if it is empty, from the local data source.
+     * Gets labels from the cache or, if it is empty or not fully loaded, from the local data source.
      */
     fun loadLabels(callback: LabelsLoadCallback) {
-        // Any cached entry skips the disk read, including an entry added only by loadLabel or
-        // saveLabel.
-        if (cache.isNotEmpty()) {
+        // The disk read is skipped only after a full load has filled the cache.
+        if (cacheIsComplete && cache.isNotEmpty()) {
             ExecutorsHolder.appExecutors.mainThread.execute { notifyLabels(callback, this) }
             return
         }
