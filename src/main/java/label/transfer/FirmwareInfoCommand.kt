@@ -129,7 +129,7 @@ open class FirmwareInfoCommand : AbstractProtocol(), PropertyBitsHolder, ReadOpe
             return if (firmwareInf.size <= 9) {
                 "V1.0"
             } else ("V" + toHex(firmwareInf[11]) + "."
-                    + (firmwareInf[12].toInt() shr 4) + (firmwareInf[12].toInt() and 0x0F))
+                    + (firmwareInf[12].toInt() and 0xff shr 4) + (firmwareInf[12].toInt() and 0x0F))
         }
 
         private fun parseSampleCount(firmwareInf: ByteArray): Int {
