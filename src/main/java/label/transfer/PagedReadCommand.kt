@@ -77,7 +77,7 @@ open class PagedReadCommand @JvmOverloads constructor(
         // Moves address and progress back by one piece. This does nothing before the first piece
         // has been read.
         if (extraLength != 0) {
-            val pieceLength = nextPieceLength()
+            val pieceLength = extraLength - (extraLength - 1) / this.pieceLength * this.pieceLength
             address -= pieceLength
             setProgress(extraLength - pieceLength)
         }
