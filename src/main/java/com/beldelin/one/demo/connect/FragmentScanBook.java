@@ -257,9 +257,9 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
     }
 
     private void initViews( ) {
-        // The observer is tied to the activity's lifecycle, not this fragment's, so it can fire
-        // while the fragment is detached; hence the attach check.
-        ViewModelProviders.of(activity).get(FragmentTypeViewModel.class).mode.observe(activity, new Observer() {
+        // The observer is tied to this fragment's view lifecycle, so it is removed when the view is
+        // destroyed; the attach check remains as a safeguard.
+        ViewModelProviders.of(activity).get(FragmentTypeViewModel.class).mode.observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object o) {
                 if (isAttachedToActivity()) {
@@ -310,8 +310,9 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
         HttpPost httpPost = new HttpPost(httpUrl);
         // 设置header
         httpPost.addHeader("Content-Type", "application/json");
-        httpPost.setEntity(new StringEntity(getJsonStringByEntity(client)));
+        httpPost.setEntity(new StringEntity(getJsonStringByEntity(client), "UTF-8"));
         CloseableHttpResponse response = null;
+        try {
 
         // 执行http请求
         response = httpClient.execute(httpPost);
@@ -323,9 +324,10 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
             Log.i("data111temp:", "data111temp:提交成功");
         }
 
-        response.close();
-
+        } finally {
+        if (response != null) response.close();
         httpClient.close();
+        }
 
     }
 }
