@@ -61,7 +61,7 @@ class ReadVersionProtocol : AbstractProtocol(), SensorSource {
 
         val decodeResp = codec.decodeResponse(response) ?: return codeByte
 
-        return if (decodeResp[0] == 0x00.toByte()) {
+        return if (decodeResp.getOrNull(0) == 0x00.toByte()) {
             0x00
         } else codeByte
     }
