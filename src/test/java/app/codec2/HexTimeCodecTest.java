@@ -59,4 +59,11 @@ public class HexTimeCodecTest {
         assertEquals("012", HexTimeCodec.bytesToHexTrimmed(new byte[]{0x00, 0x12}, 0));
         assertEquals("20240305", HexTimeCodec.bcd2Str(new byte[]{0x20, 0x24, 0x03, 0x05}, 0));
     }
+
+    @Test
+    public void halvesRoundAwayFromZero() {
+        assertEquals(0.4f, FloatRounder.INSTANCE.roundToScale(0.35f, 1), 0f);
+        assertEquals(-0.4f, FloatRounder.INSTANCE.roundToScale(-0.35f, 1), 0f);
+        assertEquals(25.4f, FloatRounder.roundTemperature(25.35f), 0f);
+    }
 }

@@ -17,6 +17,7 @@ import java.util.zip.DataFormatException;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -222,5 +223,45 @@ public class SettingsRegionTest {
         ByteBuffer.wrap(overlong).putShort(0, (short) (ok.length + 1));
         assertThrows(DataFormatException.class, () -> new ThSetting(0, overlong, 1024, false));
         assertThrows(DataFormatException.class, () -> new ThSetting2(0, new byte[174]));
+    }
+
+    /** 4 KB of setting then 16-byte record slots: 1 = a record, 0 = a zeroed slot; null fills the area. */
+    private static byte[] recordArea(int settingLength, int[] slots) {
+        byte[] b = new byte[4096];
+        Arrays.fill(b, (byte) 0xFF);
+        ByteBuffer bb = ByteBuffer.wrap(b);
+        bb.putShort(0, (short) settingLength);
+        int n = slots == null ? (4096 - settingLength) / 16 : slots.length;
+        for (int i = 0; i < n; i++) {
+            int p = settingLength + i * 16;
+            if (slots != null && slots[i] == 0) {
+                Arrays.fill(b, p, p + 16, (byte) 0);
+                continue;
+            }
+            bb.position(p);
+            bb.put((byte) (i + 1)).put(BOOT_TIME).putInt(0x1000 + i * 16).putInt(0x1008 + i * 16);
+        }
+        return b;
+    }
+
+    @Test(timeout = 10000)
+    public void zeroedRecordSlotsAreSkippedAndAFullRecordAreaEndsTheScan() throws Exception {
+        assertEquals(2, new ThRecordSetting(0x1000, recordArea(184, new int[]{1, 0, 1}), false).getRecords().size());
+        assertEquals(2, new ThRecordSetting(0x1000, recordArea(184, new int[]{0, 1, 1}), false).getRecords().size());
+        assertEquals(244, new ThRecordSetting(0x1000, recordArea(192, null), false).getRecords().size());
+    }
+
+    @Test
+    public void aCoverReplacingTheFirstBlockKeepsItFirst() throws Exception {
+        RegionSet regions = new RegionSet();
+        IndexRegion si = regions.createSiRegion(regions.createDefaultBootRegion());
+        BlockList list = regions.createThsRegion(si);
+        BlockList.Block first = new BlockList.Block(si.allocatePage(), new ThSetting("a".getBytes(), (short) 2, ThSetting.SETTING_MAX_LENGTH, false));
+        BlockList.Block second = new BlockList.Block(si.allocatePage(), new ThSetting("b".getBytes(), (short) 2, ThSetting.SETTING_MAX_LENGTH, false));
+        assertTrue(list.addBlock(first) && list.addBlock(second));
+        BlockList.Block cover = new BlockList.Block(first.getPageIndex(), new ThSetting("c".getBytes(), (short) 2, ThSetting.SETTING_MAX_LENGTH, false));
+        list.replaceBlock(cover, 0);
+        assertSame(cover, list.getBlockList().get(0));
+        assertSame(second, list.getBlockList().get(1));
     }
 }

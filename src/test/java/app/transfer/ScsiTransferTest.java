@@ -139,4 +139,14 @@ public class ScsiTransferTest {
         assertTrue(stream.isDone());
         assertEquals(1024 + 8, stream.getExtraLength());
     }
+
+    @Test
+    public void alignedStreamLooksForTheMarkerFromTheAddressOnly() {
+        AlignedPayloadStream stream = new AlignedPayloadStream(0x1234, 512);
+        byte[] block = new byte[1024];
+        for (int i = 0; i < block.length; i++) block[i] = (byte) (i % 251);
+        Arrays.fill(block, 0, 0x34, (byte) 0xFF); // erased bytes before the address
+        assertArrayEquals(Arrays.copyOfRange(block, 0x34, 1024), stream.decodeResponse(block.clone()));
+        assertFalse(stream.isDone());
+    }
 }

@@ -170,4 +170,12 @@ public class ResponseDecodingTest {
         assertEquals(0x0C, seq.responseStatus(new byte[]{0x02}));
         assertEquals(0, seq.responseStatus(new byte[]{0x02, 1}));
     }
-}
+
+    @Test
+    public void firmwareBcdMinorVersionFrom0x80UpIsReadUnsigned() {
+        FirmwareInfoCommand cmd = new FirmwareInfoCommand();
+        byte[] payload = FIRMWARE.clone();
+        payload[12] = (byte) 0x95;
+        cmd.decodeResponse(payload);
+        assertEquals("V2.95", cmd.getBits().getFwVersionBcd());
+    }}

@@ -82,6 +82,21 @@ public class MainActivity1Test {
     }
 
     @Test
+    public void aReopenedTemperaturePickerKeepsThePickedRange() {
+        MainActivity1 settings = startSettingsScreen();
+        settings.findViewById(R.id.item_tem_threshold).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) picker.findViewById(R.id.et_min)).setText("2.0");
+        ((EditText) picker.findViewById(R.id.et_max)).setText("8.0");
+        find(picker, Button.class, settings.getString(android.R.string.ok)).performClick();
+        settings.findViewById(R.id.item_tem_threshold).performClick(); // reopened and confirmed as shown
+        picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(picker, Button.class, settings.getString(android.R.string.ok)).performClick();
+        assertEquals("2.0", MainActivity1.temp_min);
+        assertEquals("8.0", MainActivity1.temp_max);
+    }
+
+    @Test
     @Config(shadows = QrCamera.class)
     public void aScannedQrCodeFillsTheTrayField() {
         MainActivity1 settings = startSettingsScreen();

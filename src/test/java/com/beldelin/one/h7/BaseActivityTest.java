@@ -80,4 +80,10 @@ public class BaseActivityTest {
         assertFalse(activity.mHaveNewVersion);
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aVersionWithASuffixIsComparedByItsNumbers() throws Exception {
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(check(activity, "1.2.10-beta")); // over the installed 1.2.9
+    }
 }

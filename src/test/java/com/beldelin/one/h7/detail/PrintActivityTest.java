@@ -55,8 +55,12 @@ public class PrintActivityTest {
     }
 
     private static PrintActivity start() {
+        return start("");
+    }
+
+    private static PrintActivity start(String moreSensors) {
         ResultGetDevice device = new Gson().fromJson(
-                "{\"deviceNumber\":\"D1\",\"temperature\":[{\"maddress\":\"A1\",\"bname\":\"Probe\"}]}", ResultGetDevice.class);
+                "{\"deviceNumber\":\"D1\",\"temperature\":[{\"maddress\":\"A1\",\"bname\":\"Probe\"}]" + moreSensors + "}", ResultGetDevice.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintActivity.class)
                 .putExtra(PrintActivity.EXTRA_DEVICE, device)
                 .putExtra(PrintActivity.EXTRA_START_TIME, "2024-05-01 08:30:00")
@@ -121,6 +125,23 @@ public class PrintActivityTest {
         print.findViewById(R.id.btn_print).performClick();
         waitFor(() -> !print.isLoadingDialogShow());
         assertEquals(paper + paper, printer.paper());
+    }
+
+    @Test
+    public void twoSensorsWithUnequalRecordCountsPrintThePairedRows() throws Exception {
+        backEnd.record("D1", "A1", "2024/05/01 09:00:00", "22.5");
+        backEnd.record("D1", "A1", "2024/05/01 09:10:00", "22.7");
+        backEnd.record("D1", "H1", "2024/05/01 09:00:00", "55");
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP_NAME", 0).edit()
+                .putString(PrintActivity.SP_PRINTER_ADDRESS, ADDRESS).commit();
+        PrintActivity print = start(",\"humidity\":{\"maddress\":\"H1\",\"bname\":\"Hum\"}");
+        waitFor(() -> print.findViewById(R.id.btn_print).isEnabled());
+        print.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> !print.isLoadingDialogShow());
+        assertFalse("the print task died", print.isLoadingDialogShow());
+        String paper = printer.paper();
+        assertTrue(paper, paper.contains("22.5") && paper.contains("55"));
+        assertFalse(paper, paper.contains("22.7"));
     }
 
     @Test

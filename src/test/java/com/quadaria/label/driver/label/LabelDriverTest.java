@@ -125,6 +125,29 @@ public class LabelDriverTest {
         assertTrue(context.getSharedPreferences("driverTmRhMigrate", 0).getBoolean("isMigrated", false));
     }
 
+    @Test
+    public void storedLabelWithoutLastUpdateGivesALastReadTime() {
+        LabelImpl label = bleLabel(5);
+        LabelImpl stored = new LabelImpl(label.getId(), label.getLabelIdBytes(), label.getBootRegionBytes(),
+                label.getSaRegionBytes(), label.getUriBytes(), label.getFirmwareBytes(), label.getSettingBytes(),
+                null, null, null);
+        assertNotNull(stored.getLabelLastReadTime());
+    }
+
+    @Test
+    public void storedLabelWithNoBlocksLoads() {
+        RegionSet regions = new RegionSet();
+        BootRegion boot = regions.createDefaultBootRegion();
+        regions.createThsRegion(regions.createSiRegion(boot));
+        byte[] firmware = {0x0A, 1, 2, 0, 0x20, 1, 0x2C, 0, 16, 1, 0, 1, 5, 0, 0, 0x6A};
+        LabelImpl empty = new LabelImpl(regions, new LabelId(new byte[]{1, 0x12, 0x34, 0x56, 0x78, 6}), null,
+                new FirmwareInfoAdapter(new FirmwareInfoCommand.Response(firmware)), null, null);
+        LabelImpl stored = new LabelImpl(empty.getId(), empty.getLabelIdBytes(), empty.getBootRegionBytes(),
+                empty.getSaRegionBytes(), empty.getUriBytes(), empty.getFirmwareBytes(), empty.getSettingBytes(),
+                null, null, new java.util.Date());
+        assertNull(stored.getLabelSetting());
+    }
+
     private static LabelImpl bleLabel(int serial) {
         RegionSet regions = new RegionSet();
         BootRegion boot = regions.createDefaultBootRegion();
