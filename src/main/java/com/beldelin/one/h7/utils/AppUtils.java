@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.beldelin.one.App;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -40,7 +42,7 @@ public class AppUtils {
 
     /** A °C value as text in the chosen unit, e.g. 25 with isC false gives "77.0℉". */
     public static String getTemAndUnit(float tem, boolean isC) {
-        return String.format(Locale.US, "%.1f", getTem(tem, isC)) + getTemUnit(isC);
+        return getFloatStr(getTem(tem, isC)) + getTemUnit(isC);
     }
 
     /**
@@ -93,7 +95,8 @@ public class AppUtils {
     }
 
     public static String getFloatStr(float value) {
-        return String.format(Locale.US, "%.1f", value);
+        // From the float's own decimal text, so that a half such as 0.35 rounds up.
+        return new BigDecimal(Float.toString(value)).setScale(1, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** A °F value in °C. */
