@@ -174,31 +174,31 @@ abstract class AbstractLabelSetting : LabelSetting {
     }
 
     /**
-     * Reverses raw = value / gain - thresholdLow as value = (raw + thresholdLow) * gain. With gain
-     * 0.5 and thresholdLow 10, a raw value of 110 gives 60. Any fraction dropped on write is not
+     * Reverses raw = value / humidityScale - humidityBias as value = (raw + humidityBias) * humidityScale. With humidityScale
+     * 0.5 and humidityBias 10, a raw value of 110 gives 60. Any fraction dropped on write is not
      * recovered.
      */
     private fun readMaxHumidity(): Float {
-        val raw = (this.requireThSetting().getMaxHumidity() + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
+        val raw = (this.requireThSetting().getMaxHumidity() + this.requireBootRegion().getHumidityBias()) * this.requireBootRegion().getHumidityScale()
         return FloatRounder.roundHumidity(raw)
     }
 
     private fun readMinHumidity(): Float {
-        val raw = (this.requireThSetting().getMinHumidity() + this.requireBootRegion().getThresholdLow()) * this.requireBootRegion().getGain()
+        val raw = (this.requireThSetting().getMinHumidity() + this.requireBootRegion().getHumidityBias()) * this.requireBootRegion().getHumidityScale()
         return FloatRounder.roundHumidity(raw)
     }
 
     /**
-     * Reverses raw = temp / offset - thresholdHigh as temp = (raw + thresholdHigh) * offset, then
+     * Reverses raw = temp / tempScale - tempBias as temp = (raw + tempBias) * tempScale, then
      * rounds via FloatRounder.
      */
     private fun readMinTemp(): Float {
-        val raw = (this.requireThSetting().getMinTemp() + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
+        val raw = (this.requireThSetting().getMinTemp() + this.requireBootRegion().getTempBias()) * this.requireBootRegion().getTempScale()
         return FloatRounder.roundTemperature(raw)
     }
 
     private fun readMaxTemp(): Float {
-        val raw = (this.requireThSetting().getMaxTemp() + this.requireBootRegion().getThresholdHigh()) * this.requireBootRegion().getOffset()
+        val raw = (this.requireThSetting().getMaxTemp() + this.requireBootRegion().getTempBias()) * this.requireBootRegion().getTempScale()
         return FloatRounder.roundTemperature(raw)
     }
 

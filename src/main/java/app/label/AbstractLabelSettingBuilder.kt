@@ -99,8 +99,8 @@ abstract class AbstractLabelSettingBuilder(
 
     /**
      * Both values must lie in 0..100 inclusive, with min <= max (equal is allowed). Each is
-     * converted as raw = value / gain - thresholdLow, then toInt drops any fraction and toShort
-     * keeps 16 bits. For example, with gain 0.5 and thresholdLow 10, a value of 60 gives 60 / 0.5
+     * converted as raw = value / humidityScale - humidityBias, then toInt drops any fraction and toShort
+     * keeps 16 bits. For example, with humidityScale 0.5 and humidityBias 10, a value of 60 gives 60 / 0.5
      * - 10 = 110.
      */
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
@@ -108,12 +108,12 @@ abstract class AbstractLabelSettingBuilder(
 
         // 计算湿度上限值（原始值 = 百分比 / 增益 - 阈值偏移）
         val maxRaw =
-            (maxHumidity / bootRegion.getGain() - bootRegion.getThresholdLow()).toInt().toShort()
+            (maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort()
         // 设置湿度上限
         thSetting.setRecordPeriod(maxRaw)
         // 计算湿度下限值（原始值 = 百分比 / 增益 - 阈值偏移）
         val minRaw =
-            (minHumidity / bootRegion.getGain() - bootRegion.getThresholdLow()).toInt().toShort()
+            (minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort()
         // 设置湿度下限
         thSetting.setPeriodLimit(minRaw)
     }
@@ -157,18 +157,18 @@ abstract class AbstractLabelSettingBuilder(
 
     /**
      * Bounds come from the label's firmware info. Without it they fall back to 80 and -40, and
-     * both bounds are inclusive. Conversion uses getOffset and getThresholdHigh: raw = temp /
-     * offset - thresholdHigh. For example, with offset 0.1 and thresholdHigh 100, 25.0 gives 250 -
+     * both bounds are inclusive. Conversion uses getTempScale and getTempBias: raw = temp /
+     * tempScale - tempBias. For example, with tempScale 0.1 and tempBias 100, 25.0 gives 250 -
      * 100 = 150.
      */
     override fun setTempUpperLower(maxTemp: Float, minTemp: Float) {
         checkTempUpperLower(maxTemp, minTemp)
 
         // 计算温度上限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
-        val maxRaw = (maxTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
+        val maxRaw = (maxTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort()
         thSetting.setStartDelay(maxRaw)
         // 计算温度下限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
-        val minRaw = (minTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort()
+        val minRaw = (minTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort()
         thSetting.setWarningTemp(minRaw)
     }
 

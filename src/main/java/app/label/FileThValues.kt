@@ -12,7 +12,7 @@ import java.io.File
  * each getBootCount() bytes: a big-endian temperature short first, then the humidity (one
  * unsigned byte in 3-byte records, a big-endian short otherwise; 2-byte records hold no humidity).
  * Raw values scale with the boot region as SensorSource.TemperatureReading does with its defaults:
- * temperature = (raw + thresholdHigh) * offset, humidity = (raw + thresholdLow) * gain. The file is
+ * temperature = (raw + tempBias) * tempScale, humidity = (raw + humidityBias) * humidityScale. The file is
  * read once and kept until clearCaches.
  */
 open class FileThValues(
@@ -42,13 +42,13 @@ open class FileThValues(
 
     protected fun decodeTemp(raw: Int, type: ThValues.Type): Float {
         val bootRegion = label.ntfs.bootRegion
-        val celsius = (raw + bootRegion.getThresholdHigh()) * bootRegion.getOffset()
+        val celsius = (raw + bootRegion.getTempBias()) * bootRegion.getTempScale()
         return FloatRounder.roundTemperature(if (type == ThValues.Type.FAHRENHEIT) celsius * 1.8f + 32 else celsius)
     }
 
     protected fun decodeHumidity(raw: Int): Float {
         val bootRegion = label.ntfs.bootRegion
-        return FloatRounder.roundHumidity((raw + bootRegion.getThresholdLow()) * bootRegion.getGain())
+        return FloatRounder.roundHumidity((raw + bootRegion.getHumidityBias()) * bootRegion.getHumidityScale())
     }
 
     override val tempValueAmount: Int get() = recordCount

@@ -96,12 +96,12 @@ class NfcLabelSettingBuilder(
                 "minTemp > maxTemp,current maxTemp= $upperTemp, minTemp= $lowerTemp"
             )
         }
-        // Converts to raw units as value / offset - thresholdHigh, truncated toward zero. For
-        // example, offset 0.5 and thresholdHigh 10 turn 25.5 into 41.
-        val factor = scaleInfo.getOffset()
-        var temp = (upperTemp / factor - scaleInfo.getThresholdHigh()).toInt().toShort()
+        // Converts to raw units as value / tempScale - tempBias, truncated toward zero. For
+        // example, tempScale 0.5 and tempBias 10 turn 25.5 into 41.
+        val factor = scaleInfo.getTempScale()
+        var temp = (upperTemp / factor - scaleInfo.getTempBias()).toInt().toShort()
         nfcSetting.setStartDelay(temp)
-        temp = (lowerTemp / factor - scaleInfo.getThresholdHigh()).toInt().toShort()
+        temp = (lowerTemp / factor - scaleInfo.getTempBias()).toInt().toShort()
         nfcSetting.setWarningTemp(temp)
     }
 
@@ -121,12 +121,12 @@ class NfcLabelSettingBuilder(
                         + ", minHumidity= " + lowerHumidity
             )
         }
-        // Same conversion as temperature, using gain and thresholdLow instead.
-        val factor = scaleInfo.getGain()
+        // Same conversion as temperature, using humidityScale and humidityBias instead.
+        val factor = scaleInfo.getHumidityScale()
 
-        var temp = (upperHumidity / factor - scaleInfo.getThresholdLow()).toInt().toShort()
+        var temp = (upperHumidity / factor - scaleInfo.getHumidityBias()).toInt().toShort()
         nfcSetting.setRecordPeriod(temp)
-        temp = (lowerHumidity / factor - scaleInfo.getThresholdLow()).toInt().toShort()
+        temp = (lowerHumidity / factor - scaleInfo.getHumidityBias()).toInt().toShort()
         nfcSetting.setPeriodLimit(temp)
     }
 

@@ -101,28 +101,28 @@ open class BootRegion {
         return readShort(10)
     }
 
-    fun getGain(): Float {
+    fun getHumidityScale(): Float {
         val bytes = ByteArray(2)
         mBootBuffer.position(44)
         mBootBuffer.get(bytes)
         return ByteConverter.decodeScaledFloat(bytes)
     }
 
-    fun getThresholdLow(): Short {
+    fun getHumidityBias(): Short {
         val bytes = ByteArray(2)
         mBootBuffer.position(46)
         mBootBuffer.get(bytes)
         return ByteConverter.bytesToShortBE(bytes)
     }
 
-    fun getThresholdHigh(): Short {
+    fun getTempBias(): Short {
         val bytes = ByteArray(2)
         mBootBuffer.position(40)
         mBootBuffer.get(bytes)
         return ByteConverter.bytesToShortBE(bytes)
     }
 
-    fun getOffset(): Float {
+    fun getTempScale(): Float {
         val bytes = ByteArray(2)
         mBootBuffer.position(38)
         mBootBuffer.get(bytes)

@@ -32,7 +32,7 @@ class ExternalLabel : BleLabelSetting, LabelSetting.LabelSettingBleExternal {
     }
 
     /**
-     * (alarmHigh + thresholdHigh) * offset, then rounded. For example, (30 + 2) * 1.0 = 32.0
+     * (alarmHigh + tempBias) * tempScale, then rounded. For example, (30 + 2) * 1.0 = 32.0
      * before rounding.
      */
     @get:JvmName("maxTempExternal") private val maxTemp: Float
@@ -41,35 +41,35 @@ class ExternalLabel : BleLabelSetting, LabelSetting.LabelSettingBleExternal {
             // that check.
             val minTemp = (requireThSetting() as DeviceSettings.AlarmSettings)
                 .getAlarmHigh() +
-                    requireBootRegion().getThresholdHigh()
-            return FloatRounder.roundTemperature(minTemp * requireBootRegion().getOffset())
+                    requireBootRegion().getTempBias()
+            return FloatRounder.roundTemperature(minTemp * requireBootRegion().getTempScale())
         }
 
     /**
-     * (alarmTime + thresholdLow) * gain, then rounded. For example, (80 + 5) * 1.0 = 85.0.
+     * (alarmTime + humidityBias) * humidityScale, then rounded. For example, (80 + 5) * 1.0 = 85.0.
      */
     @get:JvmName("maxHumidityExternal") private val maxHumidity: Float
         get() {
             val minHumidity =
                 (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmTime() +
-                        requireBootRegion().getThresholdLow()
-            return FloatRounder.roundHumidity(minHumidity * requireBootRegion().getGain())
+                        requireBootRegion().getHumidityBias()
+            return FloatRounder.roundHumidity(minHumidity * requireBootRegion().getHumidityScale())
         }
 
     @get:JvmName("minTempExternal") private val minTemp: Float
         get() {
             val maxTemp =
                 (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmLow() +
-                        requireBootRegion().getThresholdHigh()
-            return FloatRounder.roundTemperature(maxTemp * requireBootRegion().getOffset())
+                        requireBootRegion().getTempBias()
+            return FloatRounder.roundTemperature(maxTemp * requireBootRegion().getTempScale())
         }
 
     @get:JvmName("minHumidityExternal") private val minHumidity: Float
         get() {
             val maxHumidity =
                 (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmDelay() +
-                        requireBootRegion().getThresholdLow()
-            return FloatRounder.roundHumidity(maxHumidity * requireBootRegion().getGain())
+                        requireBootRegion().getHumidityBias()
+            return FloatRounder.roundHumidity(maxHumidity * requireBootRegion().getHumidityScale())
         }
 
     private fun loadExternalSettings() {

@@ -107,8 +107,8 @@ open class LabelSettingBuilder protected constructor(
         checkHumidityUpperLower(maxHumidity, minHumidity)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
         val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
-        alarmSettings.setAlarmTime((maxHumidity / bootRegion.getGain() - bootRegion.getThresholdLow()).toInt().toShort())
-        alarmSettings.setAlarmDelay((minHumidity / bootRegion.getGain() - bootRegion.getThresholdLow()).toInt().toShort())
+        alarmSettings.setAlarmTime((maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
+        alarmSettings.setAlarmDelay((minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
     }
 
     /**
@@ -119,8 +119,8 @@ open class LabelSettingBuilder protected constructor(
         checkTempUpperLower(maxTemp, minTemp)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
         val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
-        alarmSettings.setAlarmHigh((maxTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort())
-        alarmSettings.setAlarmLow((minTemp / bootRegion.getOffset() - bootRegion.getThresholdHigh()).toInt().toShort())
+        alarmSettings.setAlarmHigh((maxTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort())
+        alarmSettings.setAlarmLow((minTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort())
     }
 
     companion object {
