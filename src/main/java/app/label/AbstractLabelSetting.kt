@@ -332,10 +332,10 @@ abstract class AbstractLabelSetting : LabelSetting {
     open fun loadFromSetting() {
         this.mCreatedTime = this.requireThSetting().getSettingTime()
         this.mFile = resolveFile()
-        this.allowOverHTime = this.requireThSetting().getReportInterval()
-        this.allowOverTTime = this.requireThSetting().getWarningHumidity()
-        this.allowUnderHTime = this.requireThSetting().getRecordLimit()
-        this.allowUnderTTime = this.requireThSetting().getPeriod()
+        this.allowOverHTime = this.requireThSetting().getAllowOverHTime()
+        this.allowOverTTime = this.requireThSetting().getAllowOverTTime()
+        this.allowUnderHTime = this.requireThSetting().getAllowUnderHTime()
+        this.allowUnderTTime = this.requireThSetting().getAllowUnderTTime()
         this.mOrder = ByteConverter.byteToString(this.requireThSetting().getAppendBytes())
         this.mAppendBytes = this.requireThSetting().getAppendBytes()!!
         this.sampleInterval = this.requireThSetting().getReportPeriod()

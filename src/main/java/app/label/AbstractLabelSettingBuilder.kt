@@ -42,19 +42,19 @@ abstract class AbstractLabelSettingBuilder(
     }
 
     override fun setAllowOverHTime(allowOverHTime: Short) {
-        thSetting.setHighAlarm(allowOverHTime)
+        thSetting.setAllowOverHTime(allowOverHTime)
     }
 
     override fun setAllowOverTTime(allowOverTTime: Short) {
-        thSetting.setRecordLimit(allowOverTTime)
+        thSetting.setAllowOverTTime(allowOverTTime)
     }
 
     override fun setAllowUnderHTime(allowUnderHTime: Short) {
-        thSetting.setStopTime(allowUnderHTime)
+        thSetting.setAllowUnderHTime(allowUnderHTime)
     }
 
     override fun setAllowUnderTTime(allowUnderTTime: Short) {
-        thSetting.setReportInterval(allowUnderTTime)
+        thSetting.setAllowUnderTTime(allowUnderTTime)
     }
 
     /**
@@ -110,12 +110,12 @@ abstract class AbstractLabelSettingBuilder(
         val maxRaw =
             (maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort()
         // 设置湿度上限
-        thSetting.setRecordPeriod(maxRaw)
+        thSetting.setMaxHumidity(maxRaw)
         // 计算湿度下限值（原始值 = 百分比 / 增益 - 阈值偏移）
         val minRaw =
             (minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort()
         // 设置湿度下限
-        thSetting.setPeriodLimit(minRaw)
+        thSetting.setMinHumidity(minRaw)
     }
 
     /**
@@ -166,10 +166,10 @@ abstract class AbstractLabelSettingBuilder(
 
         // 计算温度上限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
         val maxRaw = (maxTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort()
-        thSetting.setStartDelay(maxRaw)
+        thSetting.setMaxTemp(maxRaw)
         // 计算温度下限原始值（原始值 = 摄氏度 / 增益 - 阈值偏移）
         val minRaw = (minTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort()
-        thSetting.setWarningTemp(minRaw)
+        thSetting.setMinTemp(minRaw)
     }
 
     /** The range setHumidityUpperLower accepts; it throws OutOfEffectException outside it. */

@@ -100,9 +100,9 @@ class NfcLabelSettingBuilder(
         // example, tempScale 0.5 and tempBias 10 turn 25.5 into 41.
         val factor = scaleInfo.getTempScale()
         var temp = (upperTemp / factor - scaleInfo.getTempBias()).toInt().toShort()
-        nfcSetting.setStartDelay(temp)
+        nfcSetting.setMaxTemp(temp)
         temp = (lowerTemp / factor - scaleInfo.getTempBias()).toInt().toShort()
-        nfcSetting.setWarningTemp(temp)
+        nfcSetting.setMinTemp(temp)
     }
 
     @Throws(OutOfEffectException::class)
@@ -125,9 +125,9 @@ class NfcLabelSettingBuilder(
         val factor = scaleInfo.getHumidityScale()
 
         var temp = (upperHumidity / factor - scaleInfo.getHumidityBias()).toInt().toShort()
-        nfcSetting.setRecordPeriod(temp)
+        nfcSetting.setMaxHumidity(temp)
         temp = (lowerHumidity / factor - scaleInfo.getHumidityBias()).toInt().toShort()
-        nfcSetting.setPeriodLimit(temp)
+        nfcSetting.setMinHumidity(temp)
     }
 
     override fun setWarningType(type: LabelSetting.WarningType) {
@@ -147,11 +147,11 @@ class NfcLabelSettingBuilder(
     }
 
     override fun setAllowOverTTime(minutesTUpperLimit: Short) {
-        nfcSetting.setRecordLimit(minutesTUpperLimit)
+        nfcSetting.setAllowOverTTime(minutesTUpperLimit)
     }
 
     override fun setAllowUnderTTime(minutesTLowerLimit: Short) {
-        nfcSetting.setReportInterval(minutesTLowerLimit)
+        nfcSetting.setAllowUnderTTime(minutesTLowerLimit)
     }
 
     override fun setAllOutTime(minutesTAndHLimit: Short) {
@@ -159,11 +159,11 @@ class NfcLabelSettingBuilder(
     }
 
     override fun setAllowOverHTime(minutesHUpperLimit: Short) {
-        nfcSetting.setHighAlarm(minutesHUpperLimit)
+        nfcSetting.setAllowOverHTime(minutesHUpperLimit)
     }
 
     override fun setAllowUnderHTime(minutesHLowerLimit: Short) {
-        nfcSetting.setStopTime(minutesHLowerLimit)
+        nfcSetting.setAllowUnderHTime(minutesHLowerLimit)
     }
 
     override fun setTempOnly(isTempOnly: Boolean) {

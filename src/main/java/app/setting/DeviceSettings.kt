@@ -146,34 +146,34 @@ interface DeviceSettings {
     fun getReportPeriod(): Short
     fun setReportDelay(delay: Short)
     fun setSampleInterval(sampleInterval: Short)
-    fun getReportInterval(): Short
-    fun setReportInterval(reportInterval: Short)
+    fun getAllowOverHTime(): Short
+    fun setAllowUnderTTime(allowUnderTTime: Short)
     fun getReportLanguage(): ReportLanguage
     fun getFileFlags(): Mode
     fun getWarningType(): BootFlags
-    fun getRecordLimit(): Short
-    fun setRecordLimit(recordLimit: Short)
+    fun getAllowUnderHTime(): Short
+    fun setAllowOverTTime(allowOverTTime: Short)
     fun getWarningDelay(): Short
     fun setWarningDelay(warningDelay: Short)
     fun getAllOutTime(): Short
     fun setAllOutTime(allOutTime: Short)
     fun getMaxTemp(): Short
-    fun setHighAlarm(highAlarm: Short)
+    fun setAllowOverHTime(allowOverHTime: Short)
     fun getMinTemp(): Short
-    fun setWarningTemp(warningTemp: Short)
+    fun setMinTemp(minTemp: Short)
     fun getMaxHumidity(): Short
     fun getMinHumidity(): Short
-    fun getWarningHumidity(): Short
-    fun getPeriod(): Short
-    fun setRecordPeriod(recordPeriod: Short)
+    fun getAllowOverTTime(): Short
+    fun getAllowUnderTTime(): Short
+    fun setMaxHumidity(maxHumidity: Short)
     fun getSettingTime(): Calendar
     fun getStartSetting(): DisplayMode
     fun getBootTime(): Calendar
     fun getDelayTime(): Int
-    fun setStartDelay(startDelay: Short)
+    fun setMaxTemp(maxTemp: Short)
     fun getStopFlags(): AlarmMode
-    fun setPeriodLimit(periodLimit: Short)
-    fun setStopTime(stopTime: Short)
+    fun setMinHumidity(minHumidity: Short)
+    fun setAllowUnderHTime(allowUnderHTime: Short)
     fun getSerialNumber(): String?
     fun getBootCount(): Int
     fun getBootDelayTime(): Int

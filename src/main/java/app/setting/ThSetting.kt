@@ -89,10 +89,10 @@ open class ThSetting: SettingApi, SettingExtras {
         const val REPORT_PERIOD_POSITION = 18
         const val BOOT_TIME_POSITION = 20
         const val DELAY_TIME_POSITION = 16
-        const val WARNING_TEMP_HIGH_POSITION = 0x26
-        const val WARNING_HUM_POSITION = 0x28
+        const val MAX_TEMP_POSITION = 0x26
+        const val ALLOW_OVER_T_TIME_POSITION = 0x28
         const val ALL_OUT_TIME_POSITION = 0x36
-        const val HIGH_ALARM_POSITION = 0x30
+        const val ALLOW_OVER_H_TIME_POSITION = 0x30
         const val LABEL_NAME_POSITION = 0x43
         const val STORE_SIZE_POSITION = 0x38
         const val DATE_FORMAT_POSITION = 0x40
@@ -107,7 +107,7 @@ open class ThSetting: SettingApi, SettingExtras {
         const val WARNING_TYPE_POSITION = 0x3C
         const val HUM_WARNING_TYPE_POSITION = 0x89
 
-        const val STOP_TIME_POSITION = 0x34
+        const val ALLOW_UNDER_H_TIME_POSITION = 0x34
         const val DIVIDE_WARNING_TIME_POSITION = 0x3d
         const val CONFIG_ID_POSITION = 0x5e
         const val CONFIG_ID_LENGTH = 0x24
@@ -411,7 +411,7 @@ open class ThSetting: SettingApi, SettingExtras {
         return this.readShort(REPORT_PERIOD_POSITION)
     }
 
-    override fun getPeriod(): Short {
+    override fun getAllowUnderTTime(): Short {
         return this.readShort(0x2c)
     }
 
@@ -514,7 +514,7 @@ open class ThSetting: SettingApi, SettingExtras {
     }
 
     override fun getMaxTemp(): Short {
-        return this.readShort(WARNING_TEMP_HIGH_POSITION)
+        return this.readShort(MAX_TEMP_POSITION)
     }
 
     override fun getMinHumidity(): Short {
@@ -632,12 +632,12 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(ALL_OUT_TIME_POSITION, time)
     }
 
-    override fun setHighAlarm(time: Short) {
-        writeShort(HIGH_ALARM_POSITION, time)
+    override fun setAllowOverHTime(time: Short) {
+        writeShort(ALLOW_OVER_H_TIME_POSITION, time)
     }
 
-    override fun getReportInterval(): Short {
-        return this.readShort(HIGH_ALARM_POSITION)
+    override fun getAllowOverHTime(): Short {
+        return this.readShort(ALLOW_OVER_H_TIME_POSITION)
     }
 
     override fun setHumCalibration(humidity: Short) {
@@ -648,21 +648,20 @@ open class ThSetting: SettingApi, SettingExtras {
         buffer.put(ONE_OFF_LABEL_POSITION, if (value) OneOffLabelType.SINGLE.value else OneOffLabelType.REUSABLE.value)
     }
 
-    override fun setPeriodLimit(humidity: Short) {
+    override fun setMinHumidity(humidity: Short) {
         // Shares offset 0x32 with getMinHumidity.
         writeShort(0x32, humidity)
     }
 
-    override fun setReportInterval(time: Short) {
+    override fun setAllowUnderTTime(time: Short) {
         writeShort(0x2c, time)
     }
 
-    override fun setRecordLimit(time: Short) {
-        // Shares offset 0x28 with WARNING_HUM_POSITION and getWarningHumidity.
-        writeShort(0x28, time)
+    override fun setAllowOverTTime(time: Short) {
+        writeShort(ALLOW_OVER_T_TIME_POSITION, time)
     }
 
-    override fun setRecordPeriod(humidity: Short) {
+    override fun setMaxHumidity(humidity: Short) {
         // Shares offset 0x2e with getMaxHumidity.
         writeShort(0x2e, humidity)
     }
@@ -690,9 +689,8 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(REPORT_PERIOD_POSITION, interval)
     }
 
-    override fun setStartDelay(temp: Short) {
-        // Shares offset 0x26 with WARNING_TEMP_HIGH_POSITION and getMaxTemp.
-        writeShort(0x26, temp)
+    override fun setMaxTemp(temp: Short) {
+        writeShort(MAX_TEMP_POSITION, temp)
     }
 
     override fun getStoreSize(): Int {
@@ -700,8 +698,8 @@ open class ThSetting: SettingApi, SettingExtras {
         return this.readInt(STORE_SIZE_POSITION)
     }
 
-    override fun setStopTime(time: Short) {
-        writeShort(STOP_TIME_POSITION, time)
+    override fun setAllowUnderHTime(time: Short) {
+        writeShort(ALLOW_UNDER_H_TIME_POSITION, time)
     }
 
     override fun setTempOffset(temp: Short) {
@@ -712,7 +710,7 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(DIVIDE_WARNING_TIME_POSITION, value)
     }
 
-    override fun setWarningTemp(temp: Short) {
+    override fun setMinTemp(temp: Short) {
         // Shares offset 0x2a with getMinTemp.
         writeShort(0x2a, temp)
     }
@@ -731,8 +729,8 @@ open class ThSetting: SettingApi, SettingExtras {
         return deviceId.bytesToHexString() + getBootTime().time
     }
 
-    override fun getWarningHumidity(): Short {
-        return this.readShort(WARNING_HUM_POSITION)
+    override fun getAllowOverTTime(): Short {
+        return this.readShort(ALLOW_OVER_T_TIME_POSITION)
     }
 
     override fun setRecordCount(address: Int) {
@@ -743,9 +741,8 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(SETTING_LENGTH, length)
     }
 
-    override fun getRecordLimit(): Short {
-        // 52 is 0x34, the same offset as STOP_TIME_POSITION.
-        return this.readShort(52)
+    override fun getAllowUnderHTime(): Short {
+        return this.readShort(ALLOW_UNDER_H_TIME_POSITION)
     }
 
     override fun getConfigBytes(): ByteArray {

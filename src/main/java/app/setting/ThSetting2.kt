@@ -146,7 +146,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
         writeShort(16, time)
     }
 
-    override fun setReportInterval(time: Short) {
+    override fun setAllowUnderTTime(time: Short) {
         writeShort(44, time)
     }
 
@@ -291,15 +291,15 @@ class ThSetting2: DeviceSettings.SampleSettings {
         writeShort(171, (length))
     }
 
-    override fun setRecordLimit(time: Short) {
+    override fun setAllowOverTTime(time: Short) {
         writeShort(40, time)
     }
 
-    override fun setHighAlarm(time: Short) {
+    override fun setAllowOverHTime(time: Short) {
         writeShort(48, time)
     }
 
-    override fun getWarningHumidity(): Short {
+    override fun getAllowOverTTime(): Short {
         return this.readShort(40)
     }
 
@@ -307,11 +307,11 @@ class ThSetting2: DeviceSettings.SampleSettings {
         return this.flag
     }
 
-    override fun getPeriod(): Short {
+    override fun getAllowUnderTTime(): Short {
         return this.readShort(44)
     }
 
-    override fun setStopTime(time: Short) {
+    override fun setAllowUnderHTime(time: Short) {
         writeShort(52, time)
     }
 
@@ -366,15 +366,15 @@ class ThSetting2: DeviceSettings.SampleSettings {
         writeShort(0, length)
     }
 
-    override fun setWarningTemp(temp: Short) {
+    override fun setMinTemp(temp: Short) {
         writeShort(42, temp)
     }
 
-    override fun setStartDelay(temp: Short) {
+    override fun setMaxTemp(temp: Short) {
         writeShort(38, temp)
     }
 
-    override fun setPeriodLimit(humidity: Short) {
+    override fun setMinHumidity(humidity: Short) {
         writeShort(50, humidity)
     }
 
@@ -403,7 +403,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
         return buffer.getInt(position)
     }
 
-    override fun getReportInterval(): Short {
+    override fun getAllowOverHTime(): Short {
         return this.readShort(48)
     }
 
@@ -434,7 +434,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
     }
 
 
-    override fun getRecordLimit(): Short {
+    override fun getAllowUnderHTime(): Short {
         return this.readShort(52)
     }
 
@@ -516,7 +516,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
             )
         }
 
-    override fun setRecordPeriod(humidity: Short) {
+    override fun setMaxHumidity(humidity: Short) {
         writeShort(46, humidity)
     }
 

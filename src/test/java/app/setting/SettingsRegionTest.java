@@ -165,14 +165,14 @@ public class SettingsRegionTest {
         ThSetting th = new ThSetting(0x1000, thSettingBytes(0xFA, 0xFF), ThSetting.SETTING_MAX_LENGTH, false);
         UUID id = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
 
-        th.setPeriodLimit((short) 150);
-        th.setReportInterval((short) 7);
+        th.setMinHumidity((short) 150);
+        th.setAllowUnderTTime((short) 7);
         th.setConfigId(id);
 
         byte[] out = th.getSettingBytes();
         assertEquals(150, th.getMinHumidity());
         assertEquals(150, shortAt(out, 0x32));
-        assertEquals(7, th.getPeriod());
+        assertEquals(7, th.getAllowUnderTTime());
         assertEquals(id, th.getConfigId());
         assertArrayEquals(id.toString().getBytes(StandardCharsets.US_ASCII), Arrays.copyOfRange(out, 0x5E, 0x5E + 36));
     }
@@ -182,7 +182,7 @@ public class SettingsRegionTest {
         ThSetting2 th = new ThSetting2(0x2000, thSetting2Bytes());
         UUID id = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
 
-        th.setPeriodLimit((short) 150);
+        th.setMinHumidity((short) 150);
         th.setConfigId(id);
 
         byte[] out = th.getSettingBytes();
