@@ -383,7 +383,7 @@ class BleLabelDevice : AbstractAdapterDevice(), AdapterDevice {
          */
         override fun buildWriteTask(settingBlock: BlockList.Block, isCover: Boolean): SettingTask {
             val thSetting = settingBlock.thSetting!!
-            thSetting.setRecordCount(16384)
+            thSetting.setRecordAddress(16384)
             val settingProtocol = createWriteProtocol(thSetting.getStoreAddress(), thSetting.getSettingBytes()!!)
             settingProtocol.state = settingBlock
             val pageIndex = settingBlock.pageIndex
@@ -392,7 +392,7 @@ class BleLabelDevice : AbstractAdapterDevice(), AdapterDevice {
             indexProtocols[0].state = pageIndex
             if (isCover) {
                 val coverProtocol =
-                    createWriteProtocol(thSetting.getStoreSize(), byteArrayOf(-0x01, -0x01, -0x01, -0x01))
+                    createWriteProtocol(thSetting.getRecordAddress(), byteArrayOf(-0x01, -0x01, -0x01, -0x01))
                 coverProtocol.state = pageIndex
                 indexProtocols.add(coverProtocol)
             }

@@ -147,7 +147,7 @@ abstract class SettingDriver:TaskManager() {
     private fun buildStreamReadTask(block: BlockList.Block): SettingTask {
         // Reads from the end of the stored settings plus the block offset, e.g. storeSize 512 and
         // offset 16 start at 528.
-        val startAddress = block.thSetting!!.getStoreSize()+block.offset
+        val startAddress = block.thSetting!!.getRecordAddress()+block.offset
         SdkLog.debug("getStreamReadTask startAddress=$startAddress")
 
         return TaskFactory.createTask(0, createReadProtocol(startAddress).also { it.state = block }).also {
@@ -309,7 +309,7 @@ abstract class SettingDriver:TaskManager() {
         val thSetting = settingBlock.thSetting!!
         val settingAddress = thSetting.getStoreAddress()
         // Set on the block's settings before settingBytes is read.
-        thSetting.setRecordCount(0x1000)
+        thSetting.setRecordAddress(0x1000)
 
         val settingBytes = thSetting!!.getSettingBytes()!!
         SdkLog.infoHex("write setting address=$settingAddress setting data =", settingBytes)
@@ -326,7 +326,7 @@ abstract class SettingDriver:TaskManager() {
 
         // 覆盖写
         if (isCover) {
-            val updateNTSItemProtocol = createWriteProtocol(thSetting.getStoreSize(), byteArrayOf(-0x01,-0x01,-0x01,-0x01)).also { it.state = pageIndex }
+            val updateNTSItemProtocol = createWriteProtocol(thSetting.getRecordAddress(), byteArrayOf(-0x01,-0x01,-0x01,-0x01)).also { it.state = pageIndex }
             updateSAItemProtocols.add(updateNTSItemProtocol)
         }
 

@@ -372,7 +372,7 @@ class UsbLabelDevice : BaseLabelDriver() {
         val thSetting = settingBlock.thSetting!!
         val address = thSetting.getStoreAddress()
         // The record count is set before settingBytes is read, so the bytes written reflect 16384.
-        thSetting.setRecordCount(16384)
+        thSetting.setRecordAddress(16384)
         val data = thSetting.getSettingBytes()!!
         SdkLog.debug("write setting address=" + address + " setting data length=" + data.size)
         SdkLog.infoHex("write setting payload=", data)
@@ -394,7 +394,7 @@ class UsbLabelDevice : BaseLabelDriver() {
 
         if (isCover) {
             val coverProtocol = createWriteProtocol(
-                thSetting.getStoreSize(),
+                thSetting.getRecordAddress(),
                 byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())
             )
             // The marker shares the page index state with the index write.

@@ -308,17 +308,17 @@ abstract class AbstractLabelSetting : LabelSetting {
      * Record count = file length / bytes per record, and the last record lies (count - 1) sample
      * intervals after boot. For example, 4000 bytes / 4 gives 1000 records, and with an interval
      * of 5 that is 999 * 5 * 60000 = 299,700,000 ms. A missing or empty file gives count 0, which
-     * places the result one interval before boot. A bootCount of 0 throws ArithmeticException.
+     * places the result one interval before boot. A recordSize of 0 throws ArithmeticException.
      */
     protected open fun computeLastRecordTime(): Calendar {
         // 读取启动时间
         val bootMillis = this.requireBootTime().time.time
         // 从设置对象读取每条记录的字节数
-        val bootCount = this.requireThSetting().getBootCount()
+        val recordSize = this.requireThSetting().getRecordSize()
         // 记录条数，即文件长度除以一条记录的字节数
-        val fileThCollectionCount = (this.file?.length() ?: 0L) / bootCount
+        val recordCount = (this.file?.length() ?: 0L) / recordSize
         // 最后一条记录相对启动时间的偏移
-        val timeDiffMillis = ((fileThCollectionCount - 1) * this.getSampleInterval() * 60 * 1000L)
+        val timeDiffMillis = ((recordCount - 1) * this.getSampleInterval() * 60 * 1000L)
         val lastTimestamp = bootMillis + timeDiffMillis
         val calendar = Calendar.getInstance()
         calendar.time = Date(lastTimestamp)
@@ -339,7 +339,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         this.mOrder = ByteConverter.byteToString(this.requireThSetting().getAppendBytes())
         this.mAppendBytes = this.requireThSetting().getAppendBytes()!!
         this.sampleInterval = this.requireThSetting().getReportPeriod()
-        this.recordSize = this.requireThSetting().getBootCount()
+        this.recordSize = this.requireThSetting().getRecordSize()
         // setTime copies the millisecond value, so later changes to the setting's Calendar do not
         // affect mSettingTime. mCreatedTime shares the setting's Calendar instance.
         this.mSettingTime = Calendar.getInstance()

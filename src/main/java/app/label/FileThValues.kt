@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * A label's recorded values, decoded from its data file. The file holds the records back to back,
- * each getBootCount() bytes: a big-endian temperature short first, then the humidity (one
+ * each getRecordSize() bytes: a big-endian temperature short first, then the humidity (one
  * unsigned byte in 3-byte records, a big-endian short otherwise; 2-byte records hold no humidity).
  * Raw values scale with the boot region as SensorSource.TemperatureReading does with its defaults:
  * temperature = (raw + tempBias) * tempScale, humidity = (raw + humidityBias) * humidityScale. The file is
@@ -36,7 +36,7 @@ open class FileThValues(
         return bytes
     }
 
-    protected val recordSize: Int get() = setting.getBootCount()
+    protected val recordSize: Int get() = setting.getRecordSize()
 
     protected val recordCount: Int get() = readRecords().size / recordSize
 

@@ -175,11 +175,11 @@ interface DeviceSettings {
     fun setMinHumidity(minHumidity: Short)
     fun setAllowUnderHTime(allowUnderHTime: Short)
     fun getSerialNumber(): String?
-    fun getBootCount(): Int
+    fun getRecordSize(): Int
     fun getBootDelayTime(): Int
     fun setBootDelayTime(bootDelayTime: Int)
-    fun getStoreSize(): Int
-    fun setRecordCount(recordCount: Int)
+    fun getRecordAddress(): Int
+    fun setRecordAddress(recordAddress: Int)
     fun setStoreAddress(storeAddress: Int)
     fun getStoreAddress(): Int
     fun isRecording(): Boolean

@@ -94,7 +94,7 @@ open class ThSetting: SettingApi, SettingExtras {
         const val ALL_OUT_TIME_POSITION = 0x36
         const val ALLOW_OVER_H_TIME_POSITION = 0x30
         const val LABEL_NAME_POSITION = 0x43
-        const val STORE_SIZE_POSITION = 0x38
+        const val RECORD_ADDRESS_POSITION = 0x38
         const val DATE_FORMAT_POSITION = 0x40
         const val SENSOR_MODE_POSITION = 0x83
         const val ONE_OFF_LABEL_POSITION = 0x88
@@ -338,9 +338,9 @@ open class ThSetting: SettingApi, SettingExtras {
      * Unrecognised sensor mode codes, and the old default code, fall back to 4 after the mode
      * check.
      */
-    override fun getBootCount(): Int {
-        val bootCountCode = buffer.get(SENSOR_MODE_POSITION)
-        return when (bootCountCode.toInt()) {
+    override fun getRecordSize(): Int {
+        val sensorModeCode = buffer.get(SENSOR_MODE_POSITION)
+        return when (sensorModeCode.toInt()) {
             SensorMode.TEMP_RH_4.value,
             SensorMode.TEMP_ONLY_4.value -> 4
             SensorMode.TEMP_RH_3.value -> 3
@@ -693,9 +693,9 @@ open class ThSetting: SettingApi, SettingExtras {
         writeShort(MAX_TEMP_POSITION, temp)
     }
 
-    override fun getStoreSize(): Int {
-        // A 4-byte big-endian int at 0x38..0x3B, also written by setRecordCount.
-        return this.readInt(STORE_SIZE_POSITION)
+    override fun getRecordAddress(): Int {
+        // A 4-byte big-endian int at 0x38..0x3B, also written by setRecordAddress.
+        return this.readInt(RECORD_ADDRESS_POSITION)
     }
 
     override fun setAllowUnderHTime(time: Short) {
@@ -716,16 +716,16 @@ open class ThSetting: SettingApi, SettingExtras {
     }
 
     override fun getSerialNumber(): String {
-        // Two bytes of storeAddress / 1024 followed by four bytes of store size, then the boot
-        // time in epoch milliseconds. For example, address 4096 and size 100 give bytes 00 04 00
-        // 00 00 64.
+        // Two bytes of storeAddress / 1024 followed by four bytes of the record address, then the
+        // boot time as the Date's text, the form that the stored files are named by. For example,
+        // store address 4096 and record address 100 give bytes 00 04 00 00 00 64.
         val address = (storeAddress / 1024).toShort()
-        val size = getStoreSize()
-        val renum = address.shortToBytesBE()
-        val retol = size.intToBytesBE()
-        val deviceId = ByteArray(renum.size + retol.size)
-        System.arraycopy(renum,0,deviceId,0,renum.size)
-        System.arraycopy(retol,0,deviceId,renum.size,retol.size)
+        val recordAddress = getRecordAddress()
+        val addressBytes = address.shortToBytesBE()
+        val recordAddressBytes = recordAddress.intToBytesBE()
+        val deviceId = ByteArray(addressBytes.size + recordAddressBytes.size)
+        System.arraycopy(addressBytes,0,deviceId,0,addressBytes.size)
+        System.arraycopy(recordAddressBytes,0,deviceId,addressBytes.size,recordAddressBytes.size)
         return deviceId.bytesToHexString() + getBootTime().time
     }
 
@@ -733,8 +733,8 @@ open class ThSetting: SettingApi, SettingExtras {
         return this.readShort(ALLOW_OVER_T_TIME_POSITION)
     }
 
-    override fun setRecordCount(address: Int) {
-        writeInt(STORE_SIZE_POSITION, address)
+    override fun setRecordAddress(address: Int) {
+        writeInt(RECORD_ADDRESS_POSITION, address)
     }
 
     fun setSettingLength(length: Short) {

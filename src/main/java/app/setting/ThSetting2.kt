@@ -315,7 +315,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
         writeShort(52, time)
     }
 
-    override fun getBootCount(): Int {
+    override fun getRecordSize(): Int {
         val type: Int = buffer[142].toInt()
         // The sensor-type byte at 142 picks the count. Any value not listed falls back to 4.
         return if (type == DeviceSettings.SensorMode.TEMP_RH_4.value || type == DeviceSettings.SensorMode.TEMP_ONLY_4.value) {
@@ -438,7 +438,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
         return this.readShort(52)
     }
 
-    override fun getStoreSize(): Int {
+    override fun getRecordAddress(): Int {
         return this.readInt(56)
     }
 
@@ -453,16 +453,16 @@ class ThSetting2: DeviceSettings.SampleSettings {
     override fun getSerialNumber(): String
         {
             // Integer division gives the 1024-byte block index, for example address 4096 gives 4.
-            // The block index, the store size and the boot time in milliseconds are joined
+            // The block index, the record address and the boot time as the Date's text are joined
             // together.
-            val type = ((this.getStoreAddress() / 1024).toShort())
-            val len = this.getStoreSize()
-            val tempBytes1 = ByteConverter.shortToBytesBE(type)
-            val tempBytes2 = ByteConverter.intToBytesBE(len)
-            val byteLen = tempBytes1.size + tempBytes2.size
+            val blockIndex = ((this.getStoreAddress() / 1024).toShort())
+            val recordAddress = this.getRecordAddress()
+            val blockIndexBytes = ByteConverter.shortToBytesBE(blockIndex)
+            val recordAddressBytes = ByteConverter.intToBytesBE(recordAddress)
+            val byteLen = blockIndexBytes.size + recordAddressBytes.size
             val serialBytes = ByteArray(byteLen)
-            System.arraycopy(tempBytes1, 0, serialBytes, 0, tempBytes1.size)
-            System.arraycopy(tempBytes2, 0, serialBytes, tempBytes1.size, tempBytes2.size)
+            System.arraycopy(blockIndexBytes, 0, serialBytes, 0, blockIndexBytes.size)
+            System.arraycopy(recordAddressBytes, 0, serialBytes, blockIndexBytes.size, recordAddressBytes.size)
             return ByteConverter.bytesToHexString(serialBytes) + this.getBootTime().time
         }
 
@@ -520,7 +520,7 @@ class ThSetting2: DeviceSettings.SampleSettings {
         writeShort(46, humidity)
     }
 
-    override fun setRecordCount(address: Int) {
+    override fun setRecordAddress(address: Int) {
         writeInt(56, (address))
     }
 

@@ -38,7 +38,7 @@ public class SettingsRegionTest {
         b.putShort(0x2a, (short) -50);          // min temp
         b.putShort(0x2e, (short) 800);          // max humidity
         b.putShort(0x32, (short) 200);          // min humidity
-        b.putInt(0x38, 4096);                   // store size
+        b.putInt(0x38, 4096);                   // record address
         b.put(0x3C, (byte) warningType);
         b.put(0x3F, (byte) 0xFE);               // report language
         b.put(0x40, (byte) 0xFE);               // date format
@@ -56,7 +56,7 @@ public class SettingsRegionTest {
         b.putShort(42, (short) -50);            // min temp
         b.putShort(46, (short) 800);            // max humidity
         b.putShort(50, (short) 200);            // min humidity
-        b.putInt(56, 4096);                     // store size
+        b.putInt(56, 4096);                     // record address
         b.put(110, (byte) 0xFA);                // warning type
         b.put(113, (byte) 0xFE);                // report language
         b.putShort(171, (short) APPEND.length);
@@ -120,7 +120,7 @@ public class SettingsRegionTest {
         assertEquals(-50, s.getMinTemp());
         assertEquals(800, s.getMaxHumidity());
         assertEquals(200, s.getMinHumidity());
-        assertEquals(4096, s.getStoreSize());
+        assertEquals(4096, s.getRecordAddress());
         assertEquals(gmt8(2024, 3, 5, 14, 7, 9), s.getSettingTime().getTimeInMillis());
         assertEquals(gmt8(2024, 3, 6, 8, 30, 0), s.getBootTime().getTimeInMillis());
         assertEquals((byte) 0xFA, s.getWarningType().getCode());

@@ -90,7 +90,7 @@ public class NfcLabelTag {
         ThSetting2 setting = new ThSetting2(ByteConverter.charsToBytes("Cold chain"));
         setting.setSampleInterval(interval);
         setting.setConfigId(CONFIG_ID);
-        setting.setRecordCount(4096);
+        setting.setRecordAddress(4096);
         byte[] settingBytes = setting.getSettingBytes();
         System.arraycopy(settingBytes, 8, settingBytes, 20, 8); // boot time = setting time
         label.write(0, boot.getRegionBytes());

@@ -81,7 +81,7 @@ public final class UsbLabel {
         put(page.getAddress(), si.toByteArray());
         ThSetting setting = new ThSetting(ByteConverter.stringToByte(TEXT), (short) 2, 1024, false);
         setting.setSampleInterval(SAMPLE_INTERVAL);
-        setting.setRecordCount(RECORD_ADDRESS);
+        setting.setRecordAddress(RECORD_ADDRESS);
         byte[] settingBytes = setting.getSettingBytes();
         // started: boot time in place of the 0xFF filler
         System.arraycopy(HexTimeCodec.nowBcdTime(), 0, settingBytes, 20, 8);

@@ -98,10 +98,10 @@ public class CommThread extends HandlerThread {
         List<IndexRegion.PageIndex> pages = regions.loadSiRegion(boot, read(channel, new PagedReadCommand(2048, 1024, PIECE_LENGTH))).getUsedPages();
         int page = pages.get(pages.size() - 1).getDataOffset();
         DeviceSettings setting = SettingsParser.INSTANCE.parseSettings(boot, page, read(channel, new PagedReadCommand(page, boot.getBlockSize(), PIECE_LENGTH)));
-        byte[] records = read(channel, new SyncReadCommand(setting.getStoreSize(), PIECE_LENGTH));
+        byte[] records = read(channel, new SyncReadCommand(setting.getRecordAddress(), PIECE_LENGTH));
         // The SDK's sample interval is in minutes.
-        return new StringBuffer(ByteConverter.bytesToHexString(records)).append(',').append(setting.getBootCount())
-                .append(',').append(records.length / setting.getBootCount()).append(',').append(ByteConverter.bytesToHexString(id))
+        return new StringBuffer(ByteConverter.bytesToHexString(records)).append(',').append(setting.getRecordSize())
+                .append(',').append(records.length / setting.getRecordSize()).append(',').append(ByteConverter.bytesToHexString(id))
                 .append(',').append(setting.getReportPeriod() * 60).append(',').append(Long.toHexString(setting.getBootTime().getTimeInMillis() / 1000));
     }
 
