@@ -13,14 +13,14 @@ object SettingsParser {
             return ThSetting2(storeAddress, settingBytes)
         }
         // F is tested before H, so a record with both flags gets ThRecordSetting.
-        return if (bootRegion is BleRecord && bootRegion.isFlagF()) {
+        return if (bootRegion is BleRecord && bootRegion.hasTag12Header()) {
             ThRecordSetting(
                 storeAddress,
                 settingBytes,
-                bootRegion.isVersionAtLeast13()
+                bootRegion.isVersionAtLeast1201()
             )
-        } else if (bootRegion is BleRecord && bootRegion.isFlagH()) {
-            ThSetting(storeAddress, settingBytes, isDivideHLWarningLabel = bootRegion.isFlagH())
+        } else if (bootRegion is BleRecord && bootRegion.hasTag13Header()) {
+            ThSetting(storeAddress, settingBytes, isDivideHLWarningLabel = bootRegion.hasTag13Header())
         } else ThSetting(storeAddress, settingBytes)
     }
 

@@ -129,7 +129,7 @@ public class SettingsRegionTest {
     }
 
     @Test
-    public void flagHRegionGivesDividedThSettingThatWritesBackTheSameBytes() throws Exception {
+    public void tag13RegionGivesDividedThSettingThatWritesBackTheSameBytes() throws Exception {
         byte[] bytes = thSettingBytes(0x21, 0x43);
 
         // Parsing used to pass 0 as the maximum size, so this threw "数据溢出".

@@ -10,79 +10,79 @@ open class BleRecord : BootRegion() {
     /**
      * Each flag is computed on first call and then cached; resetRegion does not clear them.
      */
-    protected var flagH: Boolean? = null
-    private var flagI: Boolean? = null
-    private var flagF: Boolean? = null
-    private var flagG: Boolean? = null
+    protected var tag13Header: Boolean? = null
+    private var tag14Header: Boolean? = null
+    private var tag12Header: Boolean? = null
+    private var versionAtLeast1201: Boolean? = null
     @get:JvmName("recordBuffer") private val buffer get() = getBuffer()
-    val isRecyclable get() = isFlagF()
-    val isRecordContainMark get() = isVersionAtLeast13()
-    val isAttachableExternalSensor get() = isFlagI()
-    val isDivideHLWarning get() = isFlagH()
+    val isRecyclable get() = hasTag12Header()
+    val isRecordContainMark get() = isVersionAtLeast1201()
+    val isAttachableExternalSensor get() = hasTag14Header()
+    val isDivideHLWarning get() = hasTag13Header()
 
     /**
      * Compares the first six bytes, HEADER plus TAG_13, and leaves the buffer position at 6.
      */
-    open fun isFlagH(): Boolean {
-        if (flagH != null) {
-            return flagH!!
+    open fun hasTag13Header(): Boolean {
+        if (tag13Header != null) {
+            return tag13Header!!
         }
-        val boothd = HEADER + TAG_13
+        val expectedHeader = HEADER + TAG_13
         buffer.position(0)
-        val header = ByteArray(boothd.size)
+        val header = ByteArray(expectedHeader.size)
         buffer.get(header)
-        flagH = header.contentEquals(boothd)
-        return flagH!!
+        tag13Header = header.contentEquals(expectedHeader)
+        return tag13Header!!
     }
 
-    open fun isFlagI(): Boolean {
-        if (flagI != null) {
-            return flagI!!
+    open fun hasTag14Header(): Boolean {
+        if (tag14Header != null) {
+            return tag14Header!!
         }
-        val boothd = HEADER + TAG_14
+        val expectedHeader = HEADER + TAG_14
         buffer.position(0)
-        val header = ByteArray(boothd.size)
+        val header = ByteArray(expectedHeader.size)
         buffer.get(header)
-        flagI = header.contentEquals(boothd)
-        return flagI!!
+        tag14Header = header.contentEquals(expectedHeader)
+        return tag14Header!!
     }
 
-    fun isFlagF(): Boolean {
-        if (flagF != null) {
-            return flagF!!
+    fun hasTag12Header(): Boolean {
+        if (tag12Header != null) {
+            return tag12Header!!
         }
-        val boothd = HEADER + TAG_12
+        val expectedHeader = HEADER + TAG_12
         buffer.position(0)
-        val header = ByteArray(boothd.size)
+        val header = ByteArray(expectedHeader.size)
         buffer.get(header)
-        flagF = header.contentEquals(boothd)
-        return flagF!!
+        tag12Header = header.contentEquals(expectedHeader)
+        return tag12Header!!
     }
 
     // True when the tag at offset 4 is "12" and the version there is at least "1201".
-    fun isVersionAtLeast13(): Boolean {
-        if (flagG != null) {
-            return flagG!!
+    fun isVersionAtLeast1201(): Boolean {
+        if (versionAtLeast1201 != null) {
+            return versionAtLeast1201!!
         }
         buffer.position(4)
         val version = ByteArray(4)
         buffer.get(version)
         // Rewinds so that captured holds the first two bytes of the version just read.
         buffer.position(4)
-        val boothd = TAG_12
-        val captured = ByteArray(boothd.size)
+        val expectedTag = TAG_12
+        val captured = ByteArray(expectedTag.size)
         buffer.get(captured)
 
         // Stays false when the tag is not TAG_12, and is cached either way.
-        flagG = false
-        if (boothd.contentEquals(captured)) {
+        versionAtLeast1201 = false
+        if (expectedTag.contentEquals(captured)) {
             val vTag = ByteConverter.bytesToHexString(captured)
             val main = version.lastTwoBytesToInt()
             val sub = TAG_1201
             SdkLog.info("大版本号：" + vTag + ", 子版本：" + main + "," + sub.lastTwoBytesToInt())
-            flagG = (version.lastTwoBytesToInt() >= sub.lastTwoBytesToInt())
+            versionAtLeast1201 = (version.lastTwoBytesToInt() >= sub.lastTwoBytesToInt())
         }
-        return flagG!!
+        return versionAtLeast1201!!
     }
 
     /**

@@ -35,16 +35,16 @@ class HeaderCheckedLabel : BleRecord() {
     /**
      * The result is cached after the first read, so later buffer changes are not seen.
      */
-    override fun isFlagH(): Boolean {
-        if (flagH != null)
-            return flagH!!
+    override fun hasTag13Header(): Boolean {
+        if (tag13Header != null)
+            return tag13Header!!
 
         val h = header + tag13Bytes
         getBuffer().position(0)
         val dst = ByteArray(h.size)
         getBuffer().get(dst)
-        flagH = h.contentEquals(dst)
-        return flagH!!
+        tag13Header = h.contentEquals(dst)
+        return tag13Header!!
     }
 
     override fun resetRegion() {
