@@ -61,8 +61,8 @@ abstract class BaseLabelDriver :
     LabelSettingRecyclableReader, RecycleLabelSettingWriter,
     LabelStatusManager {
     private var recycleReadListener: LabelSettingRecycleReadListener? = null
-    private var readListener2: LabelSettingReadListener? = null
-    private var writeListener2: LabelSettingWriteListener? = null
+    private var readListener: LabelSettingReadListener? = null
+    private var writeListener: LabelSettingWriteListener? = null
     private var statusListener: LabelStatusListener? = null
 
     /**
@@ -211,9 +211,9 @@ abstract class BaseLabelDriver :
     }
 
     override var labelSettingReadListener: LabelSettingReadListener?
-        get() = readListener2
+        get() = readListener
         set(listener) {
-            readListener2 = listener
+            readListener = listener
         }
     override var labelSettingRecycleReadListener: LabelSettingRecycleReadListener?
         get() = recycleReadListener
@@ -221,9 +221,9 @@ abstract class BaseLabelDriver :
             recycleReadListener = listener
         }
     override var labelSettingWriterListener: LabelSettingWriteListener?
-        get() = writeListener2
+        get() = writeListener
         set(listener) {
-            writeListener2 = listener
+            writeListener = listener
         }
 
     /**

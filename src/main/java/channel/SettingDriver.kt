@@ -51,7 +51,7 @@ abstract class SettingDriver:TaskManager() {
     /**
      * 是否有待处理的设置任务
      */
-    private fun hasPendingTask2():Boolean = isNotNull(taskQueue) && taskQueue.peek()?.run { !isEqual(stage,Int.MIN_VALUE) && !isAllDone() } == true
+    private fun hasPendingTask():Boolean = isNotNull(taskQueue) && taskQueue.peek()?.run { !isEqual(stage,Int.MIN_VALUE) && !isAllDone() } == true
 
     /**
      * 是否有页索引区域
@@ -70,7 +70,7 @@ abstract class SettingDriver:TaskManager() {
     fun reload(){
         // A pending task is the queue head whose stage is not Int.MIN_VALUE and which still has an
         // enabled, unfinished protocol. Without one, everything is loaded again from the start.
-        if (hasPendingTask2()) resumeRead() else loadSettings()
+        if (hasPendingTask()) resumeRead() else loadSettings()
     }
 
     @Synchronized

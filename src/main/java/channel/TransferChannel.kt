@@ -54,14 +54,14 @@ abstract class TransferChannel {
     @Throws(IOException::class)
     fun startRead(readCallback: ReadCallback, protocol: AbstractProtocol, lostTryTimes: Int) {
         if (!protocol.isDone) {
-            submit2(ReadTask(readCallback, protocol, lostTryTimes))
+            submit(ReadTask(readCallback, protocol, lostTryTimes))
         }
     }
 
     @Throws(IOException::class)
     fun startWrite(writeCallback: WriteCallback, protocol: AbstractProtocol, mErrorTryTimes: Int) {
         if (!protocol.isDone) {
-            submit2(WriteTask(writeCallback, protocol, mErrorTryTimes))
+            submit(WriteTask(writeCallback, protocol, mErrorTryTimes))
         }
     }
 
@@ -71,7 +71,7 @@ abstract class TransferChannel {
      */
     @Synchronized
     @Throws(IOException::class)
-    private fun submit2(transImpl: Runnable) {
+    private fun submit(transImpl: Runnable) {
         if (!isIdle) {
             throw IOException("NFC channel busy")
         }

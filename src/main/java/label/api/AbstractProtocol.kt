@@ -3,7 +3,7 @@ package label.api
 /**
  * Every protocol here is also a cursor that builds its own requests.
  */
-abstract class AbstractProtocol : Protocol, Cursor2 {
+abstract class AbstractProtocol : Protocol, Cursor {
 
     var state: Any? = null
 

@@ -19,7 +19,7 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
         this.done = done
     }
 
-    open fun reset3() {
+    open fun clearDone() {
         setDone(false)
     }
 
@@ -34,7 +34,7 @@ open class LabelStatusCommand : AbstractProtocol(), LabelStatusHolder {
         get() = !isDone
 
     override fun reset() {
-        reset3()
+        clearDone()
     }
 
     override fun next() {

@@ -20,7 +20,7 @@ open class PagedReadCommand @JvmOverloads constructor(
     init {
         validateArgs(startAddress, length)
         setLength(length)
-        reset2()
+        rewind()
     }
 
     protected open fun setProgress(progress: Int) {
@@ -83,7 +83,7 @@ open class PagedReadCommand @JvmOverloads constructor(
         }
     }
 
-    open fun reset2() {
+    open fun rewind() {
         address = startAddress
         setProgress(0)
     }

@@ -3,7 +3,7 @@ package label.api
 /**
  * A caller resets, then builds a request and calls next until isDone.
  */
-interface Cursor2 {
+interface Cursor {
     @Throws(CloneNotSupportedException::class)
     fun buildRequest(): ByteArray
     val isDone: Boolean
