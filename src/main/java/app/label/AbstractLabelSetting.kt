@@ -211,14 +211,14 @@ abstract class AbstractLabelSetting : LabelSetting {
         // If the lookup by label id throws IOException, the cid is tried as a BCD string. If both
         // lookups fail, null is returned.
         var tempRhFile: File? = null
-        // [步骤 1] 从实体温度配置对象获取电子文件名
+        // 从实体温度配置对象获取电子文件名
         val modelName = this.requireThSetting().getModelName()
-        // [步骤 2] 按标签 id 查找文件
+        // 按标签 id 查找文件
         try {
             tempRhFile = ConfigInitializer.getLabelFile(this.label.id, modelName)
         } catch (e: IOException) {
             e.printStackTrace()
-            // [步骤 3] 如果上文找不到，则按标签 cid 再查找
+            // 如果上文找不到，则按标签 cid 再查找
             try {
                 val cId = this.label.cid.toBytes()
                 val id = HexTimeCodec.bcd2Str(cId, 0)
