@@ -66,7 +66,7 @@ open class BootRegion {
             return "Default"
         }
         val bytes = ByteArray(cardNameLength.toInt())
-        mBootBuffer.position(292)
+        mBootBuffer.position(CARD_NAME_POSITION)
         mBootBuffer.get(bytes, 0, cardNameLength.toInt())
         return ByteConverter.byteToString(bytes)
     }
@@ -75,7 +75,7 @@ open class BootRegion {
      * 一共366个字，一个字2个字节，占732个字节
      */
     fun getCardNameLength(): Short {
-        return readShort(290)
+        return readShort(CARD_NAME_LENGTH_POSITION)
     }
 
     /**
@@ -166,7 +166,7 @@ open class BootRegion {
         repeat(240) {
             mBootBuffer.put(-1)
         }
-        writeShort(BOOT_INDEX, 0)
+        writeShort(CARD_NAME_LENGTH_POSITION, 0)
         // writeShort is absolute, so the position is still 290 here and this fill also covers the
         // name length field just written.
         repeat(mBootBuffer.capacity() - mBootBuffer.position()) {
@@ -200,15 +200,15 @@ open class BootRegion {
             recovered = true
             return
         }
-        val nameLength = readShort(290).toInt()
+        val nameLength = readShort(CARD_NAME_LENGTH_POSITION).toInt()
         // Zero or oversized lengths skip the size check below; recovered ends false because the
         // header already matched.
-        if (nameLength >= 1024 || nameLength == 0) {
+        if (nameLength >= SIZE_BOOT_REGION || nameLength == 0) {
             recovered = !checkHeader()
             return
         }
         // For example, a name length of 30 needs at least 322 bytes.
-        if (regionBytes.size < 292 + nameLength) {
+        if (regionBytes.size < CARD_NAME_POSITION + nameLength) {
             resetRegion()
             throw DataFormatException("引导区数据不够")
         }
@@ -230,7 +230,7 @@ open class BootRegion {
 
     fun getRegionBytes(): ByteArray {
         val cardNameLength = getCardNameLength()
-        val captureLength = 292 + cardNameLength
+        val captureLength = CARD_NAME_POSITION + cardNameLength
         // A negative or too large name length returns the whole 1024-byte array instead.
         if (!isValidLength(captureLength)) {
             return getBytes()
@@ -248,20 +248,20 @@ open class BootRegion {
         val encode = ByteConverter.charsToBytes(cardName)
         setCardNameLength(encode.size.toShort())
         repeat(encode.size) {
-            mBootBuffer.put(292 + it, encode[it])
+            mBootBuffer.put(CARD_NAME_POSITION + it, encode[it])
         }
     }
 
     private fun clearCardName() {
         val cardNameLength = getCardNameLength()
-        mBootBuffer.position(292)
+        mBootBuffer.position(CARD_NAME_POSITION)
         repeat(cardNameLength.toInt()) {
             mBootBuffer.put(-1)
         }
     }
 
     private fun setCardNameLength(cardNameLength: Short) {
-        writeShort(BOOT_INDEX, cardNameLength)
+        writeShort(CARD_NAME_LENGTH_POSITION, cardNameLength)
     }
 
     private fun readCalendar(position: Int): Calendar {
@@ -282,7 +282,7 @@ open class BootRegion {
     private fun isValidLength(length: Int): Boolean {
         // Accepts 292 to 1024 bytes inclusive, so everything up to and including the name length
         // field must be present.
-        return fieldStart <= length && length < SIZE_BOOT_REGION + 1
+        return CARD_NAME_POSITION <= length && length < SIZE_BOOT_REGION + 1
     }
 
     protected fun getBuffer(): ByteBuffer {
@@ -295,8 +295,8 @@ open class BootRegion {
         private const val SIZE_BOOT_REGION = 1024
 
         private const val DEFAULT_CARD_NAME = "NFC Temperature"
-        private const val fieldStart = 292
-        private const val BOOT_INDEX = fieldStart - 2
+        private const val CARD_NAME_POSITION = 292
+        private const val CARD_NAME_LENGTH_POSITION = CARD_NAME_POSITION - 2
 
         @JvmStatic
         fun getMagic(): ByteArray {
