@@ -16,6 +16,7 @@ import app.setting.BlockList
 import app.setting.CacheRecord
 import app.setting.DeviceSettings
 import app.setting.RegionSet
+import com.quadaria.label.driver.label.Device
 import com.quadaria.label.driver.label.FirmwareInfo
 import com.quadaria.label.driver.label.LabelDriver
 import com.quadaria.label.driver.label.LabelEvent
@@ -35,6 +36,7 @@ import com.quadaria.label.driver.label.LabelStatusManager
 import com.quadaria.label.driver.label.ModeException
 import com.quadaria.label.driver.label.RecycleLabelSettingWriter
 import event.ReadEvent
+import event.TransferEvent
 import event.ReadEventListener
 import event.WriteEvent
 import event.WriteEventListener
@@ -181,16 +183,16 @@ abstract class BaseLabelDriver :
     @Throws(ModeException::class)
     override fun change(mode: Int, listener: LabelStatusListener?) {
         SdkLog.info("Mode=" + mode)
-        if (!(mode == 4097 || mode == 4100
-                    || mode == 4104 || mode == 4112)
+        if (!(mode == Device.MODE_STATUS_MANAGE_BOOT || mode == Device.MODE_STATUS_MANAGE_LOAD_STATUS
+                    || mode == Device.MODE_STATUS_MANAGE_TIME_SYNC || mode == Device.MODE_STATUS_READ_CLOCK)
         ) {
             throw ModeException("Invalid mode, current mode= $mode")
         }
         when (mode) {
-            4104 -> timeSync(listener)
-            4097 -> boot(listener)
-            4112 -> readDeviceClock(listener)
-            4100 -> loadStatus(listener)
+            Device.MODE_STATUS_MANAGE_TIME_SYNC -> timeSync(listener)
+            Device.MODE_STATUS_MANAGE_BOOT -> boot(listener)
+            Device.MODE_STATUS_READ_CLOCK -> readDeviceClock(listener)
+            Device.MODE_STATUS_MANAGE_LOAD_STATUS -> loadStatus(listener)
             else -> {}
         }
     }
@@ -204,7 +206,7 @@ abstract class BaseLabelDriver :
         if (!isTasksAvailable) {
             return
         }
-        if (event.type == 3 || event.type == 6) {
+        if (event.type == TransferEvent.TYPE_FINISH || event.type == TransferEvent.TYPE_CANCEL) {
             SdkLog.info("notifyReadEvent event type=" + event.typeName + ", " + event.protocol.javaClass.simpleName)
             handleReadStatus(event)
         }
@@ -730,9 +732,9 @@ abstract class BaseLabelDriver :
     protected fun dispatchStatusEvent(event: LabelStatusEvent) {
         ExecutorsHolder.appExecutors.mainThread.execute {
             when (event.eventType) {
-                1 -> getStatusListener()?.onBooted(event)
-                3 -> getStatusListener()?.onLoadedStatus(event)
-                4 -> getStatusListener()?.onTimeSync(event)
+                LabelStatusEvent.TYPE_BOOT -> getStatusListener()?.onBooted(event)
+                LabelStatusEvent.TYPE_LOAD_STATUS -> getStatusListener()?.onLoadedStatus(event)
+                LabelStatusEvent.TYPE_TIME_SYNC -> getStatusListener()?.onTimeSync(event)
                 else -> {}
             }
         }
