@@ -415,7 +415,7 @@ abstract class SettingDriver:TaskManager() {
     override fun dispatchReadEvent(event: ReadEvent) {
         val task = currentTask ?: return
         // 8: 命令事件
-        if (event.type == 8){
+        if (event.type == EventState.ERROR){
             handleCommandEvent(event)
             return
         }
@@ -440,7 +440,7 @@ abstract class SettingDriver:TaskManager() {
         // Data-write events are always forwarded; index-update events only for types 7 and 8.
         // isFromSysData() is true for protocols taken from the payload list.
         if (isTasksAvailable && currentTask!!.stage == 140
-            && (currentTask!!.isFromSysData() || event.type == 8 || event.type == 7)){
+            && (currentTask!!.isFromSysData() || event.type == EventState.ERROR || event.type == EventState.EXCEPTION)){
             val address = event.protocol
             val state = address.state
             if (state is BlockList.Block){
@@ -453,15 +453,15 @@ abstract class SettingDriver:TaskManager() {
     private fun handleReadEvent(event: ReadEvent){
         when(event.type){
             // 数据包
-            2 -> {
+            EventState.PROGRESS -> {
                 buffer.append(event.payload)
                 // onPreloadData may clear the buffer, so toByteArray() is called again rather than
                 // reused.
                 buffer.toByteArray()?.let { onPreloadData(event.protocol,it) }
                 buffer.toByteArray()?.let { loadPreloadData(event.protocol, it) }
             }
-            3, 4, 6 -> decodeThSettings()
-            1 -> buffer.clear()
+            EventState.FINISH, EventState.PAUSE, EventState.CANCEL -> decodeThSettings()
+            EventState.START -> buffer.clear()
             else -> {}
         }
     }
@@ -469,13 +469,13 @@ abstract class SettingDriver:TaskManager() {
     private fun handleWriteEvent(event: ReadEvent){
         when(event.type){
             // 数据包
-            2 -> {
+            EventState.PROGRESS -> {
                 buffer.append(event.payload)
-                // Passes the whole buffer since the last type-1 event, not only this payload.
+                // Passes the whole buffer since the last START event, not only this payload.
                 handleResponseData(event.protocol,buffer.toByteArray()!!)
             }
-            3, 4, 6 -> decodeThSettings()
-            1 -> buffer.clear()
+            EventState.FINISH, EventState.PAUSE, EventState.CANCEL -> decodeThSettings()
+            EventState.START -> buffer.clear()
             else -> {}
         }
     }
