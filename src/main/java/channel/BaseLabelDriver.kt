@@ -79,7 +79,7 @@ abstract class BaseLabelDriver :
     private var firmwareInfo: FirmwareInfo? = null
     private var statusBytes: ByteArray? = null
     private var markPointBytes: ByteArray? = null
-    private var envirData: SensorSource.TemperatureReading? = null
+    private var temperatureReading: SensorSource.TemperatureReading? = null
     private var lastLabel: LabelImpl? = null
     private var label: LabelImpl? = null // Current label
     protected var attached = false // Label Attached
@@ -423,7 +423,7 @@ abstract class BaseLabelDriver :
         SdkLog.info("onLoadNths lockLabel:" + if (lockedLabel == null) null else (lockedLabel.id))
         if (lockedLabel == null) {
             val labelImpl = LabelImpl(regionSet, identifier!!, uri, firmwareInfo, statusBytes, markPointBytes)
-            labelImpl.setEnvirData(envirData)
+            labelImpl.setTemperatureReading(temperatureReading)
 
             label = labelImpl
             // The event is created before lastLabel moves, so it carries the previous label as its
@@ -442,7 +442,7 @@ abstract class BaseLabelDriver :
                 val labelContentChanged = isLabelContentChanged(lockedLabel as LabelImpl, regionSet)
                 if (labelContentChanged) {
                     val labelImpl = LabelImpl(regionSet, identifier!!, uri, firmwareInfo, statusBytes, markPointBytes)
-                    labelImpl.setEnvirData(envirData)
+                    labelImpl.setTemperatureReading(temperatureReading)
 
                     label = labelImpl
                     val event = device!!.createLabelEvent(label, lastLabel, 1, "Label Change")
@@ -460,7 +460,7 @@ abstract class BaseLabelDriver :
                 }
             } else {
                 val labelImpl = LabelImpl(regionSet, identifier!!, uri, firmwareInfo, statusBytes, markPointBytes)
-                labelImpl.setEnvirData(envirData)
+                labelImpl.setTemperatureReading(temperatureReading)
 
                 label = labelImpl
                 val event: LabelEvent = device!!.createLabelEvent(
@@ -484,7 +484,7 @@ abstract class BaseLabelDriver :
         if (srcCard == null) {
             return true
         }
-        val old = srcCard.ntfs
+        val old = srcCard.regionSet
         if (!Arrays.equals(old.bootRegion.getBytes(), dst.bootRegion.getBytes())) {
             return true
         }
@@ -594,7 +594,7 @@ abstract class BaseLabelDriver :
      */
     override fun onRegionSetLoaded(regionSet: RegionSet) {
         val labelImpl = LabelImpl(regionSet, identifier!!, uri, firmwareInfo, statusBytes, markPointBytes)
-        labelImpl.setEnvirData(envirData)
+        labelImpl.setTemperatureReading(temperatureReading)
 
         label = labelImpl
         val reason: Int // Label Change Event Reason
@@ -723,7 +723,7 @@ abstract class BaseLabelDriver :
             SdkLog.info("protocolImpl is BleAirEnvirProtocol =" + isEnvir)
             if (isEnvir) {
                 val protocolImp = receiver as SensorSource
-                envirData = protocolImp.reading
+                temperatureReading = protocolImp.reading
             }
         }
     }

@@ -41,13 +41,13 @@ open class FileThValues(
     protected val recordCount: Int get() = readRecords().size / recordSize
 
     protected fun decodeTemp(raw: Int, type: ThValues.Type): Float {
-        val bootRegion = label.ntfs.bootRegion
+        val bootRegion = label.regionSet.bootRegion
         val celsius = (raw + bootRegion.getTempBias()) * bootRegion.getTempScale()
         return FloatRounder.roundTemperature(if (type == ThValues.Type.FAHRENHEIT) celsius * 1.8f + 32 else celsius)
     }
 
     protected fun decodeHumidity(raw: Int): Float {
-        val bootRegion = label.ntfs.bootRegion
+        val bootRegion = label.regionSet.bootRegion
         return FloatRounder.roundHumidity((raw + bootRegion.getHumidityBias()) * bootRegion.getHumidityScale())
     }
 

@@ -67,8 +67,8 @@ class LabelImpl : Label {
         markPointBytes = labelMarkPointBytes
         lastUpdate = mLastUpdate
 
-        ntfs = RegionSet()
-        bRegion = ntfs.createBootRegion()
+        regionSet = RegionSet()
+        bootRegion = regionSet.createBootRegion()
         // The kind of label is found by trial-parsing the same boot bytes; a parse that recovers
         // (resets) the region or throws DataFormatException means "not this kind".
         nfc = isNfcRegion(bootRegionBytes)
@@ -76,27 +76,27 @@ class LabelImpl : Label {
         // USB is whatever neither parser accepts. If both accept, nfc and ble are both true and
         // the nfc branch below wins.
         usb = !(nfc || ble)
-        // A DataFormatException from any step here is only logged. bRegion then keeps the last
+        // A DataFormatException from any step here is only logged. bootRegion then keeps the last
         // value assigned, at worst the default from createBootRegion, and construction goes on.
         try {
             if (nfc) {
-                bRegion = ntfs.loadBootRegion(bootRegionBytes)
+                bootRegion = regionSet.loadBootRegion(bootRegionBytes)
                 val fw1 = firmwareBytes?.let { FirmwareInfoCommand.Response(it) }
                 firmwareInfo = fw1?.let { FirmwareInfoAdapter(it) }
             } else if (ble) {
-                bRegion = ntfs.loadLegacyBootRegion(bootRegionBytes)
+                bootRegion = regionSet.loadLegacyBootRegion(bootRegionBytes)
                 val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
                 firmwareInfo = fw2?.let { FirmwareInfoAdapter(it) }
             } else {
-                bRegion = ntfs.loadOtherBootRegion(bootRegionBytes)
+                bootRegion = regionSet.loadOtherBootRegion(bootRegionBytes)
                 val fw2 = firmwareBytes?.let { FirmwareProtocol.Response(it) }
                 firmwareInfo = fw2?.let { FirmwareInfoAdapter(it) }
             }
             // Only block 0 of the ths region gets its settings parsed from settingBytes.
-            val block = ntfs.createThsRegion(ntfs.loadSiRegion(bRegion, saRegionBytes)).blockList.firstOrNull()
+            val block = regionSet.createThsRegion(regionSet.loadSiRegion(bootRegion, saRegionBytes)).blockList.firstOrNull()
             if (block != null) {
                 block.thSetting = SettingsParser.parseSettings(
-                    bRegion,
+                    bootRegion,
                     block.pageIndex.dataOffset,
                     settingBytes
                 )
@@ -110,7 +110,7 @@ class LabelImpl : Label {
             markPoints = MarkPointCommand.Response(labelMarkPointBytes).points
         } else {
             markPoints = SequenceProtocol.Response(labelMarkPointBytes).indices
-            applyMarkPoints(markPoints, ntfs.thsRegion.blockList)
+            applyMarkPoints(markPoints, regionSet.thsRegion.blockList)
         }
         var uriStr: String? = null
         if (uriBytes != null) {
@@ -139,7 +139,7 @@ class LabelImpl : Label {
             lastPower = statusFlags.temperature
             status = statusFlags.status
         }
-        // The flag loaders read bRegion, so they must run after it is loaded. loadRecordCapacity
+        // The flag loaders read bootRegion, so they must run after it is loaded. loadRecordCapacity
         // must follow loadFirstBlock because it divides by the first setting's record size.
         loadRecyclableFlag()
         loadDivideHLFlag()
@@ -155,15 +155,15 @@ class LabelImpl : Label {
      * casts below throw.
      */
     constructor(
-        ntfs: RegionSet,
+        regionSet: RegionSet,
         labelIdentifier: LabelIdentifier,
         uri: Uri?,
         firmwareInfo: FirmwareInfo?,
         labelStatusBytes: ByteArray?,
         labelMarkPointBytes: ByteArray?
     ) {
-        this.ntfs = ntfs
-        bRegion = ntfs.bootRegion
+        this.regionSet = regionSet
+        bootRegion = regionSet.bootRegion
         this.cid = labelIdentifier
         this.uri = uri ?: Uri.parse("http://www.label-vendor.example")
         this.firmwareInfo = firmwareInfo
@@ -177,9 +177,9 @@ class LabelImpl : Label {
         // Stored as an empty array when absent. Status parsing below still checks the parameter,
         // so a null here leaves status IDLE.
         this.labelStatusBytes = labelStatusBytes ?: byteArrayOf()
-        bootRegionBytes = ntfs.bootRegion.getRegionBytes()
-        saRegionBytes = ntfs.siRegion.toByteArray()
-        val blockList = ntfs.thsRegion.blockList
+        bootRegionBytes = regionSet.bootRegion.getRegionBytes()
+        saRegionBytes = regionSet.siRegion.toByteArray()
+        val blockList = regionSet.thsRegion.blockList
         val blockSettings = if (blockList.isNotEmpty()) blockList[0].thSetting else null
         settingBytes = blockSettings?.getSettingBytes() ?: byteArrayOf()
         markPointBytes = labelMarkPointBytes
@@ -195,7 +195,7 @@ class LabelImpl : Label {
             markPoints = MarkPointCommand.Response(labelMarkPointBytes).points
         } else {
             markPoints = SequenceProtocol.Response(labelMarkPointBytes).indices
-            // Writes into the thSetting objects of ntfs's own block list, so the RegionSet sees
+            // Writes into the thSetting objects of regionSet's own block list, so the RegionSet sees
             // the new mark points.
             applyMarkPoints(markPoints, blockList)
         }
@@ -207,9 +207,9 @@ class LabelImpl : Label {
         loadRecordCapacity()
     }
 
-    private var listener: SensorSource.TemperatureReading? = null
-    fun setEnvirData(listener: SensorSource.TemperatureReading?) {
-        this.listener = listener
+    private var temperatureReading: SensorSource.TemperatureReading? = null
+    fun setTemperatureReading(temperatureReading: SensorSource.TemperatureReading?) {
+        this.temperatureReading = temperatureReading
     }
 
     private var mLabelIdString: String
@@ -241,11 +241,11 @@ class LabelImpl : Label {
     }
 
     override var name: String get() {
-        return bRegion.getCardName()
+        return bootRegion.getCardName()
     }
 
     set(name) {
-        bRegion.setCardName(name)
+        bootRegion.setCardName(name)
     }
 
     fun getFirmware(): FirmwareInfo? {
@@ -291,7 +291,7 @@ class LabelImpl : Label {
 
     /** 获取创建时间 */
     override val createdTime: Calendar get() {
-        return bRegion.getBootTime()
+        return bootRegion.getBootTime()
     }
 
     /** 标签状态  */
@@ -300,12 +300,12 @@ class LabelImpl : Label {
 
     /** 获取标签设备容量  */
     override val size: Int get() {
-        return bRegion.getTotalSize()
+        return bootRegion.getTotalSize()
     }
 
     /** 获取标签类型  */
     override val type: Int get() {
-        return bRegion.getRegionCount().toInt()
+        return bootRegion.getRegionCount().toInt()
     }
 
     /** Sdk上次使用的标签区类型  */
@@ -361,10 +361,10 @@ class LabelImpl : Label {
         return blocks
     }
 
-    var ntfs: RegionSet
+    var regionSet: RegionSet
         private set
 
-    private var bRegion: BootRegion
+    private var bootRegion: BootRegion
     private var markPointBytes: ByteArray?
     fun getMarkPointBytes(): ByteArray? {
         return markPointBytes
@@ -393,7 +393,7 @@ class LabelImpl : Label {
      * Clears first. With an empty block list, blocks stays empty and getLabelSetting returns null.
      */
     private fun loadBlocks() {
-        val list: List<BlockList.Block> = ntfs.thsRegion.blockList
+        val list: List<BlockList.Block> = regionSet.thsRegion.blockList
         blocks.clear()
         if (list.isEmpty()) {
             SdkLog.debug("blocks isEmpty")
@@ -405,24 +405,24 @@ class LabelImpl : Label {
     }
 
     private fun loadAttachableFlag() {
-        val bRegion = bRegion
+        val bootRegion = bootRegion
         // Only HeaderCheckedLabel and BleRecord carry this flag; any other boot region reads as false.
         attachableExternalSensor =
-            if (bRegion is HeaderCheckedLabel) bRegion.isAttachableExternalSensor
-            else if (bRegion is BleRecord) bRegion.isAttachableExternalSensor else false
+            if (bootRegion is HeaderCheckedLabel) bootRegion.isAttachableExternalSensor
+            else if (bootRegion is BleRecord) bootRegion.isAttachableExternalSensor else false
     }
 
     private fun loadDivideHLFlag() {
-        val bRegion = bRegion
+        val bootRegion = bootRegion
         divideHLWarning =
-            if (bRegion is HeaderCheckedLabel) bRegion.isDivideHLWarning
-            else if (bRegion is BleRecord) bRegion.isDivideHLWarning else false
+            if (bootRegion is HeaderCheckedLabel) bootRegion.isDivideHLWarning
+            else if (bootRegion is BleRecord) bootRegion.isDivideHLWarning else false
     }
 
     private fun loadRecyclableFlag() {
-        val bRegion = bRegion
+        val bootRegion = bootRegion
         // Only a BleRecord can be recyclable.
-        recyclable = if (bRegion is BleRecord) bRegion.isRecyclable else false
+        recyclable = if (bootRegion is BleRecord) bootRegion.isRecyclable else false
     }
 
     /**
@@ -438,7 +438,7 @@ class LabelImpl : Label {
     }
 
     private fun loadFirstBlock() {
-        val list = ntfs.thsRegion.blockList
+        val list = regionSet.thsRegion.blockList
         blocks.clear()
         if (list.isEmpty()) {
             SdkLog.debug("blocks isEmpty")
@@ -453,17 +453,17 @@ class LabelImpl : Label {
      * precedence over external sensor. Anything else gives UsbLabelSetting.
      */
     private fun createBlock(block: BlockList.Block): AbstractLabelSetting {
-        val bRegion = bRegion
+        val bootRegion = bootRegion
         val sp = SettingsParser
         val set: AbstractLabelSetting
-        set = if (sp.isEmptyRegion(bRegion)) {
+        set = if (sp.isEmptyRegion(bootRegion)) {
             NfcLabelSetting(this, block)
-        } else if (sp.isStopRegion(bRegion)) {
-            val isBle = bRegion is BleRecord
-            if (isBle && (bRegion as BleRecord).isRecyclable) RecycleLabelSetting(
+        } else if (sp.isStopRegion(bootRegion)) {
+            val isBle = bootRegion is BleRecord
+            if (isBle && (bootRegion as BleRecord).isRecyclable) RecycleLabelSetting(
                 this,
                 block
-            ) else if (isBle && (bRegion as BleRecord).isAttachableExternalSensor) ExternalLabel(
+            ) else if (isBle && (bootRegion as BleRecord).isAttachableExternalSensor) ExternalLabel(
                 this,
                 block
             ) else BleLabelSetting(this, block)
@@ -479,17 +479,17 @@ class LabelImpl : Label {
      * otherwise it is always overwritten.
      */
     private fun applyMarkPoints(markPoints: IntArray, blocks: List<BlockList.Block>) {
-        val bRegion = bRegion
-        if (bRegion is BleRecord) {
-            if (bRegion.isRecyclable) {
-                SdkLog.info("bRegion.isRecordContainMark: " + bRegion.isRecordContainMark)
+        val bootRegion = bootRegion
+        if (bootRegion is BleRecord) {
+            if (bootRegion.isRecyclable) {
+                SdkLog.info("bootRegion.isRecordContainMark: " + bootRegion.isRecordContainMark)
                 val block = if (blocks.isEmpty()) null else blocks.first()
                 if (block != null) {
                     val entry = block.thSetting
                     if (entry != null && entry is DeviceSettings.RecordSettings) {
                         if (entry.getRecords().isNotEmpty()) {
                             val record = entry.getRecords().last()
-                            if (bRegion.isRecordContainMark
+                            if (bootRegion.isRecordContainMark
                                 && record.isCurrent()
                             ) {
                                 SdkLog.info(
@@ -497,7 +497,7 @@ class LabelImpl : Label {
                                             + record.getMarkPoints()?.toList()
                                 )
                                 record.setMarkPoints(markPoints)
-                            } else if (!bRegion.isRecordContainMark) {
+                            } else if (!bootRegion.isRecordContainMark) {
                                 record.setMarkPoints(markPoints)
                             }
                         }

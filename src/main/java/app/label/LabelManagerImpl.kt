@@ -30,7 +30,7 @@ class LabelManagerImpl private constructor() : LabelManager {
 
     override fun addLabel(label: Label) {
         val labelImpl = label as LabelImpl
-        val bootRegion = labelImpl.ntfs.bootRegion
+        val bootRegion = labelImpl.regionSet.bootRegion
         val labelId = label.id
         // A recovered boot region is removed from the cache instead of being saved.
         if (bootRegion.isRecovered()) {

@@ -17,7 +17,7 @@ class NfcLabelSetting : AbstractLabelSetting {
      */
     constructor(label: LabelImpl, appendBytes: ByteArray) {
         setLabel(label)
-        val scaleInfo = label.ntfs.bootRegion
+        val scaleInfo = label.regionSet.bootRegion
 
         setBlock(scaleInfo)
         setThSetting(ThSetting2(appendBytes))
@@ -51,7 +51,7 @@ class NfcLabelSetting : AbstractLabelSetting {
         block: BlockList.Block,
     ) {
         setLabel(label)
-        val scaleInfo = label.ntfs.bootRegion
+        val scaleInfo = label.regionSet.bootRegion
         setBlock(scaleInfo)
         setBlockRef(BlockList.Block(
             block.pageIndex,

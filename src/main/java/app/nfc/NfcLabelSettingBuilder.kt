@@ -26,7 +26,7 @@ class NfcLabelSettingBuilder(
         nfcSetting = setting.requireThSetting() as SampleSettings
         // Default sample limit; setMaxSample replaces it.
         nfcSetting.setMaxSample(500000)
-        scaleInfo = label.ntfs.bootRegion
+        scaleInfo = label.regionSet.bootRegion
     }
 
     @Throws(OutOfEffectException::class)

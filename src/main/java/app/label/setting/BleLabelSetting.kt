@@ -30,7 +30,7 @@ open class BleLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingBle 
      */
     constructor(label: LabelImpl, appendBytes: ByteArray, type: Short, pageIndex: IndexRegion.PageIndex) {
         setLabel(label)
-        setBlock(label.ntfs.bootRegion)
+        setBlock(label.regionSet.bootRegion)
         setThSetting(ThSetting(appendBytes, type, isDivideHLWarningLabel = label.isDivideHLWarningLabel))
         setBlockRef(Block(pageIndex, requireThSetting()))
         requireBlock().labelSetting = this
@@ -43,7 +43,7 @@ open class BleLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingBle 
      */
     constructor(label: LabelImpl, block: Block) {
         setLabel(label)
-        setBlock(label.ntfs.bootRegion)
+        setBlock(label.regionSet.bootRegion)
         setBlockRef(Block(block.pageIndex, block.thSetting!!))
         requireBlock().labelSetting = this
         setThSetting(block.thSetting as ExtendedSettings)

@@ -19,7 +19,7 @@ import com.quadaria.label.driver.label.OutOfEffectException
 open class LabelSettingBuilder protected constructor(
     private val setting: BleLabelSetting,
     text: String
-) : AbstractLabelSettingBuilder(setting, (setting.label as LabelImpl).ntfs.bootRegion),
+) : AbstractLabelSettingBuilder(setting, (setting.label as LabelImpl).regionSet.bootRegion),
     LabelSetting.BuilderBleExternal {
 
     @Throws(OutOfEffectException::class)
@@ -106,7 +106,7 @@ open class LabelSettingBuilder protected constructor(
     override fun setHumidityUpperLowerExternal(maxHumidity: Int, minHumidity: Int) {
         checkHumidityUpperLower(maxHumidity, minHumidity)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
-        val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
+        val bootRegion = (setting.label as LabelImpl).regionSet.bootRegion
         alarmSettings.setAlarmTime((maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
         alarmSettings.setAlarmDelay((minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
     }
@@ -118,7 +118,7 @@ open class LabelSettingBuilder protected constructor(
     override fun setTempUpperLowerExternal(maxTemp: Float, minTemp: Float) {
         checkTempUpperLower(maxTemp, minTemp)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
-        val bootRegion = (setting.label as LabelImpl).ntfs.bootRegion
+        val bootRegion = (setting.label as LabelImpl).regionSet.bootRegion
         alarmSettings.setAlarmHigh((maxTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort())
         alarmSettings.setAlarmLow((minTemp / bootRegion.getTempScale() - bootRegion.getTempBias()).toInt().toShort())
     }
@@ -126,6 +126,6 @@ open class LabelSettingBuilder protected constructor(
     companion object {
         @JvmStatic
         protected fun firstPage(label: Label): IndexRegion.PageIndex =
-            IndexRegion.createFirstPage((label as LabelImpl).ntfs.bootRegion)
+            IndexRegion.createFirstPage((label as LabelImpl).regionSet.bootRegion)
     }
 }

@@ -36,7 +36,7 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
      */
     constructor(label: LabelImpl, appendBytes: ByteArray) {
         setLabel(label)
-        setBlock(label.ntfs.bootRegion)
+        setBlock(label.regionSet.bootRegion)
         setThSetting(
             ThSetting(
                 appendBytes,
@@ -46,7 +46,7 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
         )
         // The block's page index comes from the label layout, and the block is given the same
         // ThSetting as this setting.
-        setBlockRef(Block(IndexRegion.createFirstPage(label.ntfs.bootRegion), requireThSetting()))
+        setBlockRef(Block(IndexRegion.createFirstPage(label.regionSet.bootRegion), requireThSetting()))
         requireBlock().labelSetting = this
         // This must follow setThSetting, because loading reads requireThSetting.
         loadFromSetting()
@@ -74,7 +74,7 @@ class UsbLabelSetting : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
      */
     constructor(label: LabelImpl, block: Block) {
         setLabel(label)
-        setBlock(label.ntfs.bootRegion)
+        setBlock(label.regionSet.bootRegion)
         val pageIndex = block.pageIndex
         // A block without a setting throws here, and the setting must also be ExtendedSettings or
         // the cast below fails.

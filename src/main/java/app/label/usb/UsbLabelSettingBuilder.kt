@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class UsbLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(label: Label, text: String) : AbstractLabelSettingBuilder(
     UsbLabelSetting(label as LabelImpl, ByteConverter.stringToByte(text)),
-    label.ntfs.bootRegion
+    label.regionSet.bootRegion
 ), LabelSetting.BuilderUsb {
     private val extendedSettings: ExtendedSettings
 
