@@ -84,12 +84,12 @@ interface DeviceSettings {
     interface AlarmSettings : ExtendedSettings {
         fun setAlarmHigh(alarmHigh: Short)
         fun setAlarmLow(alarmLow: Short)
-        fun setAlarmTime(alarmTime: Short)
-        fun setAlarmDelay(alarmDelay: Short)
+        fun setAlarmHumidityHigh(alarmHumidityHigh: Short)
+        fun setAlarmHumidityLow(alarmHumidityLow: Short)
         fun getAlarmHigh(): Short
         fun getAlarmLow(): Short
-        fun getAlarmDelay(): Short
-        fun getAlarmTime(): Short
+        fun getAlarmHumidityLow(): Short
+        fun getAlarmHumidityHigh(): Short
     }
 
     interface ExtendedSettings : DeviceSettings {

@@ -39,37 +39,38 @@ class ExternalLabel : BleLabelSetting, LabelSetting.LabelSettingBleExternal {
         get() {
             // The cast throws if the setting is not AlarmSettings; this getter is only read after
             // that check.
-            val minTemp = (requireThSetting() as DeviceSettings.AlarmSettings)
+            val raw = (requireThSetting() as DeviceSettings.AlarmSettings)
                 .getAlarmHigh() +
                     requireBootRegion().getTempBias()
-            return FloatRounder.roundTemperature(minTemp * requireBootRegion().getTempScale())
+            return FloatRounder.roundTemperature(raw * requireBootRegion().getTempScale())
         }
 
     /**
-     * (alarmTime + humidityBias) * humidityScale, then rounded. For example, (80 + 5) * 1.0 = 85.0.
+     * (alarmHumidityHigh + humidityBias) * humidityScale, then rounded. For example, (80 + 5) * 1.0 =
+     * 85.0.
      */
     @get:JvmName("maxHumidityExternal") private val maxHumidity: Float
         get() {
-            val minHumidity =
-                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmTime() +
+            val raw =
+                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmHumidityHigh() +
                         requireBootRegion().getHumidityBias()
-            return FloatRounder.roundHumidity(minHumidity * requireBootRegion().getHumidityScale())
+            return FloatRounder.roundHumidity(raw * requireBootRegion().getHumidityScale())
         }
 
     @get:JvmName("minTempExternal") private val minTemp: Float
         get() {
-            val maxTemp =
+            val raw =
                 (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmLow() +
                         requireBootRegion().getTempBias()
-            return FloatRounder.roundTemperature(maxTemp * requireBootRegion().getTempScale())
+            return FloatRounder.roundTemperature(raw * requireBootRegion().getTempScale())
         }
 
     @get:JvmName("minHumidityExternal") private val minHumidity: Float
         get() {
-            val maxHumidity =
-                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmDelay() +
+            val raw =
+                (requireThSetting() as DeviceSettings.AlarmSettings).getAlarmHumidityLow() +
                         requireBootRegion().getHumidityBias()
-            return FloatRounder.roundHumidity(maxHumidity * requireBootRegion().getHumidityScale())
+            return FloatRounder.roundHumidity(raw * requireBootRegion().getHumidityScale())
         }
 
     private fun loadExternalSettings() {

@@ -107,8 +107,8 @@ open class LabelSettingBuilder protected constructor(
         checkHumidityUpperLower(maxHumidity, minHumidity)
         val alarmSettings = getThSetting() as? DeviceSettings.AlarmSettings ?: return
         val bootRegion = (setting.label as LabelImpl).regionSet.bootRegion
-        alarmSettings.setAlarmTime((maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
-        alarmSettings.setAlarmDelay((minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
+        alarmSettings.setAlarmHumidityHigh((maxHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
+        alarmSettings.setAlarmHumidityLow((minHumidity / bootRegion.getHumidityScale() - bootRegion.getHumidityBias()).toInt().toShort())
     }
 
     /**
