@@ -449,16 +449,14 @@ class LabelImpl : Label {
     }
 
     /**
-     * Empty region gives NfcLabelSetting. Stop region gives a BLE setting, where recyclable takes
+     * The NFC marker gives NfcLabelSetting. The BLE marker gives a BLE setting, where recyclable takes
      * precedence over external sensor. Anything else gives UsbLabelSetting.
      */
     private fun createBlock(block: BlockList.Block): AbstractLabelSetting {
-        val bootRegion = bootRegion
-        val sp = SettingsParser
         val set: AbstractLabelSetting
-        set = if (sp.isEmptyRegion(bootRegion)) {
+        set = if (SettingsParser.hasNfcMarker(bootRegion)) {
             NfcLabelSetting(this, block)
-        } else if (sp.isStopRegion(bootRegion)) {
+        } else if (SettingsParser.hasBleMarker(bootRegion)) {
             val isBle = bootRegion is BleRecord
             if (isBle && (bootRegion as BleRecord).isRecyclable) RecycleLabelSetting(
                 this,

@@ -7,12 +7,12 @@ import java.util.zip.DataFormatException
 object SettingsParser {
     @Throws(DataFormatException::class)
     fun parseSettings(bootRegion: BootRegion, storeAddress: Int, settingBytes: ByteArray): DeviceSettings? {
-        // The marker check runs before any flag check, so an empty region gets ThSetting2 whatever
-        // flags it carries.
-        if (isEmptyRegion(bootRegion)) {
+        // The marker check runs before any tag check, so a region with the NFC marker gets
+        // ThSetting2 whatever tag it carries.
+        if (hasNfcMarker(bootRegion)) {
             return ThSetting2(storeAddress, settingBytes)
         }
-        // F is tested before H, so a record with both flags gets ThRecordSetting.
+        // Tag 12 is tested before tag 13, so a record with both gets ThRecordSetting.
         return if (bootRegion is BleRecord && bootRegion.hasTag12Header()) {
             ThRecordSetting(
                 storeAddress,
@@ -24,12 +24,12 @@ object SettingsParser {
         } else ThSetting(storeAddress, settingBytes)
     }
 
-    fun isEmptyRegion(bootRegion: BootRegion): Boolean {
+    fun hasNfcMarker(bootRegion: BootRegion): Boolean {
         // Arrays.equals also returns true when both arrays are null.
         return Arrays.equals(bootRegion.getMarkerBytes(), BootRegion.getMagic())
     }
 
-    fun isStopRegion(bootRegion: BootRegion): Boolean {
+    fun hasBleMarker(bootRegion: BootRegion): Boolean {
         return Arrays.equals(bootRegion.getMarkerBytes(), BleRecord.headerBytes)
     }
 }
