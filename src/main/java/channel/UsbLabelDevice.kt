@@ -135,10 +135,10 @@ class UsbLabelDevice : BaseLabelDriver() {
         // The status query is queued only while a label is attached, and it uses the system
         // priority instead of 0.
         if (attached) {
-            val triggerServoTask =
+            val statusQueryTask =
                 TaskFactory.createTask(SettingTask.getPrioritySystem(), StatusQueryCommand())
-            triggerServoTask.stage = 400
-            addTask(triggerServoTask)
+            statusQueryTask.stage = 400
+            addTask(statusQueryTask)
         }
     }
 
