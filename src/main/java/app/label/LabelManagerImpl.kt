@@ -148,10 +148,9 @@ class LabelManagerImpl private constructor() : LabelManager {
 
     private fun saveLabelAsync(label: Label) {
         val labelId = label.id
-        val that = this
         ExecutorsHolder.appExecutors.diskIO.execute {
             syncLabelFile(
-                that,
+                this,
                 labelId,
                 label
             )

@@ -17,10 +17,7 @@ interface DeviceSettings {
         TEMP_RH_3(0x03),
         TEMP_ONLY_2(0x04),
         TEMP_RH_EXTERNAL_8(0x05),
-        /**
-         * 0xFF is already an Int literal, so toInt() keeps it at 255, not -1.
-         */
-        OLD_DEFAULT_TEMP_RH_4(0xFF.toInt());
+        OLD_DEFAULT_TEMP_RH_4(0xFF);
 
         val value: Int get() {
             return code

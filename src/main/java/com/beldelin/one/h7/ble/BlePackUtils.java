@@ -103,15 +103,13 @@ public class BlePackUtils {
     }
 
     public static void startRecord() {
-        byte[] temp = new byte[]{(byte) 0, (byte) 1};
-        byte[] bArr = temp;
+        byte[] bArr = new byte[]{(byte) 0, (byte) 1};
         byte[] pack = BlePack.buildPack(MSG_START_RECORD, bArr);
         writeDate(pack);
     }
 
     public static void startRecord2() {
-        byte[] temp = new byte[]{(byte) 0, (byte) 1};
-        byte[] bArr = temp;
+        byte[] bArr = new byte[]{(byte) 0, (byte) 1};
         byte[] pack = BlePack.buildPack(MSG_START_RECORD, bArr, (byte) 0);
         writeDate(pack);
     }
