@@ -15,12 +15,10 @@ public class GattUtils {
     public static BluetoothGattCharacteristic findCharacteristic(BluetoothGatt bluetoothGatt, UUID serviceUUID, UUID characteristicUUID) {
         if (bluetoothGatt != null && serviceUUID != null && characteristicUUID != null) {
             BluetoothGattService gattService;
-            BluetoothGattCharacteristic gattCharacteristic;
             if ((gattService = bluetoothGatt.getService(serviceUUID)) == null) {
                 return null;
             }
-            gattCharacteristic = gattService.getCharacteristic(characteristicUUID);
-            return gattCharacteristic;
+            return gattService.getCharacteristic(characteristicUUID);
         } else {
             return null;
         }

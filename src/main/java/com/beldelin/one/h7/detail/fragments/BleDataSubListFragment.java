@@ -229,9 +229,8 @@ public class BleDataSubListFragment extends BaseFragment {
             pd.dismiss();
             if (total < 0 || process == total) {
                 try {
-                    String fileName1 = fileName;
-                    Log.i("fileName", "fileName:" + fileName1);
-                    Intent intent = StringUtil.getWordFileIntent(fileName1);
+                    Log.i("fileName", "fileName:" + fileName);
+                    Intent intent = StringUtil.getWordFileIntent(fileName);
                     startActivity(intent);
                 } catch (Exception e) {
                     getActivity().runOnUiThread(() -> Toast.makeText(App.getmContext(), "没有找到打开该文件的应用程序", Toast.LENGTH_SHORT).show());
