@@ -27,8 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.beldelin.one.R;
 import com.beldelin.one.demo.connect.BleBookConfigPresenter;
 import com.beldelin.one.demo.connect.BleReadPresenter;
-import com.beldelin.one.demo.connect.FragmentScanBook1;
-import com.beldelin.one.demo.connect.FragmentScanRead1;
+import com.beldelin.one.demo.connect.FragmentConnectBook;
+import com.beldelin.one.demo.connect.FragmentConnectRead;
 import com.beldelin.one.demo.connect.FragmentTypeViewModel;
 import com.beldelin.one.entry.HttpBleDevInfoRequest;
 import com.beldelin.one.entry.UpdateDeviceInfo;
@@ -91,8 +91,8 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
     private ViewPager viewPager;
     private FragmentTypeViewModel viewModel;
 
-    private FragmentScanRead1 fragmentScanRead;
-    private FragmentScanBook1 fragmentScanBook;
+    private FragmentConnectRead fragmentScanRead;
+    private FragmentConnectBook fragmentScanBook;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +138,10 @@ public class MainActivity1 extends AppCompatActivity implements View.OnClickList
     }
 
     private void initViews() {
-        fragmentScanRead = new FragmentScanRead1();
+        fragmentScanRead = new FragmentConnectRead();
         fragmentScanRead.bleReadPresenter=new BleReadPresenter();
 
-        fragmentScanBook = new FragmentScanBook1();
+        fragmentScanBook = new FragmentConnectBook();
         fragmentScanBook.bleBookConfigPresenter=new BleBookConfigPresenter();
 
         List<Fragment> fragments = new ArrayList<>();

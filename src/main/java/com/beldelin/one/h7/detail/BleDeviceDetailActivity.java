@@ -40,7 +40,7 @@ import com.beldelin.one.h7.ble.bean.BleDataBean;
 import com.beldelin.one.h7.ble.bean.BleDevice;
 import com.beldelin.one.h7.ble.bean.BlePack;
 import com.beldelin.one.h7.common.views.WarnDialog;
-import com.beldelin.one.h7.detail.bean.ResultBleData2;
+import com.beldelin.one.h7.detail.bean.ResultBleData;
 import com.beldelin.one.h7.detail.bean.ResultGetLastIndex;
 import com.beldelin.one.h7.detail.bean.ResultPdf;
 import com.beldelin.one.h7.detail.fragments.BleDataFragment;
@@ -271,7 +271,7 @@ public class BleDeviceDetailActivity extends BaseActivity implements View.OnClic
 
                     if (result != null) {
                         Gson gson = new Gson();
-                        ResultBleData2 resultBleData = gson.fromJson(result, ResultBleData2.class);
+                        ResultBleData resultBleData = gson.fromJson(result, ResultBleData.class);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         if (resultBleData != null && resultBleData.getData() != null && resultBleData.getData().size() > 0) {
                             long startTime = resultBleData.getTimestamps();

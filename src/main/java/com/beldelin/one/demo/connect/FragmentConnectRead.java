@@ -42,7 +42,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleReadView{
+public class FragmentConnectRead extends FragmentConnect implements BleContract.BleReadView{
     public BleReadPresenter bleReadPresenter;
     //读数据LoadingDialog
     private ProgressDialog readLabelDialog = null;
@@ -219,7 +219,7 @@ public class FragmentScanRead1 extends FragmentScan1 implements BleContract.BleR
         readLabelDialog = new ProgressDialog(activity);
         readLabelDialog.setMessage("");
     }
-    //重写FragmentScan1的scan方法，区分读数据的扫描模式
+    //重写FragmentConnect的scan方法，区分读数据的扫描模式
     @Override
     public void scan() {
         if (presenter != null) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Holder with accessors only; getData returns the stored list itself, so caller edits change this
  * object.
  */
-public class ResultBleData2 {
+public class ResultBleData {
     private ArrayList<ArrayList<Float>> data;
     private long timestamps;
     private int jg;

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * 连接界面基类, 不显示扫描列表
  */
-public abstract class FragmentScan1 extends BaseFragment implements BleContract.View {
+public abstract class FragmentConnect extends BaseFragment implements BleContract.View {
 
     /**
      * Starts false and is set only by showConnectStart or showConnected, so disconnect and failure

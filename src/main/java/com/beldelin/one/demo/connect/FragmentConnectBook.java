@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * button passes them on through bookAdapter. This view and those statics are two copies of the
  * same settings, and each picker must update both.
  */
-public class FragmentScanBook1 extends FragmentScan1 implements BleContract.BookConfigView, View.OnClickListener {
+public class FragmentConnectBook extends FragmentConnect implements BleContract.BookConfigView, View.OnClickListener {
 
     /***
      * 二维码扫描
