@@ -40,7 +40,7 @@ abstract class SettingDriver:TaskManager() {
     protected  var thRegion: BlockList? = null
 
     /**
-     * Collects packet payloads across type-2 events. It is cleared on type-1 events and right
+     * Collects packet payloads across PROGRESS events. It is cleared on START events and right
      * after a boot region is parsed.
      */
     val buffer = DataBuffer()

@@ -371,7 +371,7 @@ class UsbLabelDevice : BaseLabelDriver() {
     ): SettingTask {
         val thSetting = settingBlock.thSetting!!
         val address = thSetting.getStoreAddress()
-        // The record count is set before settingBytes is read, so the bytes written reflect 16384.
+        // The record address is set before settingBytes is read, so the bytes written reflect 16384.
         thSetting.setRecordAddress(16384)
         val data = thSetting.getSettingBytes()!!
         SdkLog.debug("write setting address=" + address + " setting data length=" + data.size)
