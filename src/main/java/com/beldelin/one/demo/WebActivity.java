@@ -124,7 +124,7 @@ public class WebActivity extends FragmentActivity {
             public void run() {
                 Looper.prepare();
                 try {
-                    sendHttpPost("http://bridge.vendor.example/api/Ble/DevUpload",data1);
+                    sendHttpPost("https://bridge.vendor.example/api/Ble/DevUpload",data1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
@@ -175,9 +175,9 @@ public class WebActivity extends FragmentActivity {
         Lg.i("ceshi111:"+responseCode);
         if (responseCode.equals("0x0001")) {
             if(set==0){
-                send("http://bridge.vendor.example/api/Ble/ExecBee");
+                send("https://bridge.vendor.example/api/Ble/ExecBee");
             }else {
-                sendHttpPost1("http://bridge.vendor.example/api/Ble/DevUpload",data2);
+                sendHttpPost1("https://bridge.vendor.example/api/Ble/DevUpload",data2);
             }
         }else {
             runOnUiThread(new Runnable() {
@@ -215,9 +215,9 @@ public class WebActivity extends FragmentActivity {
         Lg.i("ceshi111:"+responseCode);
         if (responseCode.equals("0x0001")) {
             if(set==1){
-                send("http://bridge.vendor.example/api/Ble/ExecBee");
+                send("https://bridge.vendor.example/api/Ble/ExecBee");
             }else {
-                sendHttpPost2("http://bridge.vendor.example/api/Ble/DevUpload",data3);
+                sendHttpPost2("https://bridge.vendor.example/api/Ble/DevUpload",data3);
             }
         }else {
             runOnUiThread(new Runnable() {
@@ -254,7 +254,7 @@ public class WebActivity extends FragmentActivity {
         String responseCode = responseJson.getString("ResponseCode");
         Lg.i("ceshi111:"+responseCode);
         if (responseCode.equals("0x0001")) {
-                send("http://bridge.vendor.example/api/Ble/ExecBee");
+                send("https://bridge.vendor.example/api/Ble/ExecBee");
         }else {
             runOnUiThread(new Runnable() {
                 @Override

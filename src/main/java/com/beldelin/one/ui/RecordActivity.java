@@ -341,7 +341,7 @@ public class RecordActivity extends BaseActivity {
                                 public void run() {
                                     Looper.prepare();
                                     try {
-                                        sendHttpPost("http://bridge.example/api/Ble/DevUpload", list);//这里是上传数据
+                                        sendHttpPost("https://bridge.example/api/Ble/DevUpload", list);//这里是上传数据
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                         activity.runOnUiThread(new Runnable() {
@@ -424,9 +424,9 @@ public class RecordActivity extends BaseActivity {
 
         if (ResponseCode.equals("0x0001")) {
             if (set == 0) {
-                send("http://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
+                send("https://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
             } else {
-                sendHttpPost1("http://bridge.example/api/Ble/DevUpload", list1);//这里是上传数据
+                sendHttpPost1("https://bridge.example/api/Ble/DevUpload", list1);//这里是上传数据
             }
 
         } else {
@@ -478,10 +478,10 @@ public class RecordActivity extends BaseActivity {
         if (ResponseCode.equals("0x0001")) {
 
             if (set == 1) {
-                send("http://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
+                send("https://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
 
             } else {
-                sendHttpPost2("http://bridge.example/api/Ble/DevUpload", list2);
+                sendHttpPost2("https://bridge.example/api/Ble/DevUpload", list2);
             }
 
         } else {
@@ -532,7 +532,7 @@ public class RecordActivity extends BaseActivity {
 
         if (ResponseCode.equals("0x0001")) {
 
-            send("http://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
+            send("https://bridge.example/api/Ble/ExecBee");//上传成功后调用ExecBee接口
         } else {
             runOnUiThread(new  Runnable() {
                 @Override

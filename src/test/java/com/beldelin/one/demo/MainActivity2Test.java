@@ -50,8 +50,7 @@ public class MainActivity2Test {
 
     @Test
     public void theUploadReachesTheBackEnd() throws Exception {
-        backEnd.listen(80); // FragmentTwo's fixed http://bridge.example/ addresses
-        backEnd.listenTls(443); // and the fixed https:// ones
+        backEnd.listenTls(443); // FragmentTwo's fixed https:// addresses: nothing answers http
         recordingLabel();
         MainActivity2 data = Robolectric.buildActivity(MainActivity2.class, readLabel()).setup().get();
         data.findViewById(R.id.btn_two).performClick();

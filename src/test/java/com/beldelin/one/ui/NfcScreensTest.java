@@ -81,8 +81,7 @@ public class NfcScreensTest {
 
     @Test
     public void recordReadFromTheTagReachesTheBackEndAsItsReadings() throws Exception {
-        backEnd.listen(80); // RecordActivity's fixed http://bridge.example/ addresses
-        backEnd.listenTls(443); // and the fixed https:// ones
+        backEnd.listenTls(443); // RecordActivity's fixed https://bridge.example/ addresses: nothing answers http
         byte[] records = {0x1C, 0x11, 0x10, 0x27, 0x1D, 0x4C, 0x10, 0x27}; // raw 7185 and 7500
         ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class,
                 NfcLabelTag.configured(UID, URI, (short) 5, records).intent()).setup();

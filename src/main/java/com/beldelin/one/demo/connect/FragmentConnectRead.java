@@ -258,9 +258,9 @@ public class FragmentConnectRead extends FragmentConnect implements BleContract.
         Lg.i("ceshi111:"+responsecode);
         if (responsecode.equals("0x0001")) {
             if (MainActivity1.set == 0) {
-                send("http://bridge.vendor.example/api/Ble/ExecBee");
+                send("https://bridge.vendor.example/api/Ble/ExecBee");
             } else {
-                sendHttpPost1("http://bridge.vendor.example/api/Ble/DevUpload", data2);
+                sendHttpPost1("https://bridge.vendor.example/api/Ble/DevUpload", data2);
             }
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -295,9 +295,9 @@ public class FragmentConnectRead extends FragmentConnect implements BleContract.
         Lg.i("ceshi111:"+responsecode );
         if (responsecode.equals("0x0001")) {
             if (MainActivity1.set == 1) {
-                send("http://bridge.vendor.example/api/Ble/ExecBee");
+                send("https://bridge.vendor.example/api/Ble/ExecBee");
             } else {
-                sendHttpPost2("http://bridge.vendor.example/api/Ble/DevUpload", data3);
+                sendHttpPost2("https://bridge.vendor.example/api/Ble/DevUpload", data3);
             }
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -331,7 +331,7 @@ public class FragmentConnectRead extends FragmentConnect implements BleContract.
         String responsecode = object.getString("ResponseCode");
         Lg.i("ceshi111:"+responsecode );
         if (responsecode.equals("0x0001")) {
-            send("http://bridge.vendor.example/api/Ble/ExecBee");
+            send("https://bridge.vendor.example/api/Ble/ExecBee");
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {

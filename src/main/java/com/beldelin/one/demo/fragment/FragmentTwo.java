@@ -223,7 +223,7 @@ public class FragmentTwo extends Fragment {
             public void run() {
                 Looper.prepare();
                 try {
-                    sendHttpPost("http://bridge.example/api/Ble/DevUpload", data1);
+                    sendHttpPost("https://bridge.example/api/Ble/DevUpload", data1);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -379,9 +379,9 @@ public class FragmentTwo extends Fragment {
 
         if (ResponseCode.equals("0x0001")) {
             if (MainActivity2.set == 0) {
-                send("http://bridge.example/api/Ble/ExecBee");
+                send("https://bridge.example/api/Ble/ExecBee");
             } else {
-                sendHttpPost1("http://bridge.example/api/Ble/DevUpload", data2);
+                sendHttpPost1("https://bridge.example/api/Ble/DevUpload", data2);
             }
 
         } else {
@@ -420,9 +420,9 @@ public class FragmentTwo extends Fragment {
         Lg.i("ceshi111:2" + ResponseCode);
         if (ResponseCode.equals("0x0001")) {
             if (MainActivity2.set == 1) {
-                send("http://bridge.example/api/Ble/ExecBee");
+                send("https://bridge.example/api/Ble/ExecBee");
             } else {
-                sendHttpPost2("http://bridge.example/api/Ble/DevUpload", data3);
+                sendHttpPost2("https://bridge.example/api/Ble/DevUpload", data3);
             }
 
 
@@ -460,7 +460,7 @@ public class FragmentTwo extends Fragment {
         ResponseCode = jo.getString("ResponseCode");
         Lg.i("ceshi111:3" + ResponseCode);
         if (ResponseCode.equals("0x0001")) {
-            send("http://bridge.example/api/Ble/ExecBee");
+            send("https://bridge.example/api/Ble/ExecBee");
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -495,7 +495,7 @@ public class FragmentTwo extends Fragment {
             body = RequestBody.create(MediaType.parse("application/json"), getJsonStringByEntity(temhum));
 
             Request request = new Request.Builder()
-                    .url("http://bridge.example/api/Ble/ExecBee")
+                    .url("https://bridge.example/api/Ble/ExecBee")
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .build();

@@ -35,7 +35,7 @@ public class NetUtils {
 
     /** The service's base address; its one setting is the system property "netutils.base". */
     public static String getBaseUrl() {
-        return System.getProperty("netutils.base", "http://api.beldelin.example/app/");
+        return System.getProperty("netutils.base", "https://api.beldelin.example/app/");
     }
 
     /** The answer's text, or null when the service can't be reached or refuses. */

@@ -389,7 +389,7 @@ public class BleDataSubListFragment extends BaseFragment {
                     Looper.prepare();
 
                     try {
-                        String path1 = "http://bridge.datalog.example/api/Ble/DevUpload";
+                        String path1 = "https://bridge.datalog.example/api/Ble/DevUpload";
                         sendHttpPost(path1, list);
                     } catch (Exception e) {
                         Log.i("temphum", "temphum111:" + e.toString());
@@ -447,9 +447,9 @@ public class BleDataSubListFragment extends BaseFragment {
         Log.i("temphum", "1temphum111:" + ResponseCode);
         if (ResponseCode.equals("0x0001")) {
             if (mTemDatas.size() < 5000) {
-                send("http://bridge.datalog.example/api/Ble/ExecBee");
+                send("https://bridge.datalog.example/api/Ble/ExecBee");
             } else {
-                sendHttpPost1("http://bridge.datalog.example/api/Ble/DevUpload", list1);
+                sendHttpPost1("https://bridge.datalog.example/api/Ble/DevUpload", list1);
             }
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -494,9 +494,9 @@ public class BleDataSubListFragment extends BaseFragment {
         Log.i("temphum", "2temphum111:" + ResponseCode);
         if (ResponseCode.equals("0x0001")) {
             if (mTemDatas.size() < 10000) {
-                send("http://bridge.datalog.example/api/Ble/ExecBee");
+                send("https://bridge.datalog.example/api/Ble/ExecBee");
             } else {
-            sendHttpPost2("http://bridge.datalog.example/api/Ble/DevUpload",list2);
+            sendHttpPost2("https://bridge.datalog.example/api/Ble/DevUpload",list2);
             }
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -541,7 +541,7 @@ public class BleDataSubListFragment extends BaseFragment {
         Log.i("temphum", "3temphum111:" + ResponseCode);
         if (ResponseCode.equals("0x0001")) {
 
-            send("http://bridge.datalog.example/api/Ble/ExecBee");
+            send("https://bridge.datalog.example/api/Ble/ExecBee");
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -583,7 +583,7 @@ public class BleDataSubListFragment extends BaseFragment {
             MediaType JSON = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(JSON, getJsonStringByEntity(execBee));
             Request request1 = new Request.Builder()
-                    .url("http://bridge.datalog.example/api/Ble/ExecBee")
+                    .url("https://bridge.datalog.example/api/Ble/ExecBee")
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .build();
