@@ -10,10 +10,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import androidx.fragment.app.Fragment;
+
 import com.beldelin.one.R;
+import com.beldelin.one.demo.config.FragmentConfigBle;
+import com.beldelin.one.demo.connect.FragmentConnectBook;
 import com.beldelin.one.stubs.QrCamera;
 import com.beldelin.one.zxinglibrary.android.CaptureActivity;
 import com.quadaria.label.driver.label.Label;
+import com.quadaria.label.driver.label.LabelStatusEvent;
+import com.quadaria.label.driver.label.adapter.AdapterEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import java.util.List;
 
 import static com.beldelin.one.demo.DemoJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +86,23 @@ public class MainActivity1Test {
         Label label = connect(21, Collections.synchronizedList(new ArrayList<>()));
         assertEquals(3, label.getLabelSetting().getSampleInterval());
         assertEquals(Label.Status.RECORDING, label.getStatus());
+    }
+
+    @Test
+    public void aFailedConfigurationLeavesNoConnectingDialog() {
+        MainActivity1 settings = startSettingsScreen();
+        FragmentConfigBle config = null;
+        for (Fragment page : settings.getSupportFragmentManager().getFragments()) {
+            if (page instanceof FragmentConnectBook) {
+                config = (FragmentConfigBle) page.getChildFragmentManager().findFragmentByTag("KEY_FRAGMENT_CONFIG_BLE");
+            }
+        }
+        // The presenter's calls for a label that connects and then fails to take its settings.
+        config.showConnectStart("Label");
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        config.showConnected(new AdapterEvent(null));
+        config.showConfigResult(new LabelStatusEvent());
+        assertFalse(connecting.isShowing());
     }
 
     @Test

@@ -179,7 +179,6 @@ public class FragmentConfigBle extends BaseFragment implements ConfigContract.Bl
         TextView tp=new TextView(activity);
         tp.setTextSize(100);
         if (event.isSucceed()) {
-            // The connecting dialog is closed here only on success.
             if(leConnProgressDialog.isShowing()){
                 leConnProgressDialog.dismiss();
             }
@@ -222,7 +221,9 @@ public class FragmentConfigBle extends BaseFragment implements ConfigContract.Bl
 
         isShowConnException = true;
 
-        leConnProgressDialog.isShowing();
+        if (leConnProgressDialog.isShowing()) {
+            leConnProgressDialog.dismiss();
+        }
         // The progress dialog stays up through the write and is closed by the result or, while
         // messages are armed, by a disconnect or exception.
         if (!produceProgressDialog.isShowing()) {
