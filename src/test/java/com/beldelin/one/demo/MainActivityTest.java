@@ -1,6 +1,9 @@
 package com.beldelin.one.demo;
 
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +15,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -19,6 +25,7 @@ import java.util.Set;
 
 import static com.beldelin.one.demo.DemoJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The scan screen: scanning for the BLE labels and reading one. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +54,22 @@ public class MainActivityTest {
         assertEquals("25.0", records.getJSONObject(0).getString("Temperature"));
         assertEquals("55", records.getJSONObject(0).getString("Humidity"));
         assertEquals("-5.5", records.getJSONObject(1).getString("Temperature"));
+    }
+
+    @Test
+    public void comingBackFromTheLocationSettingsScansAgain() {
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putInt(settings, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        MainActivity main = startScanScreen();
+        await("location dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, opened.intent.getAction());
+
+        // The user turns location on; the label nearby is found by the scan that follows.
+        Settings.Secure.putInt(settings, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        new BleLabel(ADDRESS, ID).advertise(-60);
+        shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, rows(main, 1).size());
     }
 }

@@ -88,7 +88,7 @@ public abstract class FragmentConnect extends BaseFragment implements BleContrac
                 // be granted by hand.
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", App.getmContext().getPackageName(), null));
-                startActivity(intent);
+                startActivityForResult(intent, 10);
                 ad.dismiss();
             }
         });
@@ -132,10 +132,10 @@ public abstract class FragmentConnect extends BaseFragment implements BleContrac
             @Override
             public void onClick(View view) {
 
-                // Opens the system location settings. getActivity() must be non-null when the
-                // button is pressed.
+                // Opens the system location settings; the fragment must be attached when the
+                // button is pressed. Coming back delivers code 11 to onActivityResult.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                getActivity().startActivity(intent);
+                startActivityForResult(intent, 11);
                 ad.dismiss();
 
             }

@@ -103,7 +103,7 @@ public abstract class FragmentScan extends BaseFragment implements BleContract.V
                 // refused location permission by hand.
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", App.getmContext().getPackageName(), null));
-                startActivity(intent);
+                startActivityForResult(intent, 10);
                 ad.dismiss();
             }
         });
@@ -148,7 +148,7 @@ public abstract class FragmentScan extends BaseFragment implements BleContract.V
             public void onClick(View view) {
 
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                getActivity().startActivity(intent);
+                startActivityForResult(intent, 11);
                 ad.dismiss();
 
             }
