@@ -205,13 +205,18 @@ public class FragmentScanBook extends FragmentScan implements BleContract.BookCo
                     MainActivity1.warning_delay = warning_time.getText().toString();
 
                     ((BleContract.BookConfigPresenter) presenter).bookAdapter(((BleScanItem) item).adapter);
-                    // Any failure in the request, including a non-numeric delay or interval, is
-                    // only printed. The dialog closes either way.
-                    try {
-                        sendHttpPost("https://bridge.labelcloud.example/api/Ble/DevConfig");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    // The request runs off the UI thread. Any failure in it, including a
+                    // non-numeric delay or interval, is only printed. The dialog closes either way.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                sendHttpPost("https://bridge.labelcloud.example/api/Ble/DevConfig");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                     ad.dismiss();
                 }
 
