@@ -7,8 +7,11 @@ import com.quadaria.label.driver.label.Label
 import com.quadaria.label.driver.label.LabelDriver
 import com.quadaria.label.driver.label.LabelManager
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Migration runs once per install, and only while legacy files are present; copying fans out to a
@@ -32,11 +35,7 @@ object LabelMigrator {
         SdkLog.debug("migrate isNeedMigrate= ${hasLegacyFiles()}, isMigrated= ${isMigrated(context)}")
         if (hasLegacyFiles() && !isMigrated(context)) {
             val labelManager: LabelManager = LabelDriver.labelManager
-            labelManager.getLabelList(LoadCallback())
-            val preferences = context.getSharedPreferences("driverTmRhMigrate", Context.MODE_PRIVATE)
-            // The flag is written right after the list is requested, not after the copies finish,
-            // so later calls skip migration either way.
-            preferences.edit().putBoolean("isMigrated", true).apply()
+            labelManager.getLabelList(LoadCallback(context))
         }
     }
 
@@ -99,35 +98,47 @@ object LabelMigrator {
         try {
             println("migrate copy data")
             val fu = FileUtils
-            fu.writeBytes(targetFile, fu.readBytes(legacyFile), false)
+            if (!fu.writeBytes(targetFile, fu.readBytes(legacyFile), false)) throw IOException("copy failed: " + targetFile.path)
         } catch (e: Exception) {
             e.printStackTrace()
             throw e
         }
     }
 
-    private class LoadCallback : LabelManager.LoadLabelsCallback {
+    private class LoadCallback(private val context: Context) : LabelManager.LoadLabelsCallback {
 
         override fun onLoadLabels(labels: List<out Label>) {
+            val remaining = AtomicInteger(labels.size)
+            val failed = AtomicBoolean(false)
             for (label in labels) {
                 // Tasks run in parallel, so labels finish in no fixed order.
-                executor.execute { migrateOne(label) }
+                executor.execute {
+                    if (!migrateOne(label)) failed.set(true)
+                    // The flag is written once every label's copy has succeeded, so an unavailable
+                    // list, a failed copy or a process that dies first leaves migration to the next call.
+                    if (remaining.decrementAndGet() == 0 && !failed.get()) {
+                        val preferences = context.getSharedPreferences("driverTmRhMigrate", Context.MODE_PRIVATE)
+                        preferences.edit().putBoolean("isMigrated", true).apply()
+                    }
+                }
             }
         }
 
         override fun onDataNotAvailable() {
         }
 
-        private fun migrateOne(label: Label) {
+        // False when the copy failed; the legacy files are then kept.
+        private fun migrateOne(label: Label): Boolean {
             println("migrate " + label.id)
             // Throws ClassCastException inside the pool task if the label is not a LabelImpl.
             val labelImpl = label as LabelImpl
             try {
                 copyLabelData(labelImpl)
             } catch (e: Exception) {
-                return
+                return false
             }
             migrateLabel(labelImpl)
+            return true
         }
     }
 }

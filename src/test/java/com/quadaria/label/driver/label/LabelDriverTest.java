@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.executor.ExecutorsHolder;
@@ -115,14 +116,26 @@ public class LabelDriverTest {
         File legacy = new File(LabelFileCache.getInstance().getSdkDir(), label.getId());
         assertTrue(legacy.mkdirs());
         Files.write(new File(legacy, setting.requireThSetting().getSerialNumber()).toPath(), new byte[]{0x1C, 0x11, 0x15, 0x7C});
-        LabelMigrator.INSTANCE.migrate(context);
-        for (int i = 0; i < 50 && setting.getFile().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        migrate();
         assertEquals(4, setting.getFile().length());
         assertEquals(0, legacy.listFiles().length);
         assertTrue(context.getSharedPreferences("driverTmRhMigrate", 0).getBoolean("isMigrated", false));
+    }
+
+    @Test
+    public void aMigrationThatCannotCopyKeepsTheLegacyFilesForTheNextStart() throws Exception {
+        LabelImpl label = bleLabel(6);
+        manager.addLabel(label);
+        drainDisk();
+        AbstractLabelSetting setting = (AbstractLabelSetting) label.getLabelSetting();
+        File legacy = new File(LabelFileCache.getInstance().getSdkDir(), label.getId());
+        assertTrue(legacy.mkdirs());
+        Files.write(new File(legacy, setting.requireThSetting().getSerialNumber()).toPath(), new byte[]{0x1C, 0x11, 0x15, 0x7C});
+        setting.getFile().delete();
+        assertTrue(setting.getFile().mkdirs()); // the label file can't be written
+        migrate();
+        assertEquals(1, legacy.listFiles().length);
+        assertFalse(context.getSharedPreferences("driverTmRhMigrate", 0).getBoolean("isMigrated", false));
     }
 
     @Test
@@ -161,6 +174,21 @@ public class LabelDriverTest {
 
     private File databaseFile() throws Exception {
         return new File(background(() -> LabelDatabase.Companion.getInstance(context).getOpenHelper().getWritableDatabase().getPath()));
+    }
+
+    /**
+     * Migrates as the driver's init does and waits until the migrator has handled every label of
+     * the list, which the disk thread reads and the main looper hands on.
+     */
+    private void migrate() throws Exception {
+        LabelMigrator.INSTANCE.migrate(context);
+        drainDisk();
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor migrator = (ThreadPoolExecutor) LabelMigrator.INSTANCE.getExecutor();
+        for (int i = 0; i < 50 && migrator.getCompletedTaskCount() < migrator.getTaskCount(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(migrator.getTaskCount(), migrator.getCompletedTaskCount());
     }
 
     private static void drainDisk() throws Exception {
